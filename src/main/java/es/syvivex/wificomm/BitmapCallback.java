@@ -1,0 +1,11 @@
+package es.syvivex.wificomm;
+
+import android.graphics.Bitmap;
+
+/**
+ * QrCodeGenerator$1 calls this on the thread that runs it, once the bitmap is filled.
+ */
+public interface BitmapCallback
+{
+	void onBitmapReady(Bitmap result);
+}

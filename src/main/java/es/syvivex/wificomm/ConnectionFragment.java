@@ -1,0 +1,68 @@
+package es.syvivex.wificomm;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+// Wifi conection Panel, wich displays everything nedded asociated with the managment of conections
+public final class ConnectionFragment extends android.support.v4.b.j {
+    public ProgressBar rmsProgressBar;
+    static String TAG = "ConectionFragment";
+    MainActivity activity;
+    SeekBar seekBar;
+    TextView titleText;
+
+    @Override
+    public final void a(Context context) {
+        super.a(context);
+        if (this.activity != null && this.activity.wifiService != null && this.activity.chatActive) {
+            this.activity.wifiService.bindRmsBar();
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        J = true;
+        return layoutInflater.inflate(R.layout.connection_fragment, viewGroup, false);
+    }
+
+    //Called when the fragment's activity is created
+    @Override
+    public final void o() {
+        super.o();
+        this.titleText = (TextView) P.findViewById(R.id.capture_config_title);
+        this.seekBar = (SeekBar) P.findViewById(R.id.rmsSeekBar);
+        this.rmsProgressBar = (ProgressBar) P.findViewById(R.id.rmsbar);
+        if (this.activity != null && this.activity.wifiService != null && this.activity.chatActive) {
+            this.activity.wifiService.bindRmsBar();
+        }
+
+        //On the preferences panel, we can move on the sensitivity slider
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            boolean tracking;
+            int progressAtStart;
+
+            //After the user has finished moving the seekbar, we notify the service
+            public final void onStopTrackingTouch(SeekBar seekBar) {
+                this.tracking = false;
+                if (seekBar.getProgress() != this.progressAtStart) {
+                    activity.wifiService.bufferSize = seekBar.getProgress();
+                    activity.sensitivity = seekBar.getProgress();
+                }
+            }
+
+            //When the user starts moving the seekbar, we get the initial progrress
+            public final void onStartTrackingTouch(SeekBar seekBar) {
+                this.tracking = true;
+                this.progressAtStart = seekBar.getProgress();
+            }
+
+            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            }
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package es.syvivex.wificomm;
+
+import java.util.TimerTask;
+
+final class MainActivity$13 extends TimerTask {
+    final MainActivity this$0;
+
+    MainActivity$13(MainActivity activity) {
+        super();
+        this.this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Refreshes only while a connection exists and its status is active; otherwise the tick
+        // does nothing.
+        if ((this.this$0.connection != null) && (this.this$0.connection.status.active)) {
+            this.this$0.refreshConnection();
+        }
+    }
+}

@@ -1,0 +1,75 @@
+package es.syvivex.wificomm;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.net.Uri;
+
+import com.google.a.b.a_2;
+import com.google.a.b_2;
+
+/**
+ * Draws text as a square black-and-white QR bitmap with side size.x/2 and passes it to the
+ * callback on the running thread. For example, size.x 1080 gives 540 by 540.
+ */
+final class QrCodeGenerator$1 implements Runnable
+{
+	final QrCodeGenerator generator;
+	final String text;
+	final Point size;
+	final BitmapCallback callback;
+
+	QrCodeGenerator$1(QrCodeGenerator generator, String text, Point size, BitmapCallback callback)
+	{
+		this.generator = generator;
+		this.text = text;
+		this.size = size;
+		this.callback = callback;
+	}
+
+	@Override
+	public final void run()
+	{
+		b_2 writer = new a_2();
+		// The text is URI-encoded first, so spaces and reserved characters appear percent-escaped
+		// in the code.
+		String finText = Uri.encode(text,"utf-8");
+		int bitmapSize = size.x/2;
+		com.google.a.a.b bm = null;
+
+		try
+		{
+			bm = writer.a(finText, com.google.a.a_2.QR_CODE,bitmapSize,bitmapSize);
+		}
+		catch (com.google.a.c e)
+		{
+			e.printStackTrace();
+		}
+
+		// RGB_565 is enough because only black and white pixels are written.
+		Bitmap ImageBitmap = Bitmap.createBitmap(bitmapSize,bitmapSize, Bitmap.Config.RGB_565);
+
+		int color;
+		for (int i1 = 0;i1 < bitmapSize;i1++)
+		{
+			for (int i2 = 0;i2 < bitmapSize;i2++)
+			{
+				if (bm.a(i1, i2))
+				{
+					color = Color.BLACK;
+				}
+				else
+				{
+					color = Color.WHITE;
+				}
+
+				ImageBitmap.setPixel(i1,i2,color);
+			}
+		}
+
+		if (ImageBitmap != null)
+		{
+			callback.onBitmapReady(ImageBitmap);
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package es.syvivex.wificomm;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+// Draws the box and value of a detected barcode on the overlay
+final class QrScannerGraphic extends GraphicTarget {
+    private static final int[] COLOR_CHOICES = {Color.BLUE, Color.CYAN, Color.GREEN};
+    private static int colorIndex = 0;
+    private volatile com.google.android.gms.d.a.a barcode;
+    private Paint boxPaint;
+    private Paint textPaint;
+
+    @Override
+    final void updateItem(Object item) {
+        this.barcode = (com.google.android.gms.d.a.a) item;
+        this.overlay.postInvalidate();
+    }
+
+    // constructor
+    QrScannerGraphic(QrScannerGraphicOverlay overlay) {
+        super(overlay);
+        QrScannerGraphic.colorIndex = (QrScannerGraphic.colorIndex + 1) % QrScannerGraphic.COLOR_CHOICES.length;
+        int i = QrScannerGraphic.COLOR_CHOICES[QrScannerGraphic.colorIndex];
+        this.boxPaint = new Paint();
+        this.boxPaint.setColor(i);
+        this.boxPaint.setStyle(Paint.Style.STROKE);
+        this.boxPaint.setStrokeWidth(4);
+        this.textPaint = new Paint();
+        this.textPaint.setColor(i);
+        this.textPaint.setTextSize(36);
+    }
+
+    @Override
+    public final void draw(Canvas canvas) {
+        com.google.android.gms.d.a.a barcode = this.barcode;
+        if (barcode != null) {
+            RectF rectF = new RectF(barcode.a());
+            rectF.left = translateX(rectF.left);
+            rectF.top = translateY(rectF.top);
+            rectF.right = translateX(rectF.right);
+            rectF.bottom = translateY(rectF.bottom);
+            canvas.drawRect(rectF, this.boxPaint);
+            canvas.drawText(barcode.c_3, rectF.left, rectF.bottom, this.textPaint);
+        }
+    }
+}

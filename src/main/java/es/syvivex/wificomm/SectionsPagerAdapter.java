@@ -1,0 +1,122 @@
+package es.syvivex.wificomm;
+
+import android.support.design.widget.CoordinatorLayout;
+
+/**
+ * Pages are 0 Wi-Fi list, 1 connection, 2 AP data and 3 QR scanner. Each created fragment is kept
+ * both here and on the activity.
+ */
+public final class SectionsPagerAdapter extends android.support.v4.b.t
+{
+	WifilistFragment wifiListFragment;
+	ConnectionFragment connectionFragment;
+	CameraFragment peerFragment;
+	APDataFragment dataFragment;
+	MainActivity activity;
+	String tag = "SectionsPagerAdapter";
+
+	public SectionsPagerAdapter(android.support.v4.b.o fm, MainActivity mainActivity)
+	{
+		super(fm);
+		activity = mainActivity;
+	}
+
+	@Override
+	public final android.support.v4.b.j a(int position)
+	{
+		// Each call builds a new fragment, and any position other than 0 to 3 gets a MainFragment.
+		android.support.v4.b.j fragment = new MainFragment();
+
+		if (position == 0)
+		{
+			wifiListFragment = new WifilistFragment();
+			wifiListFragment.activity = activity;
+			fragment = wifiListFragment;
+			activity.wifiListFragment = wifiListFragment;
+		}
+		else if (position == 3)
+		{
+			peerFragment = new CameraFragment();
+			peerFragment.activity = activity;
+			fragment = peerFragment;
+			activity.peerFragment = peerFragment;
+		}
+		else if (position == 1)
+		{
+			connectionFragment = new ConnectionFragment();
+			connectionFragment.activity = activity;
+			fragment = connectionFragment;
+			activity.connectionFragment = connectionFragment;
+		}
+		// This is a separate if, not an else-if. It still matches only position 2, so the result
+		// is the same.
+		if (position == 2)
+		{
+			dataFragment = new APDataFragment();
+			dataFragment.activity = activity;
+			fragment = dataFragment;
+			activity.dataFragment = dataFragment;
+		}
+
+		return fragment;
+	}
+
+	/**
+	 * Returns null on page 3, or when that page's P is still null.
+	 */
+	final CoordinatorLayout findCurrentCoordinator()
+	{
+		int currentItem = activity.viewPager.getCurrentItem();
+		CoordinatorLayout out = null;
+
+		switch (currentItem)
+		{
+			case 0:
+				if (wifiListFragment.P != null)
+				{
+					out = (CoordinatorLayout)wifiListFragment.P.findViewById(R.id.wifilist_coordinator);
+				}
+				break;
+			case 1:
+				if (connectionFragment.P != null)
+				{
+					out = (CoordinatorLayout)connectionFragment.P.findViewById(R.id.connection_coordinator);
+				}
+				break;
+			case 2:
+				if (dataFragment.P != null)
+				{
+					out = (CoordinatorLayout)dataFragment.P.findViewById(R.id.apdata_coordinator);
+				}
+				break;
+		}
+
+		return out;
+	}
+
+	/**
+	 * Titles come from string resources. Any position above 3 yields null.
+	 */
+	@Override
+	public final CharSequence b(int position)
+	{
+		String out = null;
+		switch (position)
+		{
+			case 0:
+				out = activity.getResources().getString(R.string.wificomm_wiflist_title);
+				break;
+			case 1:
+				out =  activity.getResources().getString(R.string.wificomm_network_users);
+				break;
+			case 2:
+				out =  activity.getResources().getString(R.string.wificomm_network_data);
+				break;
+			case 3:
+				out =  activity.getResources().getString(R.string.wificomm_QR_scanner);
+				break;
+		}
+
+		return out;
+	}
+}

@@ -1,0 +1,47 @@
+package es.syvivex.wificomm;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.util.Timer;
+
+public final class WifilistFragment extends android.support.v4.b.j {
+    static String TAG = "WifilistFragment";
+    MainActivity activity;
+    ListView wifiListView;
+
+    // Inflates the wifi list and hooks it up to the activity's adapter
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        J = true;
+        View inflate = layoutInflater.inflate(R.layout.wifilist_fragment, viewGroup, false);
+        this.wifiListView = (ListView) inflate.findViewById(R.id.wifiList_listview);
+        if (this.activity != null) {
+            this.activity.refreshWifiList();
+            this.activity.wifiListView = this.wifiListView;
+            this.wifiListView.setAdapter(this.activity.wifiListAdapter);
+        }
+        return inflate;
+    }
+
+    //Called when the fragment's activity is created
+    @Override
+    public final void o() {
+        super.o();
+        if (!this.activity.wifiInitialized) {
+            this.activity.initWifi();
+        }
+
+        //start the periodic task from MainActivity, every 5 seconds
+        MainActivity mainActivity = this.activity;
+        mainActivity.scanTimer = new Timer(false);
+        mainActivity.scanTask = new MainActivity$13(mainActivity);
+        mainActivity.scanTimer.schedule(mainActivity.scanTask, 5000, 5000);
+        if (this.activity.wifiManager.getScanResults() != null) {
+            this.activity.refreshWifiList();
+        }
+        this.activity.refreshViews();
+    }
+}
