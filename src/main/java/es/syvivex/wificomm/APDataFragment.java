@@ -36,11 +36,11 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
     public final void o() {
         super.o();
         this.activity = (MainActivity) this.g();
-        activity.fragmentHolder.apDataFragment = this;
+        activity.pagerAdapter.dataFragment = this;
         updateCreateApButton();
         bindViews();
         if (this.activity.wifiService == null) {
-            activity.refreshQueue.add(this);
+            activity.peerListeners.add(this);
         } else {
             updateViewVisibility();
             updateApState();

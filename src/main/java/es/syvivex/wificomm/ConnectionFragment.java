@@ -19,7 +19,7 @@ public final class ConnectionFragment extends android.support.v4.b.j {
     @Override
     public final void a(Context context) {
         super.a(context);
-        if (this.activity != null && this.activity.wifiService != null && this.activity.chatActive) {
+        if (this.activity != null && this.activity.wifiService != null && this.activity.wifiService.isChatActive()) {
             this.activity.wifiService.bindRmsBar();
         }
     }
@@ -37,7 +37,7 @@ public final class ConnectionFragment extends android.support.v4.b.j {
         this.titleText = (TextView) P.findViewById(R.id.capture_config_title);
         this.seekBar = (SeekBar) P.findViewById(R.id.rmsSeekBar);
         this.rmsProgressBar = (ProgressBar) P.findViewById(R.id.rmsbar);
-        if (this.activity != null && this.activity.wifiService != null && this.activity.chatActive) {
+        if (this.activity != null && this.activity.wifiService != null && this.activity.wifiService.isChatActive()) {
             this.activity.wifiService.bindRmsBar();
         }
 
@@ -51,7 +51,7 @@ public final class ConnectionFragment extends android.support.v4.b.j {
                 this.tracking = false;
                 if (seekBar.getProgress() != this.progressAtStart) {
                     activity.wifiService.bufferSize = seekBar.getProgress();
-                    activity.sensitivity = seekBar.getProgress();
+                    activity.cutAmplitude = seekBar.getProgress();
                 }
             }
 

@@ -73,7 +73,7 @@ final class ControlProtocol$1 implements Runnable {
                             }
                         }
                         control.service.activity.runOnUiThread(new ControlProtocol$3(control));
-                        control.service.activity.onPeerAnnounced();
+                        control.service.activity.postRefresh();
                     }
                 }
             }

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Handles taps on the network list. The behaviour depends on the clicked item's type, saved flag,
- * capabilities and status, and the same position indexes both devices and activity.p2pDevices.
+ * capabilities and status. A Wi-Fi Direct row keeps its index in activity.p2pPeers as networkId.
  */
 public final class DeviceClickListener implements AdapterView.OnItemClickListener
 {
@@ -99,7 +99,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
 
                             service.wifiConfig.connect(devices.get(position).ssid, null, devices.get(position).saved, devices.get(position).level);
 
-                            activity.refreshNetworkList();
+                            activity.refreshWifiList();
 
                             return;
                         }
@@ -107,10 +107,10 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
 
                 }
             }else{
-                devices.get(position).capabilities.equals("EMPTY LIST");
+                "EMPTY LIST".equals(devices.get(position).capabilities);
             }
 
-            if(devices.get(position).capabilities.equals("WIFI_DISABLED")) {
+            if("WIFI_DISABLED".equals(devices.get(position).capabilities)) {
                 //Alert Dialog Builder
                 final AlertDialog.Builder aler = new AlertDialog.Builder(context);
                 //Created dialog View
@@ -124,7 +124,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                     public final void onClick(DialogInterface dialog, int which) {
                         // OK hands over to the activity to turn wifi on, and Cancel only closes
                         // the dialog.
-                        activity.enableWifi();
+                        activity.enableWifiIfNeeded();
 
                     }
                 });
@@ -152,7 +152,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                 //Set reference status
                 service.setSoftApState(1);
                 //Declare wifidevice
-                WifiP2pDevice device = activity.p2pDevices.get( position );
+                WifiP2pDevice device = activity.p2pPeers.get( devices.get(position).networkId );
                 //Create wifieconfig
                 WifiP2pConfig config = new WifiP2pConfig();
                 //Set device adress
@@ -160,7 +160,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                 //Set wps device
                 config.wps.setup = WpsInfo.PBC;
                 //Connect
-                activity.wifiDirect.p2pManager.connect(activity.wifiDirect.p2pChannel, config, new WifiP2pManager.ActionListener() {
+                activity.wifiService.p2pManager.connect(activity.wifiService.p2pChannel, config, new WifiP2pManager.ActionListener() {
 
                     @Override
                     public final void onSuccess() {

@@ -14,7 +14,7 @@ final class MainActivity$13 extends TimerTask {
     public final void run() {
         // Refreshes only while a connection exists and its status is active; otherwise the tick
         // does nothing.
-        if ((this.this$0.connection != null) && (this.this$0.connection.status.active)) {
+        if ((this.this$0.wifiService != null) && (this.this$0.wifiService.chatEngine.isStreaming)) {
             this.this$0.refreshConnection();
         }
     }

@@ -13,7 +13,7 @@ final class MainActivity$15 extends TimerTask {
     @Override
     public final void run() {
         // Scan requests are made only while scanning is enabled.
-        if (this.this$0.scanEnabled) {
+        if (this.this$0.timerActive) {
             this.this$0.wifiManager.startScan();
         }
 

@@ -16,12 +16,12 @@ final class MainActivity$28 implements Runnable {
         // Warns only when Wi-Fi is off while a network is set. The snackbar action records the
         // request and turns Wi-Fi on.
         if ((!this.this$0.wifiManager.isWifiEnabled()) && (this.this$0.currentNetwork != null)) {
-            if (this.this$0.activePage.getAnchorView() != null) {
-                Snackbar.a(this.this$0.activePage.getAnchorView(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
+            if (this.this$0.pagerAdapter.findCurrentCoordinator() != null) {
+                Snackbar.a(this.this$0.pagerAdapter.findCurrentCoordinator(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        MainActivity$28.this.this$0.wifiEnableRequested = true;
-                        MainActivity$28.this.this$0.enableWifi();
+                        MainActivity$28.this.this$0.activatedWifi = true;
+                        MainActivity$28.this.this$0.enableWifiIfNeeded();
                     }
                 }).a();
             } else {
@@ -30,8 +30,8 @@ final class MainActivity$28 implements Runnable {
                 Snackbar.a(this.this$0.viewPager.getRootView(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        MainActivity$28.this.this$0.wifiEnableRequested = true;
-                        MainActivity$28.this.this$0.enableWifi();
+                        MainActivity$28.this.this$0.activatedWifi = true;
+                        MainActivity$28.this.this$0.enableWifiIfNeeded();
                     }
                 }).a();
             }

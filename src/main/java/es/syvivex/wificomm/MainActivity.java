@@ -219,7 +219,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
 
             // Periodic scanning starts only when this device is not acting as the access point.
-            if (!wifiService.chatState.isApActive()) {
+            if (!wifiService.chatState.isConnected()) {
                 startStatusTimer();
             }
             // A QR result that arrived before binding is applied once here and then discarded.
@@ -229,7 +229,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
 
             if (activatedWifi) {
-                wifiService.activatedWifi = true;
+                wifiService.wifiToDisable = true;
             }
             // Messengers are exchanged both ways so the service can post updates to
             // MessageHandler.
@@ -314,6 +314,8 @@ public class MainActivity extends android.support.v7.app.c {
     List<ScanResult> scanResults;
     ConnectivityManager connectivityManager;
     Wificomm_Service wifiService;
+    WifiInfo currentNetwork;
+    boolean wifiInitialized;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -394,6 +396,7 @@ public class MainActivity extends android.support.v7.app.c {
         p2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         p2pIntentFilter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
         connectivityIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        checkWifiState();
     }
 
     final void enableWifiIfNeeded() {
@@ -691,7 +694,7 @@ public class MainActivity extends android.support.v7.app.c {
             // camera. Each tab expands its own FABs, with icons and labels set from the current
             // service state.
             if (viewPager.getCurrentItem() == 0) {
-                if (wifiService.chatState.isApActive()) {
+                if (wifiService.chatState.isConnected()) {
                     fabCreateWifi.setImageResource(R.drawable.delete_wifi_v4);
                     fabCreateWifiLabel.setText(R.string.wificomm_DisableAP);
                 } else {
@@ -701,17 +704,17 @@ public class MainActivity extends android.support.v7.app.c {
                 showFabs(fabCreateWifi, fabScanQrCode);
             }
             if (viewPager.getCurrentItem() == 2) {
-                if (wifiService.chatState.isApActive()) {
+                if (wifiService.chatState.isConnected()) {
                     fabApInPeerfragment.setImageResource(R.drawable.delete_wifi_v4);
                     fabApInPeerfragmentLabel.setText(R.string.wificomm_DisableAP);
                 } else {
                     fabApInPeerfragment.setImageResource(R.drawable.new_wifi_v4);
                     fabApInPeerfragmentLabel.setText(R.string.wificomm_EnableAP);
                 }
-                boolean hasPassword = wifiService.chatState.hasPassword();
+                boolean hasPassword = !wifiService.chatState.passphrase.isEmpty();
                 // The share FAB is offered only when a password exists and hasPassword reports
                 // true.
-                if (wifiService.chatState.password != null & hasPassword) {
+                if (wifiService.chatState.passphrase != null & hasPassword) {
                     showFabs(fabApInPeerfragment, fabShareAp);
                 } else {
                     showFabs(fabApInPeerfragment);
@@ -751,7 +754,7 @@ public class MainActivity extends android.support.v7.app.c {
                     fabRecordLabel.setText(R.string.wificomm_start_recording);
                     fabRecord.setImageResource(R.drawable.ic_save_white_24dp);
                 }
-                if (wifiService.chatState.isApActive()) {
+                if (wifiService.chatState.isConnected()) {
                     fabAp.setImageResource(R.drawable.delete_wifi_v4);
                     fabApLabel.setText(R.string.wificomm_DisableAP);
                 } else {
@@ -761,9 +764,9 @@ public class MainActivity extends android.support.v7.app.c {
                 ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // The FABs shown depend on state: access point and streaming, streaming only, or
                 // neither.
-                if (wifiService.chatState.isApActive() & wifiService.streamer.active) {
+                if (wifiService.chatState.isConnected() & wifiService.chatEngine.isStreaming) {
                     showFabs(fabAp, fabMute, fabSilence, fabSpeaker);
-                } else if (wifiService.streamer.active) {
+                } else if (wifiService.chatEngine.isStreaming) {
                     showFabs(fabDisconnect, fabMute, fabSilence, fabSpeaker);
                 } else {
                     showFabs(fabAp, fabConnectionScanQr);
@@ -791,7 +794,7 @@ public class MainActivity extends android.support.v7.app.c {
         if (peerFragment.cameraSource != null) {
             // Toggles between facing values 0 and 1: 0 gives 1 and 1 gives 0. The old camera is
             // released before a new source is created.
-            peerFragment.cameraFacing = (peerFragment.cameraSource.facing - 1) * -1;
+            peerFragment.cameraFacing = (peerFragment.cameraSource.b - 1) * -1;
             peerFragment.releaseCamera();
         }
         peerFragment.createCameraSource();
@@ -857,7 +860,7 @@ public class MainActivity extends android.support.v7.app.c {
             }
             // The service is stopped on exit only if nothing needs it: no kept receivers, no
             // active access point and no running chat.
-            if (serviceBound & isFinishing() && !wifiService.keepReceivers && !wifiService.chatState.isApActive() && !wifiService.isChatActive()) {
+            if (serviceBound & isFinishing() && !wifiService.keepReceivers && !wifiService.chatState.isConnected() && !wifiService.isChatActive()) {
                 unbindService(serviceConnection);
                 stopService(serviceIntent);
             }
@@ -1015,19 +1018,19 @@ public class MainActivity extends android.support.v7.app.c {
 
     private void joinSharedNetwork(final String ssid, final String password) {
         if (wifiService != null) {
-            // The connect string is the SSID, then the two characters backslash and dot, then the
-            // password. The same connect call takes raw QR contents in onActivityResult.
-            wifiService.wifiConfig.connect(ssid + "\\." + password, null, false, -1);
-            wifiService.chatState.connectTo(ssid, password);
+            // The connect string is the SSID, then "//.", then the password, the form WifiConnector
+            // splits. The same connect call takes raw QR contents in onActivityResult.
+            wifiService.wifiConfig.connect(ssid + "//." + password, null, false, -1);
+            wifiService.chatState.setNetwork(ssid, password);
         } else {
-            new StringBuilder("Null Wificomm Service, retarding connection to ").append(ssid).append("\\.").append(password);
+            new StringBuilder("Null Wificomm Service, retarding connection to ").append(ssid).append("//.").append(password);
             // If the service is not bound yet, connect is retried once after 1000 ms on the main
-            // thread. The retry does not call connectTo.
+            // thread. The retry does not call setNetwork.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new StringBuilder("Null Wificomm Service, Retriying connection to ").append(ssid).append("\\.").append(password);
-                    wifiService.wifiConfig.connect(ssid + "\\." + password, null, false, -1);
+                    new StringBuilder("Null Wificomm Service, Retriying connection to ").append(ssid).append("//.").append(password);
+                    wifiService.wifiConfig.connect(ssid + "//." + password, null, false, -1);
                 }
             }, 1000);
         }
@@ -1039,10 +1042,10 @@ public class MainActivity extends android.support.v7.app.c {
         super.onCreateContextMenu(menu, v, menuInfo);
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
         if (v.getId() == R.id.wifiList_listview) {
-            // Rows of type 4 get no context menu. Rows whose address is "EMPTY LIST" are
+            // Rows of type 4 get no context menu. Rows whose capabilities are "EMPTY LIST" are
             // placeholders, so a long press on them opens the help overlay instead.
             if (wifiEntries.get(acmi.position).type != 4) {
-                if (wifiEntries.get(acmi.position).address.equals("EMPTY LIST")) {
+                if ("EMPTY LIST".equals(wifiEntries.get(acmi.position).capabilities)) {
                     showHelpOverlay();
                 } else {
                     menu.setHeaderTitle(wifiEntries.get(acmi.position).ssid);
@@ -1192,12 +1195,12 @@ public class MainActivity extends android.support.v7.app.c {
 
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
-        // Request code 0 is the QR scan. Its text comes in the "SCAN_RESULT" extra, with "%20"
-        // turned back into spaces.
+        // Request code 0 is the QR scan. Its text comes in the "SCAN_RESULT" extra, percent-escaped
+        // as QrCodeGenerator$1 wrote it, and is decoded back.
         if (reqCode == 0) {
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
-                contents = contents.replace("%20", " ");
+                contents = Uri.decode(contents);
                 new StringBuilder("contents: ").append(contents).append(" On activitie ");
                 if (serviceBound) {
                     wifiService.wifiConfig.connect(contents, null, false, -1);
@@ -1213,7 +1216,7 @@ public class MainActivity extends android.support.v7.app.c {
 
     public final void showCreateApDialog() {
         AlertDialog.Builder createAPDialog = new AlertDialog.Builder(context);
-        if (!wifiService.chatState.isApActive()) {
+        if (!wifiService.chatState.isConnected()) {
             LayoutInflater apMenuInflator = getLayoutInflater();
             View dialogView = apMenuInflator.inflate(R.layout.createapdialog, null);
             createAPDialog.setView(dialogView);
@@ -1247,7 +1250,7 @@ public class MainActivity extends android.support.v7.app.c {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-        } else if (wifiService.chatState.isApActive()) {
+        } else if (wifiService.chatState.isConnected()) {
             LayoutInflater apMenuInflator = getLayoutInflater();
             View dialogView = apMenuInflator.inflate(R.layout.delete_ap, null);
             createAPDialog.setView(dialogView);
@@ -1274,11 +1277,11 @@ public class MainActivity extends android.support.v7.app.c {
             if (!helpShowing) {
                 NetworkInfo wifi = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                if (wifiService != null && wifiService.chatState.isApActive()) {
+                if (wifiService != null && wifiService.chatState.isConnected()) {
                     wifiEntries.add(new WifiItem(2, getResources().getString(R.string.wificomm_you_are_ap),
                             "EMPTY LIST", scanCount));
                 } else if (wifi.isConnected()) {
-                    WifiInfo currentNetwork = wifiManager.getConnectionInfo();
+                    currentNetwork = wifiManager.getConnectionInfo();
                     // getSSID() returns the name in double quotes, so they are stripped before the
                     // name is listed and compared with scan SSIDs.
                     if (!currentNetwork.getSSID().equals(null)) {
@@ -1330,7 +1333,7 @@ public class MainActivity extends android.support.v7.app.c {
                         // The placeholder is added only while handling index 0, and only if that
                         // result has a non-empty SSID and nothing else made it into the list.
                         if (scanCount == 0 && wifiEntries.isEmpty()) {
-                            if (wifiService.chatState.isApActive()) {
+                            if (wifiService.chatState.isConnected()) {
                                 wifiEntries.add(new WifiItem(2, getResources().getString(R.string.wificomm_you_are_ap),
                                         "EMPTY LIST", scanCount));
                             } else {
@@ -1364,6 +1367,20 @@ public class MainActivity extends android.support.v7.app.c {
 
             wifiListAdapter.notifyDataSetChanged();
         }
+    }
+
+    final void initWifi() {
+        registerReceiver(p2pReceiver, p2pIntentFilter);
+        p2pReceiverRegistered = true;
+        wifiInitialized = true;
+    }
+
+    final void checkWifiState() {
+        runOnUiThread(new MainActivity$28(this));
+    }
+
+    final void refreshConnection() {
+        runOnUiThread(new ControlProtocol$3(wifiService.chatController));
     }
 
     final void postRefresh() {
@@ -1487,7 +1504,7 @@ public class MainActivity extends android.support.v7.app.c {
     public void StartStreaming() {
         // All three paths pass the current seek bar value as the cut amplitude. Only the plain
         // Wi-Fi path marks the connection state true first.
-        if (wifiService.chatState.isApActive()) {
+        if (wifiService.chatState.isConnected()) {
             SeekBar seekBar = (SeekBar) findViewById(R.id.rmsSeekBar);
             wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
@@ -2024,7 +2041,7 @@ public class MainActivity extends android.support.v7.app.c {
     public void CreateAP(View view) {
         drawerLayout.b();
         // The stored network id is cleared before the dialog opens.
-        wifiService.chatState.clearNetworkId();
+        wifiService.chatState.ownerId = -1;
         showCreateApDialog();
         collapseFabs();
     }
@@ -2051,8 +2068,8 @@ public class MainActivity extends android.support.v7.app.c {
         drawerLayout.b();
         wifiService.stopChat();
         // Disables the network recorded in chatState, then clears the record.
-        wifiManager.disableNetwork(wifiService.chatState.networkId);
-        wifiService.chatState.clearNetworkId();
+        wifiManager.disableNetwork(wifiService.chatState.ownerId);
+        wifiService.chatState.ownerId = -1;
         refreshWifiList();
         updateDrawerViews();
         collapseFabs();
@@ -2065,7 +2082,7 @@ public class MainActivity extends android.support.v7.app.c {
         String shareKey = "&PASSWORD=";
 
         // The query keys must match the ones onResume reads from ACTION_VIEW links.
-        String share = prefix + shareID + shareNeT + Uri.encode(wifiService.chatState.ssid) + shareKey + wifiService.chatState.password;
+        String share = prefix + shareID + shareNeT + Uri.encode(wifiService.chatState.ssid) + shareKey + wifiService.chatState.passphrase;
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, share);
@@ -2102,7 +2119,7 @@ public class MainActivity extends android.support.v7.app.c {
                 disconnectLayout.setVisibility(View.GONE);
                 shareWifiLayout.setVisibility(View.GONE);
             }
-            if (wifiService.chatState.isApActive()) {
+            if (wifiService.chatState.isConnected()) {
                 managerImage.setImageResource(R.drawable.delete_wifi_v4);
                 managerText.setText(R.string.wificomm_drawer_deletewifi);
                 wifiData.setVisibility(View.VISIBLE);
@@ -2122,8 +2139,8 @@ public class MainActivity extends android.support.v7.app.c {
                 managerImage.setImageResource(R.drawable.new_wifi_v4);
                 managerText.setText(R.string.wificomm_Create);
             }
-            if (wifiService.streamer.active) {
-                if (wifiService.chatState.password != "") {
+            if (wifiService.chatEngine.isStreaming) {
+                if (wifiService.chatState.passphrase != "") {
                     shareWifiLayout.setVisibility(View.VISIBLE);
                 }
                 muteAllLayout.setVisibility(View.VISIBLE);

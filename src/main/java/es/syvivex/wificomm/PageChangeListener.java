@@ -21,18 +21,18 @@ public final class PageChangeListener implements ViewPager.f
 	@Override
 	public final void b(int position)
 	{
-		activity.updateFragments();
+		activity.collapseFabs();
 
 		// Each reference is copied only when the adapter has created it; otherwise the activity
 		// keeps its earlier one. wifiListFragment is copied even when null.
-		if (activity.sectionsPagerAdapter.connectionFragment != null)
-			activity.connectionFragment = activity.sectionsPagerAdapter.connectionFragment;
-		if (activity.sectionsPagerAdapter.peerFragment != null)
-			activity.peerFragment = activity.sectionsPagerAdapter.peerFragment;
+		if (activity.pagerAdapter.connectionFragment != null)
+			activity.streamFragment = activity.pagerAdapter.connectionFragment;
+		if (activity.pagerAdapter.peerFragment != null)
+			activity.peerFragment = activity.pagerAdapter.peerFragment;
 
-		activity.wifiListFragment = activity.sectionsPagerAdapter.wifiListFragment;
-		if (activity.sectionsPagerAdapter.dataFragment != null)
-			activity.dataFragment = activity.sectionsPagerAdapter.dataFragment;
+		activity.connectionFragment = activity.pagerAdapter.wifiListFragment;
+		if (activity.pagerAdapter.dataFragment != null)
+			activity.dataFragment = activity.pagerAdapter.dataFragment;
 
 		// Page 3 holds the CameraFragment, so the camera runs only while that page is selected and
 		// is stopped on every other page.
@@ -46,8 +46,8 @@ public final class PageChangeListener implements ViewPager.f
 			activity.dataFragment.activity = activity;
 		}
 
-		if (position == 1) activity.showConnectionPage();
-		if (position == 0) activity.showWifiListPage();
+		if (position == 1) activity.setupUserListView();
+		if (position == 0) activity.setupWifiListView();
 	}
 
 	@Override

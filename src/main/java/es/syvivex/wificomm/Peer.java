@@ -44,7 +44,7 @@ public final class Peer
 						AudioManager.STREAM_VOICE_CALL,
 						service.sessionMode,
 						AudioFormat.CHANNEL_OUT_MONO,
-						service.audioEncoding,
+						service.channelCount,
 						service.pendingState,
 						AudioTrack.MODE_STREAM
 				);

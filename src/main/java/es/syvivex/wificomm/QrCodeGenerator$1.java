@@ -5,8 +5,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 
-import com.google.a.b.a_2;
-import com.google.a.b_2;
+import com.google.zxing.Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * Draws text as a square black-and-white QR bitmap with side size.x/2 and passes it to the
@@ -30,18 +30,18 @@ final class QrCodeGenerator$1 implements Runnable
 	@Override
 	public final void run()
 	{
-		b_2 writer = new a_2();
+		Writer writer = new QRCodeWriter();
 		// The text is URI-encoded first, so spaces and reserved characters appear percent-escaped
 		// in the code.
 		String finText = Uri.encode(text,"utf-8");
 		int bitmapSize = size.x/2;
-		com.google.a.a.b bm = null;
+		com.google.zxing.common.BitMatrix bm = null;
 
 		try
 		{
-			bm = writer.a(finText, com.google.a.a_2.QR_CODE,bitmapSize,bitmapSize);
+			bm = writer.encode(finText, com.google.zxing.BarcodeFormat.QR_CODE,bitmapSize,bitmapSize);
 		}
-		catch (com.google.a.c e)
+		catch (com.google.zxing.WriterException e)
 		{
 			e.printStackTrace();
 		}
@@ -54,7 +54,7 @@ final class QrCodeGenerator$1 implements Runnable
 		{
 			for (int i2 = 0;i2 < bitmapSize;i2++)
 			{
-				if (bm.a(i1, i2))
+				if (bm.get(i1, i2))
 				{
 					color = Color.BLACK;
 				}

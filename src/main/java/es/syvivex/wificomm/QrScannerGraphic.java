@@ -14,7 +14,7 @@ final class QrScannerGraphic extends GraphicTarget {
     private Paint textPaint;
 
     @Override
-    final void updateItem(Object item) {
+    final void deliver(Object item) {
         this.barcode = (com.google.android.gms.d.a.a) item;
         this.overlay.postInvalidate();
     }

@@ -32,7 +32,7 @@ public final class SectionsPagerAdapter extends android.support.v4.b.t
 			wifiListFragment = new WifilistFragment();
 			wifiListFragment.activity = activity;
 			fragment = wifiListFragment;
-			activity.wifiListFragment = wifiListFragment;
+			activity.connectionFragment = wifiListFragment;
 		}
 		else if (position == 3)
 		{
@@ -46,7 +46,7 @@ public final class SectionsPagerAdapter extends android.support.v4.b.t
 			connectionFragment = new ConnectionFragment();
 			connectionFragment.activity = activity;
 			fragment = connectionFragment;
-			activity.connectionFragment = connectionFragment;
+			activity.streamFragment = connectionFragment;
 		}
 		// This is a separate if, not an else-if. It still matches only position 2, so the result
 		// is the same.
@@ -59,6 +59,12 @@ public final class SectionsPagerAdapter extends android.support.v4.b.t
 		}
 
 		return fragment;
+	}
+
+	@Override
+	public final int getCount()
+	{
+		return 4;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 
 /**
- * Registers itself on the given activity and keeps activity.wifiEnabled in step with wifi state
+ * Registers itself on the given activity and keeps activity.lastWifiStatus in step with wifi state
  * broadcasts.
  */
 public final class WifiStateReceiver extends BroadcastReceiver {
@@ -34,23 +34,23 @@ public final class WifiStateReceiver extends BroadcastReceiver {
         //If wifi is now disabled
         if( b.getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_DISABLED ){
             //If the previous state was enabled
-            if( b.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED && activity.wifiEnabled){
+            if( b.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED && activity.lastWifiStatus){
                 // Refresh the activity after a short delay
                 new Handler().postDelayed( new Runnable() {
                     // Runs 3000 ms later on the thread that created the Handler.
                     @Override
                     public final void run() {
-                        activity.showProgressAsyntask();
-                        activity.scanNetworks();
+                        activity.updateDrawerViews();
+                        activity.refreshWifiList();
                     }
                 }, 3000L);
             }
             // Cleared after the check so that the check above still sees the earlier value.
-            activity.wifiEnabled = false;
+            activity.lastWifiStatus = false;
         }
 
         if(b.getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED){
-            activity.wifiEnabled = true;
+            activity.lastWifiStatus = true;
         }
 
 

@@ -67,6 +67,8 @@ public class Wificomm_Service extends Service {
     int bufferSize;
     int gainLevel;
     boolean useAudioFocus;
+    int pendingState;
+    boolean speakerOn;
     ProgressBar rmsBar;
     SeekBar volumeBar;
 
@@ -164,7 +166,7 @@ public class Wificomm_Service extends Service {
             chatController.broadcastTimer.cancel();
             chatController.peers.removeAll(chatController.peers);
             // The activity is refreshed after the peers are removed, so it shows an empty list.
-            activity.refreshChatState();
+            activity.updateDrawerViews();
             chatController.peers.clear();
             activity.updatePeerList(chatController.peers);
             audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
@@ -217,7 +219,7 @@ public class Wificomm_Service extends Service {
             // The peer list is emptied so a restart does not keep peers from the previous session.
             chatController.peers.removeAll(chatController.peers);
             chatController.running = true;
-            chatController.listenerThread = new Thread(new ControlListenerRunnable(chatController));
+            chatController.listenerThread = new Thread(new ControlProtocol$1(chatController));
             // A freshly constructed thread is never alive, so start() always runs here.
             if (!chatController.listenerThread.isAlive()) {
                 chatController.listenerThread.start();
@@ -230,7 +232,7 @@ public class Wificomm_Service extends Service {
             // set. Otherwise it is the part of the first Google account name before '@', followed
             // by "@". InetAddress.toString() puts a host-name part and "/" before the IP, so both
             // appear in the bytes.
-            if (chatController.service.activity.userName.equals("")) {
+            if (chatController.service.activity.nickname.equals("")) {
                 // No user name set, fall back to the first Google account
                 AccountManager am = chatController.service.activity.accountManager;
                 Account[] accounts = am.getAccountsByType("com.google");
@@ -239,24 +241,24 @@ public class Wificomm_Service extends Service {
                 String finalVal =  origen+"@";
                 originBytes = finalVal.getBytes();
             } else {
-                String finalVal =  chatController.service.activity.userName+"@"+ chatController.service.getLocalAddress();
+                String finalVal =  chatController.service.activity.nickname+"@"+ chatController.service.getLocalAddress();
                 originBytes = finalVal.getBytes();
             }
 
-            ControlBroadcastTask output = new ControlBroadcastTask(chatController, originBytes);
+            ControlProtocol$2 output = new ControlProtocol$2(chatController, originBytes);
             // The first control broadcast goes out after 5 s, then one every 10 s. Timer(false)
             // uses a non-daemon thread, and stopChat() cancels it.
             chatController.broadcastTimer.schedule(output, 5000L, 10000L);
             AudioStreamer audioStreamer = chatEngine;
-            Thread engincoderthread = new Thread(new AudioEncoderRunnable(audioStreamer));
+            Thread engincoderthread = new Thread(new AudioStreamer$2(audioStreamer));
             if (!engincoderthread.isAlive()) {
                 engincoderthread.start();
             }
-            Thread enginreceiverthread = new Thread(new AudioReceiverRunnable(audioStreamer));
+            Thread enginreceiverthread = new Thread(new AudioStreamer$1(audioStreamer));
             if (!enginreceiverthread.isAlive()) {
                 enginreceiverthread.start();
             }
-            this.activity.refreshChatState();
+            this.activity.updateDrawerViews();
             try {
                 clientMessenger.send(Message.obtain(null, 1));
             } catch (RemoteException rexc) {
@@ -529,6 +531,9 @@ public class Wificomm_Service extends Service {
 
 
     public final class LocalBinder extends Binder {
+        Wificomm_Service getService() {
+            return Wificomm_Service.this;
+        }
     }
 
     /**
@@ -598,7 +603,7 @@ public class Wificomm_Service extends Service {
     public final boolean startSoftAp() {
         if (!activity.wifiManager.isWifiEnabled()) {
             //AUTOSTART WIFI
-            activity.enableWifi();
+            activity.enableWifiIfNeeded();
         }
         //DISCONNECT FROM THE CURRENT NETWORK
         activity.wifiManager.disableNetwork(activity.wifiManager.getConnectionInfo().getNetworkId());
@@ -719,6 +724,7 @@ public class Wificomm_Service extends Service {
     /*---- Engine Manipulation Methods ----*/
     public final void setScoActive(boolean active) {
         chatEngine.isStreaming = active;
+        running = active;
     }
 
     public final void setGroupActive(boolean active) {

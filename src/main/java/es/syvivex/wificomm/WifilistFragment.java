@@ -36,12 +36,12 @@ public final class WifilistFragment extends android.support.v4.b.j {
 
         //start the periodic task from MainActivity, every 5 seconds
         MainActivity mainActivity = this.activity;
-        mainActivity.scanTimer = new Timer(false);
-        mainActivity.scanTask = new MainActivity$13(mainActivity);
-        mainActivity.scanTimer.schedule(mainActivity.scanTask, 5000, 5000);
+        mainActivity.refreshTimer = new Timer(false);
+        mainActivity.refreshTask = new MainActivity$13(mainActivity);
+        mainActivity.refreshTimer.schedule(mainActivity.refreshTask, 5000, 5000);
         if (this.activity.wifiManager.getScanResults() != null) {
             this.activity.refreshWifiList();
         }
-        this.activity.refreshViews();
+        this.activity.updateDrawerViews();
     }
 }

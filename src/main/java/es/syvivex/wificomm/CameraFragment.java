@@ -1,0 +1,104 @@
+package es.syvivex.wificomm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.android.gms.d.a_2;
+
+import java.io.IOException;
+
+// QR scanner panel: runs the camera while its page is shown and joins the network of a scanned code
+public final class CameraFragment extends android.support.v4.b.j implements QrTracker.ConnectTask {
+    static String TAG = "CameraFragment";
+    MainActivity activity;
+    Camera camera;
+    a_2 cameraSource;
+    int cameraFacing = 0;
+    CameraSourcePreview preview;
+    QrScannerGraphicOverlay graphicOverlay;
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        J = true;
+        View inflate = layoutInflater.inflate(R.layout.qrscanner_fragment, viewGroup, false);
+        this.preview = (CameraSourcePreview) inflate.findViewById(R.id.preview);
+        this.graphicOverlay = (QrScannerGraphicOverlay) inflate.findViewById(R.id.graphicOverlay);
+        return inflate;
+    }
+
+    // Sets the focus mode only when the camera supports it
+    static void setFocusMode(Camera camera, String focusMode) {
+        Camera.Parameters parameters = camera.getParameters();
+        if (parameters.getSupportedFocusModes().contains(focusMode)) {
+            parameters.setFocusMode(focusMode);
+            camera.setParameters(parameters);
+        }
+    }
+
+    final void createCameraSource() {
+        this.cameraSource = new a_2(this.cameraFacing, new QrScannerTrackerFactory(this.graphicOverlay, this), new CameraOpened());
+    }
+
+    // The preview starts the source once its surface exists
+    final void startCameraSource() {
+        this.preview.cameraSource = this.cameraSource;
+        this.preview.graphicOverlay = this.graphicOverlay;
+        this.preview.startRequested = true;
+        try {
+            this.preview.startCamera();
+        } catch (IOException e) {
+            releaseCamera();
+        }
+    }
+
+    // Page 3 selected
+    final void startCamera() {
+        // Nothing to show the camera in until the view exists
+        if (this.preview == null) {
+            return;
+        }
+        if (this.cameraSource == null) {
+            createCameraSource();
+        }
+        startCameraSource();
+    }
+
+    // Page 3 left: the source is kept for the next start
+    final void stopCamera() {
+        if (this.preview != null) {
+            this.preview.startRequested = false;
+        }
+        if (this.cameraSource != null) {
+            this.cameraSource.a();
+        }
+        this.camera = null;
+    }
+
+    final void releaseCamera() {
+        stopCamera();
+        this.cameraSource = null;
+    }
+
+    // Joins the network the code names, as a scanned code in onActivityResult
+    @Override
+    public void success(final String code) {
+        this.activity.runOnUiThread(new Runnable() {
+            public void run() {
+                CameraFragment.this.activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+            }
+        });
+    }
+
+    // Run by the camera source once its camera is open
+    private final class CameraOpened implements Runnable {
+        @Override
+        public final void run() {
+            CameraFragment.this.camera = CameraFragment.this.cameraSource.camera;
+            new CameraFragment$2(CameraFragment.this).run();
+        }
+    }
+}

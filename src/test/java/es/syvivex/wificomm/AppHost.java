@@ -1,0 +1,52 @@
+package es.syvivex.wificomm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * Does the host's part (see ../shared/JOBS.md): builds Wificomm_Service, registers its binder for
+ * bindService, then starts MainActivity and runs the main looper.
+ */
+final class AppHost {
+    static Wificomm_Service service;
+    static ActivityController<MainActivity> controller;
+
+    /** A returning user: nickname set and help already seen, so no dialog opens at the start. */
+    static MainActivity startReturningUser() {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_nickname", "tester").commit();
+        app.getSharedPreferences("versionprefs", Context.MODE_PRIVATE).edit().putInt("version_code", 1).commit();
+        return start();
+    }
+
+    static MainActivity start() {
+        Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(Wificomm_Service.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, Wificomm_Service.class), service.onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Runs what the main looper has due now. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper's clock run on, running the delayed tasks that fall due. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
