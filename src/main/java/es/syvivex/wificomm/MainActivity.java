@@ -1672,7 +1672,7 @@ public class MainActivity extends android.support.v7.app.c {
                         // The last tap resets the demo level, returns to the first tab and closes
                         // the overlay. The dismiss listener then restores the real list and
                         // drawer.
-                        wifiService.rmsBar.setProgress(0);
+                        ((ProgressBar) findViewById(R.id.rmsbar)).setProgress(0);
                         viewPager.setCurrentItem(0);
                         closeDialog = true;
                     }
@@ -1907,7 +1907,7 @@ public class MainActivity extends android.support.v7.app.c {
                 break;
             case 5:
                 // Fills the level bar so the demonstrated control looks active. The last help step
-                // resets it through the service.
+                // resets it.
                 rmsBar.setProgress(1000);
                 Point origin7 = new Point();
                 origin7.x = width / 40;
