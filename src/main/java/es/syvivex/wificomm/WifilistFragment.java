@@ -40,7 +40,7 @@ public final class WifilistFragment extends android.support.v4.b.j {
         mainActivity.refreshTask = new MainActivity$13(mainActivity);
         mainActivity.refreshTimer.schedule(mainActivity.refreshTask, 5000, 5000);
         if (this.activity.wifiManager.getScanResults() != null) {
-            this.activity.refreshWifiList();
+            this.activity.setupWifiListView();
         }
         this.activity.updateDrawerViews();
     }
