@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -23,19 +24,20 @@ final class AppHost {
     static ActivityController<MainActivity> controller;
 
     /** A returning user: nickname set and help already seen, so no dialog opens at the start. */
-    static MainActivity startReturningUser() {
+    static MainActivity startReturningUser(Intent... intent) {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_nickname", "tester").commit();
         app.getSharedPreferences("versionprefs", Context.MODE_PRIVATE).edit().putInt("version_code", 1).commit();
-        return start();
+        return start(intent);
     }
 
-    static MainActivity start() {
+    /** Starts MainActivity with the given intent, if any, else the launcher's. */
+    static MainActivity start(Intent... intent) {
         Application app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(Wificomm_Service.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Wificomm_Service.class), service.onBind(null));
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent.length > 0 ? intent[0] : null).setup();
         idle();
         return controller.get();
     }
