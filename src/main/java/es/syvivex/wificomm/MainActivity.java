@@ -2001,8 +2001,6 @@ public class MainActivity extends android.support.v7.app.c {
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
         cpuUse = preferences.getBoolean("pref_cpuuse", true);
 
-        // Cleared on every load, so onResume does not register the P2P receiver afterwards.
-        p2pReceiverRegistered = false;
         // A value that does not parse falls back to the default, which matches the field's initial
         // value.
         try {

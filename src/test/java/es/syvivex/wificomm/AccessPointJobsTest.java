@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 /** J7-J11: the access point, its link and QR code, joining from them. */
@@ -198,7 +197,6 @@ public class AccessPointJobsTest {
 
     /** A returning user's start; a device reports no scan results as an empty list. */
     private void start(Intent... intent) {
-        shadowOf(wifi()).setScanResults(new ArrayList<>());
         activity = AppHost.startReturningUser(intent);
     }
 

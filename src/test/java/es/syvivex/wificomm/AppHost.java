@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -14,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * Does the host's part (see ../shared/JOBS.md): builds Wificomm_Service, registers its binder for
@@ -34,6 +36,11 @@ final class AppHost {
     /** Starts MainActivity with the given intent, if any, else the launcher's. */
     static MainActivity start(Intent... intent) {
         Application app = RuntimeEnvironment.getApplication();
+        // A device gives an empty scan list before the first scan; Robolectric's shadow gives null
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        if (wifi.getScanResults() == null) {
+            shadowOf(wifi).setScanResults(new ArrayList<>());
+        }
         service = Robolectric.buildService(Wificomm_Service.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Wificomm_Service.class), service.onBind(null));

@@ -89,7 +89,7 @@ public class AppJobsTest {
 
     @Test
     public void settings() {
-        a = returning();
+        a = AppHost.startReturningUser();
         a.findViewById(R.id.drawer_options).performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -103,7 +103,7 @@ public class AppJobsTest {
 
     @Test
     public void preferencesThatDoNotParseFallBackToDefaults() {
-        a = returning();
+        a = AppHost.startReturningUser();
         prefs().edit().putString("pref_cutAmplitude", "loud").putString("pref_port", "").putString("pref_sampleRate", "8k")
                 .putString("pref_buferSize", "1.5").commit();
         AppHost.controller.pause().resume();
@@ -115,7 +115,7 @@ public class AppJobsTest {
 
     @Test
     public void helpOverlay() {
-        a = returning();
+        a = AppHost.startReturningUser();
         android.widget.Toolbar toolbar = a.findViewById(R.id.my_awesome_toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.action_help, 0);
         Dialog help = ShadowDialog.getLatestDialog();
@@ -139,7 +139,7 @@ public class AppJobsTest {
 
     @Test
     public void helpShownOnFirstRunAndAfterAnUpgradeOnly() {
-        a = returning();
+        a = AppHost.startReturningUser();
         int[] stored = {0, 1, 2, -1};
         int[] shown = {1, 1, 1, 2};
         for (int i = 0; i < 4; i++) {
@@ -151,7 +151,7 @@ public class AppJobsTest {
 
     @Test
     public void disconnect() {
-        a = returning();
+        a = AppHost.startReturningUser();
         wifiConnected();
         WifiManager wifi = (WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration config = new WifiConfiguration();
@@ -178,7 +178,7 @@ public class AppJobsTest {
 
     @Test
     public void fabMenus() {
-        a = returning();
+        a = AppHost.startReturningUser();
         int[] starts = {R.id.wifilist_fragment_fabStart, R.id.connection_fabstart, R.id.apdata_fabstart, R.id.qrscan_fabstart};
         int[] fabs = {R.id.FabCreateWifi, R.id.fabAP, R.id.apdata_createAP, R.id.changeCamera};
         ViewGroup tabs = a.findViewById(R.id.tabs);
@@ -209,7 +209,7 @@ public class AppJobsTest {
 
     @Test
     public void drawerRowsPerState() {
-        a = returning();
+        a = AppHost.startReturningUser();
         assertEquals(View.GONE, a.findViewById(R.id.drawer_disconnect).getVisibility());
         wifiConnected();
         a.updateDrawerViews();
@@ -224,11 +224,6 @@ public class AppJobsTest {
         a.updateDrawerViews();
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_muteAll).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_silenceAll).getVisibility());
-    }
-
-    private static MainActivity returning() {
-        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(new java.util.ArrayList<>());
-        return AppHost.startReturningUser();
     }
 
     private View nav() {

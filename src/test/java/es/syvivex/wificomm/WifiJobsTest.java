@@ -194,6 +194,9 @@ public class WifiJobsTest {
     @Test
     public void j5PeersBroadcastListsDevicesAndTapConnectsToTheTappedOne() {
         start();
+        // The P2P receiver stays registered across a pause and resume
+        AppHost.controller.pause().resume();
+        AppHost.idle();
         P2p.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(device("aa:00"), device("bb:00"))));
         broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
         String rows = rows();
