@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -219,6 +220,9 @@ public class Wificomm_Service extends Service {
             // The peer list is emptied so a restart does not keep peers from the previous session.
             chatController.peers.removeAll(chatController.peers);
             chatController.running = true;
+            // Peers made by the listener size their tracks with this, so it is set before the
+            // listener starts rather than left to the recorder thread.
+            pendingState = AudioRecord.getMinBufferSize(sessionMode, sampleRate, channelCount);
             chatController.listenerThread = new Thread(new ControlProtocol$1(chatController));
             // A freshly constructed thread is never alive, so start() always runs here.
             if (!chatController.listenerThread.isAlive()) {
