@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.preference.EditTextPreference;
@@ -35,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
@@ -152,7 +149,7 @@ public class AppJobsTest {
     @Test
     public void disconnect() {
         a = AppHost.startReturningUser();
-        wifiConnected();
+        AppHost.wifiConnected();
         WifiManager wifi = (WifiManager) a.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration config = new WifiConfiguration();
         config.SSID = "\"home\"";
@@ -211,7 +208,7 @@ public class AppJobsTest {
     public void drawerRowsPerState() {
         a = AppHost.startReturningUser();
         assertEquals(View.GONE, a.findViewById(R.id.drawer_disconnect).getVisibility());
-        wifiConnected();
+        AppHost.wifiConnected();
         a.updateDrawerViews();
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_disconnect).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.drawer_wifi_data).getVisibility());
@@ -247,11 +244,5 @@ public class AppJobsTest {
 
     private static android.content.SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
-    private static void wifiConnected() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 }
