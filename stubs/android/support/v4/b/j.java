@@ -19,7 +19,7 @@ public class j extends Fragment {
         return null;
     }
 
-    // The activity is created
+    // The page resumes
     public void o() {
     }
 
@@ -42,8 +42,8 @@ public class j extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onResume() {
+        super.onResume();
         o();
     }
 

@@ -31,12 +31,13 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
         return layoutInflater.inflate(R.layout.ap_data, viewGroup, false);
     }
 
-    // Called when the fragment's activity is created; registers this fragment and refreshes the AP views
+    // Called when the page resumes; registers this fragment and refreshes the AP views
     @Override
     public final void o() {
         super.o();
         this.activity = (MainActivity) this.g();
         activity.pagerAdapter.dataFragment = this;
+        activity.dataFragment = this;
         updateCreateApButton();
         bindViews();
         if (this.activity.wifiService == null) {

@@ -30,6 +30,14 @@ public final class CameraFragment extends android.support.v4.b.j implements QrTr
         return inflate;
     }
 
+    // Called when the page resumes; it is again the QR page of the activity and the adapter
+    @Override
+    public final void o() {
+        super.o();
+        this.activity.pagerAdapter.peerFragment = this;
+        this.activity.peerFragment = this;
+    }
+
     // Sets the focus mode only when the camera supports it
     static void setFocusMode(Camera camera, String focusMode) {
         Camera.Parameters parameters = camera.getParameters();

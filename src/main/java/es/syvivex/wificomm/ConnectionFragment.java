@@ -30,10 +30,12 @@ public final class ConnectionFragment extends android.support.v4.b.j {
         return layoutInflater.inflate(R.layout.connection_fragment, viewGroup, false);
     }
 
-    //Called when the fragment's activity is created
+    //Called when the page resumes; it is again the users page of the activity and the adapter
     @Override
     public final void o() {
         super.o();
+        this.activity.pagerAdapter.connectionFragment = this;
+        this.activity.streamFragment = this;
         this.titleText = (TextView) P.findViewById(R.id.capture_config_title);
         this.seekBar = (SeekBar) P.findViewById(R.id.rmsSeekBar);
         this.rmsProgressBar = (ProgressBar) P.findViewById(R.id.rmsbar);

@@ -894,6 +894,10 @@ public class MainActivity extends android.support.v7.app.c {
             if (p2pReceiverRegistered) {
                 registerReceiver(p2pReceiver, p2pIntentFilter);
             }
+            // The status timer that onPause cancelled starts again, as in onServiceConnected.
+            if (serviceBound && !wifiService.chatState.isConnected()) {
+                startStatusTimer();
+            }
         }
         powerManager.isInteractive();
 

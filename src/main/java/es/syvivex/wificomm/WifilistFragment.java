@@ -26,10 +26,12 @@ public final class WifilistFragment extends android.support.v4.b.j {
         return inflate;
     }
 
-    //Called when the fragment's activity is created
+    //Called when the page resumes; it is again the Wi-Fi list page of the activity and the adapter
     @Override
     public final void o() {
         super.o();
+        this.activity.pagerAdapter.wifiListFragment = this;
+        this.activity.connectionFragment = this;
         if (!this.activity.wifiInitialized) {
             this.activity.initWifi();
         }

@@ -1,5 +1,6 @@
 package es.syvivex.wificomm;
 
+import static es.syvivex.wificomm.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pGroup;
@@ -24,6 +26,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -70,14 +74,7 @@ public class AccessPointJobsTest {
         createAp(R.id.FabCreateWifi);
         AppHost.idleFor(3000);
         assertTrue(AppHost.service.chatEngine.isStreaming);
-        activity.findViewById(R.id.apdata_createAP).performClick();
-        ok();
-        TextView noAp = activity.findViewById(R.id.app_data_noap);
-        for (int i = 0; i < 300 && noAp.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-        }
-        assertEquals(activity.getString(R.string.wificomm_noAP), noAp.getText().toString());
+        removeAp(R.id.apdata_createAP);
         assertEquals(View.GONE, activity.findViewById(R.id.qrcode).getVisibility());
         NetworkInfo2 state = AppHost.service.chatState;
         assertEquals(0, state.role);
@@ -107,18 +104,8 @@ public class AccessPointJobsTest {
 
     @Test
     public void j11ScanQrCode() throws Exception {
-        for (int facing = 0; facing < 2; facing++) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
-        }
         Bitmap qr = createAp(R.id.drawer_manager);
-        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(3).performClick();
-        CameraFragment page = activity.peerFragment;
-        SurfaceView surface = (SurfaceView) page.preview.getChildAt(0);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
+        CameraFragment page = openQrPage();
         Camera.Size size = page.camera.getParameters().getPreviewSize();
         shadowOf(page.camera).invokePreviewCallback(frame(qr, size.width, size.height));
         AppHost.idle();
@@ -130,6 +117,37 @@ public class AccessPointJobsTest {
 
         activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Cafe%20Net%2F%2F.pa55.word"));
         assertJoined("Cafe Net", "pa55.word");
+    }
+
+    @Test
+    public void pagesAndTimersWorkAfterPauseAndResume() throws Exception {
+        start();
+        AppHost.controller.pause().resume();
+        AppHost.idle();
+        // The status timer scans again: a network found shows with no broadcast from the test
+        ScanResult cafe = new ScanResult();
+        cafe.SSID = "Cafe";
+        cafe.capabilities = "[WPS][ESS]";
+        shadowOf(wifi()).setScanResults(Arrays.asList(cafe));
+        ListView wifiList = activity.findViewById(R.id.wifiList_listview);
+        waitFor(() -> wifiList.getAdapter().getCount() == 1);
+
+        openAp(R.id.drawer_manager);
+        assertEquals(SSID, ((TextView) activity.findViewById(R.id.apdata_ssid)).getText().toString());
+        AppHost.idleFor(3000);
+        assertTrue(AppHost.service.chatEngine.isStreaming);
+        // With no announcement coming in, the refresh timer redraws the users list over the service's peers
+        AppHost.service.chatController.broadcastTimer.cancel();
+        ListView users = activity.findViewById(R.id.userlist_listview);
+        ListAdapter shown = users.getAdapter();
+        waitFor(() -> users.getAdapter() != shown);
+
+        removeAp(R.id.drawer_manager);
+        CameraFragment page = openQrPage();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        activity.findViewById(R.id.changeCamera).performClick();
+        assertEquals(1, page.cameraSource.b);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
@@ -216,6 +234,11 @@ public class AccessPointJobsTest {
     /** Starts the app, creates the AP with the given button and the dialog's OK; returns its QR image. */
     private Bitmap createAp(int button) throws Exception {
         start();
+        return openAp(button);
+    }
+
+    /** Creates the AP with the given button and the dialog's OK; returns its QR image. */
+    private Bitmap openAp(int button) throws Exception {
         shadowOf(AppHost.service.p2pManager).setGroupInfo(AppHost.service.p2pChannel, group());
         activity.findViewById(button).performClick();
         ok();
@@ -232,6 +255,31 @@ public class AccessPointJobsTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no QR image of the AP");
+    }
+
+    /** Removes the AP with the given button and the dialog's OK; the AP page then says there is none. */
+    private void removeAp(int button) throws Exception {
+        activity.findViewById(button).performClick();
+        ok();
+        TextView noAp = activity.findViewById(R.id.app_data_noap);
+        waitFor(() -> noAp.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(R.string.wificomm_noAP), noAp.getText().toString());
+    }
+
+    /** Opens the QR page's tab on a device with a back and a front camera; the preview's surface is made. */
+    private CameraFragment openQrPage() {
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(3).performClick();
+        CameraFragment page = activity.peerFragment;
+        SurfaceView surface = (SurfaceView) page.preview.getChildAt(0);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        return page;
     }
 
     private static void ok() {

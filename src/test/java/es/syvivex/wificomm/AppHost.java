@@ -1,5 +1,6 @@
 package es.syvivex.wificomm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 /**
  * Does the host's part (see ../shared/JOBS.md): builds Wificomm_Service, registers its binder for
@@ -62,6 +64,15 @@ final class AppHost {
     /** Runs what the main looper has due now. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, running the main looper, until the condition holds; fails after 10 s. */
+    static void waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; !cond.call(); i++) {
+            assertTrue(i < 200);
+            Thread.sleep(50);
+            idle();
+        }
     }
 
     /** Lets the main looper's clock run on, running the delayed tasks that fall due. */

@@ -87,6 +87,8 @@ public class AppJobsTest {
     @Test
     public void settings() {
         a = AppHost.startReturningUser();
+        // Not the first resume: the pages are again the ones the activity writes to
+        AppHost.controller.pause().resume();
         a.findViewById(R.id.drawer_options).performClick();
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());

@@ -1,5 +1,6 @@
 package es.syvivex.wificomm;
 
+import static es.syvivex.wificomm.AppHost.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** J12-J18: the voice chat over loopback; the other devices are sockets bound to 127.0.0.57 and up. */
@@ -127,14 +127,6 @@ public class VoiceChatJobsTest {
     Peer join(String ip, String name) throws Exception {
         waitFor(() -> { announce(ip, 1, name); return row(name) >= 0; });
         return peer(ip);
-    }
-
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; !cond.call(); i++) {
-            assertTrue(i < 200);
-            Thread.sleep(50);
-            AppHost.idle();
-        }
     }
 
     static byte[] receive(DatagramSocket s) throws Exception {
