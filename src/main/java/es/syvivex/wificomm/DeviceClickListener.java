@@ -106,8 +106,9 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                     }
 
                 }
-            }else{
-                "EMPTY LIST".equals(devices.get(position).capabilities);
+            }else if("EMPTY LIST".equals(devices.get(position).capabilities)){
+                // A placeholder row joins nothing
+                return;
             }
 
             if("WIFI_DISABLED".equals(devices.get(position).capabilities)) {

@@ -1127,10 +1127,10 @@ public class MainActivity extends android.support.v7.app.c {
                 }
                 return true;
             case R.id.connect:
-                // Types 1 and 2 set the soft AP state before connecting. Other types connect
-                // without touching it.
+                // A Wi-Fi Direct device row (type 1) connects to that device as a tap on it does.
+                // Type 2 sets the soft AP state before connecting; other types leave it.
                 if (wifiEntries.get(info.position).type == 1) {
-                    wifiService.setSoftApState(1);
+                    return wifiListView.performItemClick(info.targetView, info.position, info.id);
                 }
                 if (wifiEntries.get(info.position).type == 2) {
                     wifiService.setSoftApState(2);
@@ -1337,7 +1337,7 @@ public class MainActivity extends android.support.v7.app.c {
                         // The placeholder is added only while handling index 0, and only if that
                         // result has a non-empty SSID and nothing else made it into the list.
                         if (scanCount == 0 && wifiEntries.isEmpty()) {
-                            if (wifiService.chatState.isConnected()) {
+                            if (wifiService != null && wifiService.chatState.isConnected()) {
                                 wifiEntries.add(new WifiItem(2, getResources().getString(R.string.wificomm_you_are_ap),
                                         "EMPTY LIST", scanCount));
                             } else {

@@ -143,10 +143,11 @@ public class Wificomm_Service extends Service {
      * Stops the recording.
      */
     public final void stopRecording() {
-        // A no-op until startRecording() has created a recorder.
+        // A no-op unless startRecording() has made a recorder; a recorder is stopped once.
         if (recorder != null) {
             recording = false;
             recorder.stop();
+            recorder = null;
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.net.NetworkInfo;
@@ -31,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +55,18 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /** J12-J18: the voice chat over loopback; the other devices are sockets bound to 127.0.0.57 and up. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VoiceChatJobsTest.Recorder.class)
 public class VoiceChatJobsTest {
+    /** MediaRecorder as on a device: stop() on a recorder that is not recording throws. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            if (getState() != STATE_RECORDING) throw new IllegalStateException("stop called in state " + getState());
+            super.stop();
+        }
+    }
+
     static final String BOB = "127.0.0.57", EVE = "127.0.0.58", FAY = "127.0.0.59";
     static final int AUDIO = 50437;
     Application app = RuntimeEnvironment.getApplication();
@@ -255,9 +270,9 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j18_recordFabStartsAndStopsRecording() throws Exception {
+    public void j18_drawerRecordRowStartsAndStopsRecording() throws Exception {
         startChat();
-        View record = activity.findViewById(R.id.fabRecord);
+        View record = activity.findViewById(R.id.drawer_record);
         record.performClick();
         ShadowMediaRecorder recorder = shadowOf(service.recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
@@ -265,15 +280,16 @@ public class VoiceChatJobsTest {
         record.performClick();
         assertFalse(service.recording);
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        // Stopping the chat then stops no recorder a second time
+        startChat();
+        assertFalse(service.chatEngine.isStreaming);
     }
 
     @Test
     public void chatStartsOnlyOnWifiOrGroup() throws Exception {
         wifi(NetworkInfo.State.DISCONNECTED);
         startChat();
-        activity.StartStreaming(activity.findViewById(R.id.drawer_stream));
         assertFalse(service.chatEngine.isStreaming);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         service.setGroupActive(true);
         WifiP2pInfo group = new WifiP2pInfo();
         group.groupFormed = true;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
@@ -82,6 +83,10 @@ public class WifiJobsTest {
         return wm.addNetwork(c);
     }
 
+    private static SharedPreferences.Editor prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+    }
+
     private void broadcast(String action) {
         a.sendBroadcast(new Intent(action));
         AppHost.idle();
@@ -128,8 +133,7 @@ public class WifiJobsTest {
 
     @Test
     public void j3ScanResultsBroadcastListsConnectedThenAcceptedNetworksOnce() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_displayRedNetworks", false).commit();
+        prefs().putBoolean("pref_displayRedNetworks", false).commit();
         start();
         save("Home");
         connectTo("Home", 1);
@@ -141,14 +145,16 @@ public class WifiJobsTest {
 
     @Test
     public void j3ListRules() {
+        // Locked networks hidden and only locked ones around: the placeholder, from the start on
+        prefs().putBoolean("pref_displayRedNetworks", false).commit();
         start("Locked", "[WPA2-PSK-CCMP][ESS]");
-        assertEquals("Locked,", rows());
-        a.showRedNetworks = false;
-        a.refreshWifiList();
         assertEquals("No networks found,", rows());
+        prefs().putBoolean("pref_displayRedNetworks", true).commit();
+        AppHost.controller.pause().resume();
+        assertEquals("Locked,", rows());
         AppHost.service.setGroupActive(true);
         a.refreshWifiList();
-        assertEquals("You are the access point,", rows());
+        assertEquals("You are the access point,Locked,", rows());
     }
 
     @Test
@@ -168,6 +174,14 @@ public class WifiJobsTest {
         WifiConfiguration c = wm.getConfiguredNetworks().get(0);
         assertEquals("\"Cafe\" \"pa.ss\"", c.SSID + " " + c.preSharedKey);
         assertEquals(Pair.create(c.networkId, true), shadowOf(wm).getLastEnabledNetwork());
+
+        // A placeholder row joins nothing: the group stays this device's
+        AppHost.service.setGroupActive(true);
+        a.refreshWifiList();
+        tap(0);
+        assertTrue(AppHost.service.chatState.isConnected());
+        assertEquals(1, wm.getConfiguredNetworks().size());
+        AppHost.service.setGroupActive(false);
 
         save("Home");
         connectTo("Home", 7);
@@ -228,6 +242,12 @@ public class WifiJobsTest {
         assertFalse(shadowOf(wm).isNetworkEnabled(id));
         assertFalse(AppHost.service.isChatActive());
 
+        // Connect on a Wi-Fi Direct device row connects to that device, as a tap on it does
+        P2p.peers = new WifiP2pDeviceList(new ArrayList<>(Arrays.asList(device("cc:00"))));
+        broadcast(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
+        shadowOf(longPress(1)).clickOnItem(0);
+        assertEquals("cc:00", P2p.connected.deviceAddress);
+
         AppHost.service.setGroupActive(true);
         a.refreshWifiList();
         assertNull(longPress(0));
@@ -260,8 +280,7 @@ public class WifiJobsTest {
 
     @Test
     public void j22ExitKeepsWifiWhenTheSettingSaysSo() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_disable_network_on_exit", false).commit();
+        prefs().putBoolean("pref_disable_network_on_exit", false).commit();
         wm.setWifiEnabled(false);
         start();
         a.finish();
