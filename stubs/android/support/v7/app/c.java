@@ -2,9 +2,19 @@
 package android.support.v7.app;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.support.v4.b.o;
 
 public class c extends Activity {
+    // The pager stand-in makes the pages anew with each instance, so the old instance's saved pages are not restored
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            savedInstanceState.remove("android:fragments");
+        }
+        super.onCreate(savedInstanceState);
+    }
+
     public o c() {
         return new o(getFragmentManager());
     }

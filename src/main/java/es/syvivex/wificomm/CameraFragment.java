@@ -30,12 +30,16 @@ public final class CameraFragment extends android.support.v4.b.j implements QrTr
         return inflate;
     }
 
-    // Called when the page resumes; it is again the QR page of the activity and the adapter
+    // Called when the page resumes; it is again the QR page of the activity and the adapter, and
+    // its camera starts again when the page shows
     @Override
     public final void o() {
         super.o();
         this.activity.pagerAdapter.peerFragment = this;
         this.activity.peerFragment = this;
+        if (this.activity.viewPager.getCurrentItem() == 3) {
+            startCamera();
+        }
     }
 
     // Sets the focus mode only when the camera supports it

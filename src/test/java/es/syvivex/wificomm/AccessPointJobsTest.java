@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -114,6 +115,10 @@ public class AccessPointJobsTest {
         activity.findViewById(R.id.changeCamera).performClick();
         assertEquals(1, page.cameraSource.b);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        // Leaving the app and coming back while the QR page shows: the camera runs again
+        AppHost.controller.pause().stop().restart().resume();
+        createSurface(page);
+        assertTrue(page.camera != null);
 
         activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Cafe%20Net%2F%2F.pa55.word"));
         assertJoined("Cafe Net", "pa55.word");
@@ -148,6 +153,33 @@ public class AccessPointJobsTest {
         activity.findViewById(R.id.changeCamera).performClick();
         assertEquals(1, page.cameraSource.b);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void j25ScreenTurns() throws Exception {
+        start();
+        turn(Configuration.ORIENTATION_LANDSCAPE);
+        ScanResult cafe = new ScanResult();
+        cafe.SSID = "Cafe//.pa.ss";
+        cafe.capabilities = "[WPS][ESS]";
+        shadowOf(wifi()).setScanResults(Arrays.asList(cafe));
+        activity.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        AppHost.idle();
+        ListView list = activity.findViewById(R.id.wifiList_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertJoined("Cafe", "pa.ss");
+
+        openAp(R.id.drawer_manager);
+        assertEquals(SSID, ((TextView) activity.findViewById(R.id.apdata_ssid)).getText().toString());
+        AppHost.idleFor(3000);
+        turn(Configuration.ORIENTATION_PORTRAIT);
+        assertTrue(AppHost.service.chatEngine.isStreaming);
+        assertEquals(1, AppHost.service.chatState.role);
+        assertEquals(activity.getString(R.string.wificomm_drawer_deletewifi), ((TextView) activity.findViewById(R.id.drawer_manager_text)).getText().toString());
+        assertEquals(activity.getString(R.string.wificomm_StopStream), ((TextView) activity.findViewById(R.id.drawer_stream_text)).getText().toString());
+
+        removeAp(R.id.drawer_manager);
+        assertTrue(openQrPage().camera != null);
     }
 
     @Test
@@ -266,6 +298,18 @@ public class AccessPointJobsTest {
         assertEquals(activity.getString(R.string.wificomm_noAP), noAp.getText().toString());
     }
 
+    /** The system makes the activity anew for the new orientation; the new window is attached as on a device. */
+    private void turn(int orientation) {
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.orientation = orientation;
+        AppHost.controller.configurationChange(config);
+        activity = AppHost.controller.get();
+        if (!activity.viewPager.isAttachedToWindow()) {
+            AppHost.controller.visible();
+        }
+        AppHost.idle();
+    }
+
     /** Opens the QR page's tab on a device with a back and a front camera; the preview's surface is made. */
     private CameraFragment openQrPage() {
         for (int facing = 0; facing < 2; facing++) {
@@ -275,11 +319,16 @@ public class AccessPointJobsTest {
         }
         ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(3).performClick();
         CameraFragment page = activity.peerFragment;
+        createSurface(page);
+        return page;
+    }
+
+    /** The preview's surface is made, as when the page shows. */
+    private static void createSurface(CameraFragment page) {
         SurfaceView surface = (SurfaceView) page.preview.getChildAt(0);
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
-        return page;
     }
 
     private static void ok() {
