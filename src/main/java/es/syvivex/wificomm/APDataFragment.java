@@ -92,8 +92,10 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
                         updateApState();
                         retryCount++;
                     } else {
-                        // give up waiting and generate the QR code with the current data
+                        // give up waiting and generate the QR code with the current data; a later
+                        // refresh waits again
                         generateQrCode();
+                        retryCount = 0;
                     }
                 }
             }
@@ -128,7 +130,7 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
             this.ssidTitleText.setVisibility(View.VISIBLE);
             this.passwordTitleText.setVisibility(View.VISIBLE);
             this.noApText.setVisibility(View.GONE);
-        } else if (this.activity.wifiService.chatState.passphrase != "") {
+        } else if (!this.activity.wifiService.chatState.passphrase.equals("")) {
             this.qrCodeView.setVisibility(View.VISIBLE);
             this.ssidText.setVisibility(View.VISIBLE);
             this.passwordText.setVisibility(View.VISIBLE);
@@ -167,7 +169,7 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
 
     // Sets the icon and label of the create/disable AP button when the view is shown
     final void updateCreateApButton() {
-        if (!h() || H || P == null || P.getWindowToken() == null || P.getVisibility() != View.VISIBLE) {
+        if (!h() || H || P == null || P.getWindowToken() == null || P.getVisibility() != View.VISIBLE || activity.wifiService == null) {
             return;
         }
         if (activity.wifiService.chatState.isConnected()) {

@@ -21,8 +21,9 @@ final class AudioStreamer$1 implements Runnable {
 
     public final void run() {
         byte[] recieverBuffer;
-        WifiManager.WifiLock wifiLock;
-        WifiManager.MulticastLock multicastWiFiLock;
+        WifiManager.WifiLock wifiLock = null;
+        WifiManager.MulticastLock multicastWiFiLock = null;
+        MulticastSocket multicastSocket = null;
         try {
             int myTid = Process.myTid();
             String str = "priority before change = ";
@@ -33,7 +34,7 @@ final class AudioStreamer$1 implements Runnable {
             valueOf = String.valueOf(Process.getThreadPriority(myTid));
             new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
             InetAddress localAddress = this.streamer.service.getLocalAddress();
-            MulticastSocket multicastSocket = new MulticastSocket(this.streamer.service.gainLevel);
+            multicastSocket = new MulticastSocket(this.streamer.service.gainLevel);
             int minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sessionMode, this.streamer.service.sampleRate, this.streamer.service.channelCount);
             new StringBuilder().append(minBufferSize).append(" MinBufSize");
             recieverBuffer = new byte[this.streamer.service.encoderMode];
@@ -72,18 +73,23 @@ final class AudioStreamer$1 implements Runnable {
                     }
                 }
             }
-            multicastWiFiLock.release();
-            wifiLock.release();
-            multicastSocket.close();
         } catch (SocketException e2) {
             String valueOf = String.valueOf(e2.getMessage());
             String valueOf2 = String.valueOf(e2.getCause());
             new StringBuilder(((14 + valueOf.length()) + 3) + valueOf2.length()).append("SocketException").append(valueOf).append("   ").append(valueOf2);
+            e2.printStackTrace();
+            this.streamer.stopOnError();
         } catch (IOException e22) {
             e22.printStackTrace();
             String valueOf = String.valueOf(e22.getMessage());
             String valueOf2 = String.valueOf(e22.getCause());
             new StringBuilder(((14 + valueOf.length()) + 3) + valueOf2.length()).append("SocketException").append(valueOf).append("   ").append(valueOf2);
+            this.streamer.stopOnError();
+        } finally {
+            // Released however the loop ends, also when a write to a track throws
+            if (multicastWiFiLock != null) multicastWiFiLock.release();
+            if (wifiLock != null) wifiLock.release();
+            if (multicastSocket != null) multicastSocket.close();
         }
     }
 }

@@ -21,6 +21,9 @@ final class AudioStreamer$2 implements Runnable {
     }
 
     public final void run() {
+        DatagramSocket datagramSocket = null;
+        AudioRecord audioRecord = null;
+        PowerManager.WakeLock wakeLock = null;
         try {
             int myTid = Process.myTid();
             String str = "priority before change = ";
@@ -31,9 +34,9 @@ final class AudioStreamer$2 implements Runnable {
             valueOf = String.valueOf(Process.getThreadPriority(myTid));
             new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
             this.streamer.service.pendingState = AudioRecord.getMinBufferSize(this.streamer.service.sessionMode, this.streamer.service.sampleRate, this.streamer.service.channelCount);
-            DatagramSocket datagramSocket = new DatagramSocket();
+            datagramSocket = new DatagramSocket();
             byte[] SendingBufferAudio = new byte[this.streamer.service.encoderMode];
-            AudioRecord audioRecord = new AudioRecord(7, this.streamer.service.sessionMode, this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.pendingState);
+            audioRecord = new AudioRecord(7, this.streamer.service.sessionMode, this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.pendingState);
             if (Build.VERSION.SDK_INT >= 16) {
                 if (this.streamer.service.useAudioFocus) {
                     NoiseSuppressor.create(audioRecord.getAudioSessionId());
@@ -41,7 +44,7 @@ final class AudioStreamer$2 implements Runnable {
             }
             audioRecord.startRecording();
             PowerManager powerManager = (PowerManager) this.streamer.service.getSystemService(Context.POWER_SERVICE);
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "MyWakeLock");
+            wakeLock = powerManager.newWakeLock(1, "MyWakeLock");
             wakeLock.acquire();
             int read;
             int i = 0;
@@ -83,12 +86,17 @@ final class AudioStreamer$2 implements Runnable {
             if (this.streamer.service.rmsBar != null) {
                 this.streamer.service.rmsBar.setProgress(0);
             }
-            audioRecord.release();
-            wakeLock.release();
         } catch (UnknownHostException e2) {
-
+            e2.printStackTrace();
+            this.streamer.stopOnError();
         } catch (IOException e3) {
-
+            e3.printStackTrace();
+            this.streamer.stopOnError();
+        } finally {
+            // Released however the loop ends, also when a send fails
+            if (audioRecord != null) audioRecord.release();
+            if (wakeLock != null) wakeLock.release();
+            if (datagramSocket != null) datagramSocket.close();
         }
     }
 }

@@ -9,4 +9,15 @@ public final class AudioStreamer {
     AudioStreamer(Wificomm_Service wifiCommService) {
         this.service = wifiCommService;
     }
+
+    // A sender or receiver thread that ends on an error stops the chat on the main thread, so the
+    // streaming flag does not stay set with nothing streaming.
+    final void stopOnError() {
+        service.activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                service.stopChat();
+            }
+        });
+    }
 }

@@ -17,8 +17,9 @@ final class ControlProtocol$1 implements Runnable {
     }
 
     public final void run() {
+        DatagramSocket socket = null;
         try {
-            DatagramSocket socket = DatagramChannel.open().socket();
+            socket = DatagramChannel.open().socket();
             socket.setReuseAddress(true);
             socket.bind(new InetSocketAddress(5001));
             byte[] bArr = new byte[32];
@@ -79,6 +80,9 @@ final class ControlProtocol$1 implements Runnable {
             }
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            // Closing the socket closes its channel too, and port 5001 is free for the next chat
+            if (socket != null) socket.close();
         }
     }
 }

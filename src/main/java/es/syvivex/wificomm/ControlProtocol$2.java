@@ -21,6 +21,7 @@ final class ControlProtocol$2 extends TimerTask {
     }
 
     public final void run() {
+        DatagramSocket datagramSocket = null;
         try {
             if (this.control.running) {
                 String substring;
@@ -33,7 +34,7 @@ final class ControlProtocol$2 extends TimerTask {
                     str = split[0];
                     substring = split[1];
                     String str2 = split[2];
-                    DatagramSocket datagramSocket = new DatagramSocket();
+                    datagramSocket = new DatagramSocket();
                     byte[] obj = new byte[(this.message.length + 1)];
                     if (this.control.service.chatState.isConnected()) {
                         obj[0] = (byte) (obj[0] | 2); // Sets the 0x02 flag in the control byte
@@ -60,7 +61,8 @@ final class ControlProtocol$2 extends TimerTask {
                     if (!this.control.peers.isEmpty()) {
                         for (int j = 0; j < this.control.peers.size(); j++) {
                             if (this.control.peers.get(j).priority >= 10) {
-                                this.control.peers.remove(j);
+                                // The next peer moves into j, so j is looked at again
+                                this.control.peers.remove(j--);
                             } else {
                                 this.control.peers.get(j).priority++;
                             }
@@ -71,6 +73,8 @@ final class ControlProtocol$2 extends TimerTask {
         } catch (SocketException e) {
         } catch (UnknownHostException e2) {
         } catch (IOException e3) {
+        } finally {
+            if (datagramSocket != null) datagramSocket.close();
         }
     }
 }

@@ -148,7 +148,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
 
             }
             else if( devices.get(position).status != 5 &&
-                    !buttonConnected.getDrawable().equals(R.drawable.connected) )
+                    devices.get(position).status != WifiP2pDevice.CONNECTED )
             {
                 //Set reference status
                 service.setSoftApState(1);

@@ -846,9 +846,11 @@ public class MainActivity extends android.support.v7.app.c {
         // caused by the screen turning off leaves them running.
         if (powerManager.isInteractive()) {
             if (scanReceiverRegistered) {
+                // Unregistered also when no status timer runs (access point up), as the flag is
+                // cleared below and the next resume registers it again.
+                unregisterReceiver(scanReceiver);
                 if (statusTimer != null) {
                     timerActive = false;
-                    unregisterReceiver(scanReceiver);
                     statusTimer.cancel();
                     statusTimer.purge();
                     statusTimer = null;
@@ -876,7 +878,8 @@ public class MainActivity extends android.support.v7.app.c {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // Left registered by a pause with the screen off, it is not registered a second time
+        if (!scanReceiverRegistered) registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         scanResultReceiver = new WifiStateReceiver(this);
         loadPreferences();
         serviceIntent = new Intent(this, Wificomm_Service.class);
@@ -973,7 +976,9 @@ public class MainActivity extends android.support.v7.app.c {
         }
         setupWifiListView();
         Intent testIntent = getIntent();
-        if (Intent.ACTION_VIEW.equals(testIntent.getAction())) {
+        if (Intent.ACTION_VIEW.equals(testIntent.getAction()) && testIntent.getData().getQueryParameter("SSID") != null) {
+            // The link is asked about once, not again on every resume
+            setIntent(new Intent());
             Uri webUri = testIntent.getData();
             // The link carries SSID and PASSWORD query parameters, the same names ShareConnection
             // writes. Joining waits for the user to confirm.
@@ -2084,7 +2089,7 @@ public class MainActivity extends android.support.v7.app.c {
         String shareKey = "&PASSWORD=";
 
         // The query keys must match the ones onResume reads from ACTION_VIEW links.
-        String share = prefix + shareID + shareNeT + Uri.encode(wifiService.chatState.ssid) + shareKey + wifiService.chatState.passphrase;
+        String share = prefix + shareID + shareNeT + Uri.encode(wifiService.chatState.ssid) + shareKey + Uri.encode(wifiService.chatState.passphrase);
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, share);
@@ -2142,7 +2147,7 @@ public class MainActivity extends android.support.v7.app.c {
                 managerText.setText(R.string.wificomm_Create);
             }
             if (wifiService.chatEngine.isStreaming) {
-                if (wifiService.chatState.passphrase != "") {
+                if (!wifiService.chatState.passphrase.equals("")) {
                     shareWifiLayout.setVisibility(View.VISIBLE);
                 }
                 muteAllLayout.setVisibility(View.VISIBLE);

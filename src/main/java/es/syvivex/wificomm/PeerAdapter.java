@@ -74,7 +74,7 @@ public final class PeerAdapter extends ArrayAdapter<Peer>
 			}
 			else
 			{
-				textView.setText(peers.get(position).ssid);
+				textView.setText("");
 
 				muteMicIcon.setVisibility(View.GONE);
 				muteSpeakerIcon.setVisibility(View.GONE);

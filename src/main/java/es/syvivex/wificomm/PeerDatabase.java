@@ -141,6 +141,7 @@ public final class PeerDatabase
 			cursor.moveToFirst();
 			result = new Peer(cursor.getString(0), cursor.getString(1), cursor.getString(2));
 		}
+		cursor.close();
 
 		return result;
 	}

@@ -44,6 +44,8 @@ final class QrCodeGenerator$1 implements Runnable
 		catch (com.google.zxing.WriterException e)
 		{
 			e.printStackTrace();
+			// No matrix to draw, so no bitmap is made
+			return;
 		}
 
 		// RGB_565 is enough because only black and white pixels are written.

@@ -30,7 +30,7 @@ public final class TextWrapper
 
 			if (words[ite].equals("\n"))
 			{
-				wrapped += candidate + words[ite];
+				wrapped += sampleText + words[ite];
 				candidate = "";
 			}
 

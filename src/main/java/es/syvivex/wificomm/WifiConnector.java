@@ -52,6 +52,8 @@ public final class WifiConnector
 
 			newnetwork.status = WifiConfiguration.Status.ENABLED;
 			int actualNetworkId = wifiManager.addNetwork(newnetwork);
+			// -1: the system refused the configuration, so nothing is joined or recorded
+			if (actualNetworkId == -1) return;
 			enableSavedNetwork(actualNetworkId);
 			applyConnection(actualNetworkId,ssid,password);
 		}

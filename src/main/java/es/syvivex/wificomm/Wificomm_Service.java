@@ -134,6 +134,10 @@ public class Wificomm_Service extends Service {
             } catch (Throwable e) {
                 e.printStackTrace();
                 new StringBuilder("ERROR STARTING RECORD ").append(e.getCause());
+                // A recorder that did not start is released and not taken as recording
+                recorder.release();
+                recorder = null;
+                return;
             }
             recording = true;
         }
@@ -143,10 +147,11 @@ public class Wificomm_Service extends Service {
      * Stops the recording.
      */
     public final void stopRecording() {
-        // A no-op unless startRecording() has made a recorder; a recorder is stopped once.
+        // A no-op unless startRecording() has made a recorder; a recorder is stopped and released once.
         if (recorder != null) {
             recording = false;
             recorder.stop();
+            recorder.release();
             recorder = null;
         }
     }
@@ -171,11 +176,7 @@ public class Wificomm_Service extends Service {
             activity.updateDrawerViews();
             chatController.peers.clear();
             activity.updatePeerList(chatController.peers);
-            audioManager.abandonAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                @Override
-                public void onAudioFocusChange(int focusChange) {
-                }
-            });
+            audioManager.abandonAudioFocus(focusListener);
             //notify activity/chat that engine is stopped
             try {
                 // Message 1 tells the client that the chat/engine state changed.
@@ -187,6 +188,12 @@ public class Wificomm_Service extends Service {
     }
 
     AudioManager audioManager;
+    // The listener startChat requests audio focus with, so that stopChat abandons that request
+    final AudioManager.OnAudioFocusChangeListener focusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+        }
+    };
 
 
     /**
@@ -197,11 +204,7 @@ public class Wificomm_Service extends Service {
         // SCO is routed only when it is usable off-call and A2DP is on. The mode is reset to
         // NORMAL before SCO starts and switched to IN_CALL afterwards.
         if (audioManager.isBluetoothScoAvailableOffCall() && audioManager.isBluetoothA2dpOn()) {
-            audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                @Override
-                public void onAudioFocusChange(int focusChange) {
-                }
-            }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+            audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setBluetoothScoOn(true);
             audioManager.startBluetoothSco();
@@ -234,15 +237,15 @@ public class Wificomm_Service extends Service {
             byte[] originBytes;
 
             // The origin sent in broadcasts is "name@" plus the local address when a user name is
-            // set. Otherwise it is the part of the first Google account name before '@', followed
-            // by "@". InetAddress.toString() puts a host-name part and "/" before the IP, so both
-            // appear in the bytes.
+            // set. Otherwise it is the part of the first Google account name before '@' (empty with
+            // no account), followed by "@". InetAddress.toString() puts a host-name part and "/"
+            // before the IP, so both appear in the bytes.
             if (chatController.service.activity.nickname.equals("")) {
                 // No user name set, fall back to the first Google account
                 AccountManager am = chatController.service.activity.accountManager;
                 Account[] accounts = am.getAccountsByType("com.google");
                 Account account = accounts.length > 0 ? accounts[0] : null;
-                origen = account.name.split("@")[0];
+                origen = account != null ? account.name.split("@")[0] : "";
                 String finalVal =  origen+"@";
                 originBytes = finalVal.getBytes();
             } else {
@@ -573,6 +576,7 @@ public class Wificomm_Service extends Service {
             }
         }
         audioManager.setBluetoothScoOn(false);
+        audioManager.stopBluetoothSco();
         audioManager.setMode(AudioManager.MODE_NORMAL);
         if (running)
             setScoActive(false);

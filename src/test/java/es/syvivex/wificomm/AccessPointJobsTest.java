@@ -3,6 +3,7 @@ package es.syvivex.wificomm;
 import static es.syvivex.wificomm.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,11 +97,18 @@ public class AccessPointJobsTest {
 
     @Test
     public void j10JoinFromSharedLink() {
+        // A link without an SSID asks nothing
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://wificomm.example/join?PASSWORD=pa55.word")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         start(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://wificomm.example/join?SSID=Cafe%20Net&PASSWORD=pa55.word")));
         assertEquals("Cafe Net", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         ok();
         assertJoined("Cafe Net", "pa55.word");
+        // Once answered, the link asks no more when the app comes back
+        ShadowAlertDialog.reset();
+        AppHost.controller.pause().resume();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test

@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -57,9 +59,17 @@ import java.util.concurrent.ConcurrentHashMap;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceChatJobsTest.Recorder.class)
 public class VoiceChatJobsTest {
-    /** MediaRecorder as on a device: stop() on a recorder that is not recording throws. */
+    /** MediaRecorder as on a device: stop() on a recorder that is not recording throws; start() fails when refused. */
     @Implements(MediaRecorder.class)
     public static class Recorder extends ShadowMediaRecorder {
+        static boolean refuse;
+
+        @Implementation
+        protected void start() {
+            if (refuse) throw new IllegalStateException("start failed");
+            super.start();
+        }
+
         @Implementation
         protected void stop() {
             if (getState() != STATE_RECORDING) throw new IllegalStateException("stop called in state " + getState());
@@ -78,6 +88,7 @@ public class VoiceChatJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        Recorder.refuse = false;
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_nickname", "chatjobs")
                 .putString("pref_port", "" + AUDIO).commit();
         app.getSharedPreferences("versionprefs", Context.MODE_PRIVATE).edit().putInt("version_code", 1).commit();
@@ -198,6 +209,8 @@ public class VoiceChatJobsTest {
         assertEquals(activity.getString(R.string.wificomm_StartStream), text(R.id.drawer_stream_text));
         listener.join(3000);
         assertFalse(listener.isAlive());
+        // The ended listener has let port 5001 go
+        waitFor(() -> { try (DatagramSocket s = new DatagramSocket(5001)) { return true; } catch (BindException e) { return false; } });
     }
 
     @Test
@@ -279,10 +292,17 @@ public class VoiceChatJobsTest {
         assertTrue(recorder.getOutputPath().endsWith("/Wificomm/test.3gp"));
         record.performClick();
         assertFalse(service.recording);
-        assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder.getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         // Stopping the chat then stops no recorder a second time
         startChat();
         assertFalse(service.chatEngine.isStreaming);
+        // A recorder that fails to start is not taken as recording, so the next tap stops none
+        startChat();
+        Recorder.refuse = true;
+        record.performClick();
+        assertFalse(service.recording);
+        record.performClick();
+        assertNull(service.recorder);
     }
 
     @Test
@@ -307,6 +327,12 @@ public class VoiceChatJobsTest {
         assertTrue(service.chatEngine.isStreaming);
         linkState(link, NetworkInfo.State.DISCONNECTED);
         assertFalse(service.chatEngine.isStreaming);
+        // Nickname cleared in the settings and no Google account: the chat still starts
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_nickname", "").commit();
+        AppHost.controller.pause().resume();
+        linkState(link, NetworkInfo.State.CONNECTED);
+        AppHost.idleFor(5000);
+        assertTrue(service.chatEngine.isStreaming);
     }
 
     void linkState(LinkProperties link, NetworkInfo.State state) {
@@ -377,10 +403,13 @@ public class VoiceChatJobsTest {
         Peer bob = join(BOB, "bob");
         Thread.sleep(300);
         ControlProtocol$2 round = new ControlProtocol$2(service.chatController, "vcj@".getBytes());
+        int files = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 10; i++) round.run();
         assertSame(bob, peer(BOB));
         round.run();
         assertNull(peer(BOB));
+        // Each round closes the socket it sends from
+        assertTrue(new File("/proc/self/fd").list().length < files + 5);
         waitFor(() -> row("bob") < 0);
     }
 

@@ -201,6 +201,16 @@ public class WifiJobsTest {
     }
 
     @Test
+    public void j4RefusedConfigurationJoinsNothing() {
+        start("Cafe", "[WPS][ESS]");
+        shadowOf(wm).setAddNetworkFailure();
+        tap(0);
+        assertNull(shadowOf(wm).getLastEnabledNetwork());
+        assertEquals(-1, AppHost.service.chatState.ownerId);
+        assertFalse(AppHost.service.isChatActive());
+    }
+
+    @Test
     public void j5PeersBroadcastListsDevicesAndTapConnectsToTheTappedOne() {
         start();
         // The P2P receiver stays registered across a pause and resume
