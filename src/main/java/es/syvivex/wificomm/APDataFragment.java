@@ -118,7 +118,7 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
         display.getSize(size);
         QrCodeGenerator qrGenerator = new QrCodeGenerator();
         String qrString = this.activity.wifiService.chatState.ssid + "//." + this.activity.wifiService.chatState.passphrase;
-        new Thread(new QrCodeGenerator$1(qrGenerator, qrString, size, this)).start();
+        new Thread(new QrCodeGenerator.BitmapTask(qrGenerator, qrString, size, this)).start();
     }
 
     // contain the behavior logic for the views

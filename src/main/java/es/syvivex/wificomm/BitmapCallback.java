@@ -3,7 +3,7 @@ package es.syvivex.wificomm;
 import android.graphics.Bitmap;
 
 /**
- * QrCodeGenerator$1 calls this on the thread that runs it, once the bitmap is filled.
+ * QrCodeGenerator.BitmapTask calls this on the thread that runs it, once the bitmap is filled.
  */
 public interface BitmapCallback
 {

@@ -110,7 +110,23 @@ public final class CameraFragment extends android.support.v4.b.j implements QrTr
         @Override
         public final void run() {
             CameraFragment.this.camera = CameraFragment.this.cameraSource.camera;
-            new CameraFragment$2(CameraFragment.this).run();
+            new ContinuousFocusTask(CameraFragment.this).run();
+        }
+    }
+
+    /**
+     * Runnable that sets the fragment's camera to "continuous-picture" focus when run.
+     */
+    static final class ContinuousFocusTask implements Runnable {
+        final CameraFragment fragment;
+
+        ContinuousFocusTask(CameraFragment in) {
+            fragment = in;
+        }
+
+        @Override
+        public final void run() {
+            CameraFragment.setFocusMode(fragment.camera, "continuous-picture");
         }
     }
 }

@@ -1205,7 +1205,7 @@ public class MainActivity extends android.support.v7.app.c {
     @Override
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         // Request code 0 is the QR scan. Its text comes in the "SCAN_RESULT" extra, percent-escaped
-        // as QrCodeGenerator$1 wrote it, and is decoded back.
+        // as QrCodeGenerator.BitmapTask wrote it, and is decoded back.
         if (reqCode == 0) {
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
@@ -1385,11 +1385,11 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     final void checkWifiState() {
-        runOnUiThread(new MainActivity$28(this));
+        runOnUiThread(new WifiStateCheck(this));
     }
 
     final void refreshConnection() {
-        runOnUiThread(new ControlProtocol$3(wifiService.chatController));
+        runOnUiThread(new ControlProtocol.PeerListRefresh(wifiService.chatController));
     }
 
     final void postRefresh() {

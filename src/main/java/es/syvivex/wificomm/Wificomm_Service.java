@@ -227,7 +227,7 @@ public class Wificomm_Service extends Service {
             // Peers made by the listener size their tracks with this, so it is set before the
             // listener starts rather than left to the recorder thread.
             pendingState = AudioRecord.getMinBufferSize(sessionMode, sampleRate, channelCount);
-            chatController.listenerThread = new Thread(new ControlProtocol$1(chatController));
+            chatController.listenerThread = new Thread(new ControlProtocol.ControlListenerRunnable(chatController));
             // A freshly constructed thread is never alive, so start() always runs here.
             if (!chatController.listenerThread.isAlive()) {
                 chatController.listenerThread.start();
@@ -253,16 +253,16 @@ public class Wificomm_Service extends Service {
                 originBytes = finalVal.getBytes();
             }
 
-            ControlProtocol$2 output = new ControlProtocol$2(chatController, originBytes);
+            ControlProtocol.ControlBroadcastTask output = new ControlProtocol.ControlBroadcastTask(chatController, originBytes);
             // The first control broadcast goes out after 5 s, then one every 10 s. Timer(false)
             // uses a non-daemon thread, and stopChat() cancels it.
             chatController.broadcastTimer.schedule(output, 5000L, 10000L);
             AudioStreamer audioStreamer = chatEngine;
-            Thread engincoderthread = new Thread(new AudioStreamer$2(audioStreamer));
+            Thread engincoderthread = new Thread(new AudioStreamer.AudioEncoderRunnable(audioStreamer));
             if (!engincoderthread.isAlive()) {
                 engincoderthread.start();
             }
-            Thread enginreceiverthread = new Thread(new AudioStreamer$1(audioStreamer));
+            Thread enginreceiverthread = new Thread(new AudioStreamer.AudioReceiverRunnable(audioStreamer));
             if (!enginreceiverthread.isAlive()) {
                 enginreceiverthread.start();
             }

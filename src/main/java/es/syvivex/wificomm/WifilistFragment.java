@@ -39,7 +39,7 @@ public final class WifilistFragment extends android.support.v4.b.j {
         //start the periodic task from MainActivity, every 5 seconds
         MainActivity mainActivity = this.activity;
         mainActivity.refreshTimer = new Timer(false);
-        mainActivity.refreshTask = new MainActivity$13(mainActivity);
+        mainActivity.refreshTask = new ConnectionRefreshTask(mainActivity);
         mainActivity.refreshTimer.schedule(mainActivity.refreshTask, 5000, 5000);
         if (this.activity.wifiManager.getScanResults() != null) {
             this.activity.setupWifiListView();

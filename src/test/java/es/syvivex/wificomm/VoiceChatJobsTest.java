@@ -360,7 +360,7 @@ public class VoiceChatJobsTest {
     }
 
     int announcement(DatagramSocket control) throws Exception {
-        new ControlProtocol$2(service.chatController, "vcj@".getBytes()).run();
+        new ControlProtocol.ControlBroadcastTask(service.chatController, "vcj@".getBytes()).run();
         byte[] b;
         do {
             b = receive(control);
@@ -402,7 +402,7 @@ public class VoiceChatJobsTest {
         service.chatController.broadcastTimer.cancel();
         Peer bob = join(BOB, "bob");
         Thread.sleep(300);
-        ControlProtocol$2 round = new ControlProtocol$2(service.chatController, "vcj@".getBytes());
+        ControlProtocol.ControlBroadcastTask round = new ControlProtocol.ControlBroadcastTask(service.chatController, "vcj@".getBytes());
         int files = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 10; i++) round.run();
         assertSame(bob, peer(BOB));

@@ -4,34 +4,34 @@ import android.os.Handler;
 import android.support.design.widget.Snackbar;
 import android.view.View;
 
-final class MainActivity$28 implements Runnable {
-    final MainActivity this$0;
+final class WifiStateCheck implements Runnable {
+    final MainActivity activity;
 
-    MainActivity$28(MainActivity activity) {
-        this.this$0 = activity;
+    WifiStateCheck(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
         // Warns only when Wi-Fi is off while a network is set. The snackbar action records the
         // request and turns Wi-Fi on.
-        if ((!this.this$0.wifiManager.isWifiEnabled()) && (this.this$0.currentNetwork != null)) {
-            if (this.this$0.pagerAdapter.findCurrentCoordinator() != null) {
-                Snackbar.a(this.this$0.pagerAdapter.findCurrentCoordinator(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
+        if ((!this.activity.wifiManager.isWifiEnabled()) && (this.activity.currentNetwork != null)) {
+            if (this.activity.pagerAdapter.findCurrentCoordinator() != null) {
+                Snackbar.a(this.activity.pagerAdapter.findCurrentCoordinator(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        MainActivity$28.this.this$0.activatedWifi = true;
-                        MainActivity$28.this.this$0.enableWifiIfNeeded();
+                        WifiStateCheck.this.activity.activatedWifi = true;
+                        WifiStateCheck.this.activity.enableWifiIfNeeded();
                     }
                 }).a();
             } else {
                 // With no anchor view on the active page, the snackbar attaches to the pager's
                 // root view.
-                Snackbar.a(this.this$0.viewPager.getRootView(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
+                Snackbar.a(this.activity.viewPager.getRootView(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        MainActivity$28.this.this$0.activatedWifi = true;
-                        MainActivity$28.this.this$0.enableWifiIfNeeded();
+                        WifiStateCheck.this.activity.activatedWifi = true;
+                        WifiStateCheck.this.activity.enableWifiIfNeeded();
                     }
                 }).a();
             }
@@ -43,7 +43,7 @@ final class MainActivity$28 implements Runnable {
             // to the calling thread's Looper, so this must run on a thread that has one.
             @Override
             public final void run() {
-                MainActivity$28.this.this$0.checkWifiState();
+                WifiStateCheck.this.activity.checkWifiState();
             }
         }, 2000L);
     }
