@@ -20,18 +20,18 @@ public final class Snackbar {
     }
 
     // Makes a bar for that view with that string resource
-    public static Snackbar a(View view, int text) {
+    public static Snackbar make(View view, int text) {
         return new Snackbar(view, text);
     }
 
     // Sets the action
-    public Snackbar a(View.OnClickListener listener) {
+    public Snackbar setAction(View.OnClickListener listener) {
         action = listener;
         return this;
     }
 
     // Shows the bar
-    public void a() {
+    public void show() {
         View parent = view;
         while (!(parent instanceof FrameLayout) && parent.getParent() instanceof View) {
             parent = (View) parent.getParent();

@@ -3,39 +3,38 @@ package android.support.v4.view;
 
 import android.app.FragmentTransaction;
 import android.content.Context;
-import android.support.v4.b.j;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
 public class ViewPager extends FrameLayout {
-    // Page change listener: a(position, offset) scrolled, b(position) selected, a(state) scroll state
-    public interface f {
-        void a(int position, float offset);
-        void b(int position);
-        void a(int state);
+    public interface OnPageChangeListener {
+        void onPageScrolled(int position, float offset);
+        void onPageSelected(int position);
+        void onPageScrollStateChanged(int state);
     }
 
-    private final ArrayList<f> listeners = new ArrayList<>();
-    private t adapter;
-    private j[] pages;
+    private final ArrayList<OnPageChangeListener> listeners = new ArrayList<>();
+    private FragmentPagerAdapter adapter;
+    private Fragment[] pages;
     private int current;
 
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void a(f listener) {
+    public void addOnPageChangeListener(OnPageChangeListener listener) {
         listeners.add(listener);
     }
 
-    public void setAdapter(t adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         this.adapter = adapter;
     }
 
-    public t getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 
@@ -51,8 +50,8 @@ public class ViewPager extends FrameLayout {
         }
         current = item;
         showCurrent();
-        for (f listener : listeners) {
-            listener.b(item);
+        for (OnPageChangeListener listener : listeners) {
+            listener.onPageSelected(item);
         }
     }
 
@@ -69,10 +68,10 @@ public class ViewPager extends FrameLayout {
         if (pages != null || adapter == null) {
             return;
         }
-        pages = new j[adapter.getCount()];
+        pages = new Fragment[adapter.getCount()];
         FragmentTransaction transaction = adapter.fragmentManager.manager.beginTransaction();
         for (int i = 0; i < pages.length; i++) {
-            pages[i] = adapter.a(i);
+            pages[i] = adapter.getItem(i);
             transaction.add(getId(), pages[i]);
         }
         transaction.commitNow();
@@ -84,7 +83,7 @@ public class ViewPager extends FrameLayout {
             return;
         }
         for (int i = 0; i < pages.length; i++) {
-            pages[i].P.setVisibility(i == current ? VISIBLE : GONE);
+            pages[i].getView().setVisibility(i == current ? VISIBLE : GONE);
         }
     }
 }

@@ -16,11 +16,11 @@ public class DrawerLayout extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        b();
+        closeDrawers();
     }
 
     // The drawer child whose layout_gravity is at that edge
-    public View a(int gravity) {
+    public View findDrawerWithGravity(int gravity) {
         int edge = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -33,17 +33,17 @@ public class DrawerLayout extends FrameLayout {
     }
 
     // Is that drawer open
-    public static boolean f(View drawer) {
+    public boolean isDrawerOpen(View drawer) {
         return drawer.getVisibility() == VISIBLE;
     }
 
-    // Opens the drawer
-    public void a() {
-        a(Gravity.LEFT).setVisibility(VISIBLE);
+    // Opens the drawer at that edge
+    public void openDrawer(int gravity) {
+        findDrawerWithGravity(gravity).setVisibility(VISIBLE);
     }
 
     // Closes the drawer
-    public void b() {
-        a(Gravity.LEFT).setVisibility(GONE);
+    public void closeDrawers() {
+        findDrawerWithGravity(Gravity.LEFT).setVisibility(GONE);
     }
 }

@@ -2,6 +2,7 @@ package es.syvivex.wificomm;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
+import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.view.Display;
@@ -13,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 // AP view panel, wich displays everything nedded asociated with the managment of the AP
-public final class APDataFragment extends android.support.v4.b.j implements BitmapCallback, Refreshable {
+public final class APDataFragment extends android.support.v4.app.Fragment implements BitmapCallback, Refreshable {
     static String TAG = "APDataFragment";
     TextView noApText;
     TextView passwordText;
@@ -26,16 +27,16 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
     int retryCount = 0; // Needed to keep track of the number of retries gor getting the AP's info
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         J = false;
         return layoutInflater.inflate(R.layout.ap_data, viewGroup, false);
     }
 
     // Called when the page resumes; registers this fragment and refreshes the AP views
     @Override
-    public final void o() {
-        super.o();
-        this.activity = (MainActivity) this.g();
+    public final void onResume() {
+        super.onResume();
+        this.activity = (MainActivity) this.getActivity();
         activity.pagerAdapter.dataFragment = this;
         activity.dataFragment = this;
         updateCreateApButton();
@@ -50,14 +51,14 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
 
     // Binds all the AP's data views
     private void bindViews() {
-        if (this.P != null) {
-            this.qrCodeView = (ImageView) this.P.findViewById(R.id.qrcode);
-            this.passwordText = (TextView) this.P.findViewById(R.id.apdata_password);
-            this.ssidText = (TextView) this.P.findViewById(R.id.apdata_ssid);
-            this.loadingPanel = (RelativeLayout) this.P.findViewById(R.id.loadingPanel);
-            this.ssidTitleText = (TextView) this.P.findViewById(R.id.apdata_tittle_ssid);
-            this.passwordTitleText = (TextView) this.P.findViewById(R.id.apdata_tittle_password);
-            this.noApText = (TextView) this.P.findViewById(R.id.app_data_noap);
+        if (this.getView() != null) {
+            this.qrCodeView = (ImageView) this.getView().findViewById(R.id.qrcode);
+            this.passwordText = (TextView) this.getView().findViewById(R.id.apdata_password);
+            this.ssidText = (TextView) this.getView().findViewById(R.id.apdata_ssid);
+            this.loadingPanel = (RelativeLayout) this.getView().findViewById(R.id.loadingPanel);
+            this.ssidTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_ssid);
+            this.passwordTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_password);
+            this.noApText = (TextView) this.getView().findViewById(R.id.app_data_noap);
         }
     }
 
@@ -66,14 +67,14 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
         if (this.qrCodeView == null) {
             bindViews();
         }
-        if (this.P != null && (ssidText == null || qrCodeView == null || passwordText == null)) {
-            this.qrCodeView = (ImageView) this.P.findViewById(R.id.qrcode);
-            this.passwordText = (TextView) this.P.findViewById(R.id.apdata_password);
-            this.ssidText = (TextView) this.P.findViewById(R.id.apdata_ssid);
-            this.loadingPanel = (RelativeLayout) this.P.findViewById(R.id.loadingPanel);
-            this.ssidTitleText = (TextView) this.P.findViewById(R.id.apdata_tittle_ssid);
-            this.passwordTitleText = (TextView) this.P.findViewById(R.id.apdata_tittle_password);
-            this.noApText = (TextView) this.P.findViewById(R.id.app_data_noap);
+        if (this.getView() != null && (ssidText == null || qrCodeView == null || passwordText == null)) {
+            this.qrCodeView = (ImageView) this.getView().findViewById(R.id.qrcode);
+            this.passwordText = (TextView) this.getView().findViewById(R.id.apdata_password);
+            this.ssidText = (TextView) this.getView().findViewById(R.id.apdata_ssid);
+            this.loadingPanel = (RelativeLayout) this.getView().findViewById(R.id.loadingPanel);
+            this.ssidTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_ssid);
+            this.passwordTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_password);
+            this.noApText = (TextView) this.getView().findViewById(R.id.app_data_noap);
         }
         if (this.qrCodeView != null) {
             this.qrCodeView.setVisibility(View.GONE);
@@ -169,15 +170,15 @@ public final class APDataFragment extends android.support.v4.b.j implements Bitm
 
     // Sets the icon and label of the create/disable AP button when the view is shown
     final void updateCreateApButton() {
-        if (!h() || H || P == null || P.getWindowToken() == null || P.getVisibility() != View.VISIBLE || activity.wifiService == null) {
+        if (!isAdded() || isHidden() || getView() == null || getView().getWindowToken() == null || getView().getVisibility() != View.VISIBLE || activity.wifiService == null) {
             return;
         }
         if (activity.wifiService.chatState.isConnected()) {
-            ((FloatingActionButton) this.P.findViewById(R.id.apdata_createAP)).setImageResource(R.drawable.delete_wifi_v4);
-            ((TextView) this.P.findViewById(R.id.apdata_createAPLabel)).setText(R.string.wificomm_DisableAP);
+            ((FloatingActionButton) this.getView().findViewById(R.id.apdata_createAP)).setImageResource(R.drawable.delete_wifi_v4);
+            ((TextView) this.getView().findViewById(R.id.apdata_createAPLabel)).setText(R.string.wificomm_DisableAP);
         } else {
-            ((FloatingActionButton) this.P.findViewById(R.id.apdata_createAP)).setImageResource(R.drawable.new_wifi_v4);
-            ((TextView) this.P.findViewById(R.id.apdata_createAPLabel)).setText(R.string.wificomm_EnableAP);
+            ((FloatingActionButton) this.getView().findViewById(R.id.apdata_createAP)).setImageResource(R.drawable.new_wifi_v4);
+            ((TextView) this.getView().findViewById(R.id.apdata_createAPLabel)).setText(R.string.wificomm_EnableAP);
         }
     }
 

@@ -3,6 +3,7 @@ package es.syvivex.wificomm;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import com.google.android.gms.d.a_2;
 import java.io.IOException;
 
 // QR scanner panel: runs the camera while its page is shown and joins the network of a scanned code
-public final class CameraFragment extends android.support.v4.b.j implements QrTracker.ConnectTask {
+public final class CameraFragment extends android.support.v4.app.Fragment implements QrTracker.ConnectTask {
     static String TAG = "CameraFragment";
     MainActivity activity;
     Camera camera;
@@ -22,7 +23,7 @@ public final class CameraFragment extends android.support.v4.b.j implements QrTr
     QrScannerGraphicOverlay graphicOverlay;
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         J = true;
         View inflate = layoutInflater.inflate(R.layout.qrscanner_fragment, viewGroup, false);
         this.preview = (CameraSourcePreview) inflate.findViewById(R.id.preview);
@@ -33,8 +34,8 @@ public final class CameraFragment extends android.support.v4.b.j implements QrTr
     // Called when the page resumes; it is again the QR page of the activity and the adapter, and
     // its camera starts again when the page shows
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         this.activity.pagerAdapter.peerFragment = this;
         this.activity.peerFragment = this;
         if (this.activity.viewPager.getCurrentItem() == 3) {

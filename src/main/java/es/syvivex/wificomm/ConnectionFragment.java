@@ -1,6 +1,7 @@
 package es.syvivex.wificomm;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,7 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 // Wifi conection Panel, wich displays everything nedded asociated with the managment of conections
-public final class ConnectionFragment extends android.support.v4.b.j {
+public final class ConnectionFragment extends android.support.v4.app.Fragment {
     public ProgressBar rmsProgressBar;
     static String TAG = "ConectionFragment";
     MainActivity activity;
@@ -17,28 +18,28 @@ public final class ConnectionFragment extends android.support.v4.b.j {
     TextView titleText;
 
     @Override
-    public final void a(Context context) {
-        super.a(context);
+    public final void onAttach(Context context) {
+        super.onAttach(context);
         if (this.activity != null && this.activity.wifiService != null && this.activity.wifiService.isChatActive()) {
             this.activity.wifiService.bindRmsBar();
         }
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         J = true;
         return layoutInflater.inflate(R.layout.connection_fragment, viewGroup, false);
     }
 
     //Called when the page resumes; it is again the users page of the activity and the adapter
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         this.activity.pagerAdapter.connectionFragment = this;
         this.activity.streamFragment = this;
-        this.titleText = (TextView) P.findViewById(R.id.capture_config_title);
-        this.seekBar = (SeekBar) P.findViewById(R.id.rmsSeekBar);
-        this.rmsProgressBar = (ProgressBar) P.findViewById(R.id.rmsbar);
+        this.titleText = (TextView) getView().findViewById(R.id.capture_config_title);
+        this.seekBar = (SeekBar) getView().findViewById(R.id.rmsSeekBar);
+        this.rmsProgressBar = (ProgressBar) getView().findViewById(R.id.rmsbar);
         if (this.activity != null && this.activity.wifiService != null && this.activity.wifiService.isChatActive()) {
             this.activity.wifiService.bindRmsBar();
         }

@@ -79,7 +79,7 @@ import java.util.TimerTask;
  * Hosts the tabbed pager, the navigation drawer and the FAB menus. It binds to Wificomm_Service
  * and mirrors its state in the UI.
  */
-public class MainActivity extends android.support.v7.app.c {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
     MainActivity activity = this;
 
     boolean lastWifiStatus = false;
@@ -331,9 +331,9 @@ public class MainActivity extends android.support.v7.app.c {
 
         toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         toolbar.inflateMenu(R.menu.toolbar_menu);
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 if (item.getItemId() == R.id.action_help) {
                     showHelpOverlay();
                 }
@@ -349,11 +349,11 @@ public class MainActivity extends android.support.v7.app.c {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View drawer = drawerLayout.a(Gravity.LEFT);
-                if (drawer != null ? DrawerLayout.f(drawer) : false)
-                    drawerLayout.b();
+                View drawer = drawerLayout.findDrawerWithGravity(Gravity.LEFT);
+                if (drawer != null ? drawerLayout.isDrawerOpen(drawer) : false)
+                    drawerLayout.closeDrawers();
                 else
-                    drawerLayout.a();
+                    drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
         toolbar.getNavigationIcon();
@@ -361,11 +361,11 @@ public class MainActivity extends android.support.v7.app.c {
         updateDrawerViews();
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        pagerAdapter = new SectionsPagerAdapter(c(), MainActivity.this);
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), MainActivity.this);
 
         viewPager = (ViewPager) findViewById(R.id.container);
         pageChangeListener = new PageChangeListener(this);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(pagerAdapter);
         tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
@@ -407,9 +407,9 @@ public class MainActivity extends android.support.v7.app.c {
             } else {
                 if (pageChangeListener != null) {
                     if (pagerAdapter.findCurrentCoordinator() != null) {
-                        Snackbar.a(pagerAdapter.findCurrentCoordinator(), R.string.wificomm_WifiDisabled).a();
+                        Snackbar.make(pagerAdapter.findCurrentCoordinator(), R.string.wificomm_WifiDisabled).show();
                     } else {
-                        Snackbar.a(viewPager.getRootView(), R.string.wificomm_WifiDisabled).a();
+                        Snackbar.make(viewPager.getRootView(), R.string.wificomm_WifiDisabled).show();
                     }
                 }
                 wifiManager.setWifiEnabled(true);
@@ -905,7 +905,7 @@ public class MainActivity extends android.support.v7.app.c {
         powerManager.isInteractive();
 
         if (pagerAdapter == null) {
-            pagerAdapter = new SectionsPagerAdapter(c(), this);
+            pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this);
         }
         if (pageChangeListener != null) pageChangeListener.activity = this;
         if (pagerAdapter.peerFragment != null) {
@@ -960,13 +960,13 @@ public class MainActivity extends android.support.v7.app.c {
         // activity. The WifilistFragment goes in connectionFragment, the ConnectionFragment in
         // streamFragment and the CameraFragment in peerFragment.
         SectionsPagerAdapter pagerAdapter = this.pagerAdapter;
-        pagerAdapter.wifiListFragment = (WifilistFragment) pagerAdapter.a(0);
+        pagerAdapter.wifiListFragment = (WifilistFragment) pagerAdapter.getItem(0);
         pagerAdapter.activity.connectionFragment = pagerAdapter.wifiListFragment;
-        pagerAdapter.connectionFragment = (ConnectionFragment) pagerAdapter.a(1);
+        pagerAdapter.connectionFragment = (ConnectionFragment) pagerAdapter.getItem(1);
         pagerAdapter.activity.streamFragment = pagerAdapter.connectionFragment;
-        pagerAdapter.dataFragment = (APDataFragment) pagerAdapter.a(2);
+        pagerAdapter.dataFragment = (APDataFragment) pagerAdapter.getItem(2);
         pagerAdapter.activity.dataFragment = pagerAdapter.dataFragment;
-        pagerAdapter.peerFragment = (CameraFragment) pagerAdapter.a(3);
+        pagerAdapter.peerFragment = (CameraFragment) pagerAdapter.getItem(3);
         pagerAdapter.activity.peerFragment = pagerAdapter.peerFragment;
 
         // Wi-Fi is forced on only on a fresh start. restoredState stays true for the life of a
@@ -1456,7 +1456,7 @@ public class MainActivity extends android.support.v7.app.c {
             wifiService.speakerOn = wifiService.speakerOn ? false : true;
         }
         collapseFabs();
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         updateDrawerViews();
     }
@@ -1472,7 +1472,7 @@ public class MainActivity extends android.support.v7.app.c {
         collapseFabs();
         viewPager.setCurrentItem(1);
         userAdapter.notifyDataSetChanged();
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         updateDrawerViews();
 
     }
@@ -1486,7 +1486,7 @@ public class MainActivity extends android.support.v7.app.c {
         collapseFabs();
         viewPager.setCurrentItem(1);
         userAdapter.notifyDataSetChanged();
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         updateDrawerViews();
     }
 
@@ -1609,7 +1609,7 @@ public class MainActivity extends android.support.v7.app.c {
                     }
                     break;
                     case 1: {
-                        drawerLayout.a();
+                        drawerLayout.openDrawer(Gravity.LEFT);
                         image.setImageResource(R.drawable.blanc_image48dp);
                         // The delay lets the drawer open and lay out before its views are measured
                         // for the arrow.
@@ -1640,7 +1640,7 @@ public class MainActivity extends android.support.v7.app.c {
                     }
                     break;
                     case 4: {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         image.setImageBitmap(renderHelpBitmap(4, image));
                     }
                     break;
@@ -1657,7 +1657,7 @@ public class MainActivity extends android.support.v7.app.c {
                         final LinearLayout disconnectLayout = (LinearLayout) findViewById(R.id.drawer_disconnect);
                         disconnectLayout.setVisibility(View.VISIBLE);
                         image.setImageResource(R.drawable.blanc_image48dp);
-                        drawerLayout.a();
+                        drawerLayout.openDrawer(Gravity.LEFT);
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -2046,7 +2046,7 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     public void CreateAP(View view) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         // The stored network id is cleared before the dialog opens.
         wifiService.chatState.ownerId = -1;
         showCreateApDialog();
@@ -2058,13 +2058,13 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     public void StartStreaming(View view) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         StartStreaming();
         collapseFabs();
     }
 
     public void GetApData(View view) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         // Clears the pending flag and shows the access point data page.
         pendingApData = false;
         viewPager.setCurrentItem(2);
@@ -2072,7 +2072,7 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     public void Disconnect(View view) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         wifiService.stopChat();
         // Disables the network recorded in chatState, then clears the record.
         wifiManager.disableNetwork(wifiService.chatState.ownerId);
@@ -2190,7 +2190,7 @@ public class MainActivity extends android.support.v7.app.c {
                 streamLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         wifiService.stopChat();
                     }
                 });
@@ -2202,7 +2202,7 @@ public class MainActivity extends android.support.v7.app.c {
                 streamLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         wifiService.startChat();
                     }
                 });
@@ -2211,12 +2211,12 @@ public class MainActivity extends android.support.v7.app.c {
     }
 
     public void LaunchQrScaner(View view) {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         viewPager.setCurrentItem(4);
     }
 
     public void LaunchQrScaner() {
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         viewPager.setCurrentItem(4);
     }
 

@@ -1,5 +1,6 @@
 package es.syvivex.wificomm;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,10 +9,10 @@ import android.view.ViewGroup;
  * SectionsPagerAdapter returns this page for any position outside 0 to 3. It inflates
  * activity_main.
  */
-public final class MainFragment extends android.support.v4.b.j
+public final class MainFragment extends android.support.v4.app.Fragment
 {
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		J = true;
 		View rootView = inflater.inflate(R.layout.activity_main, container, false);
@@ -19,8 +20,8 @@ public final class MainFragment extends android.support.v4.b.j
 	}
 
 	@Override
-	public final void o()
+	public final void onResume()
 	{
-		super.o();
+		super.onResume();
 	}
 }

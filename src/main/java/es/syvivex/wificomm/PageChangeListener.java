@@ -2,7 +2,7 @@ package es.syvivex.wificomm;
 
 import android.support.v4.view.ViewPager;
 
-public final class PageChangeListener implements ViewPager.f
+public final class PageChangeListener implements ViewPager.OnPageChangeListener
 {
 	String tag = "PageChangerListener";
 	MainActivity activity;
@@ -13,13 +13,13 @@ public final class PageChangeListener implements ViewPager.f
 	}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset)
 	{
 
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
 		activity.collapseFabs();
 
@@ -51,7 +51,7 @@ public final class PageChangeListener implements ViewPager.f
 	}
 
 	@Override
-	public final void a(int state)
+	public final void onPageScrollStateChanged(int state)
 	{
 
 	}

@@ -6,7 +6,7 @@ import android.support.design.widget.CoordinatorLayout;
  * Pages are 0 Wi-Fi list, 1 connection, 2 AP data and 3 QR scanner. Each created fragment is kept
  * both here and on the activity.
  */
-public final class SectionsPagerAdapter extends android.support.v4.b.t
+public final class SectionsPagerAdapter extends android.support.v4.app.FragmentPagerAdapter
 {
 	WifilistFragment wifiListFragment;
 	ConnectionFragment connectionFragment;
@@ -15,17 +15,17 @@ public final class SectionsPagerAdapter extends android.support.v4.b.t
 	MainActivity activity;
 	String tag = "SectionsPagerAdapter";
 
-	public SectionsPagerAdapter(android.support.v4.b.o fm, MainActivity mainActivity)
+	public SectionsPagerAdapter(android.support.v4.app.FragmentManager fm, MainActivity mainActivity)
 	{
 		super(fm);
 		activity = mainActivity;
 	}
 
 	@Override
-	public final android.support.v4.b.j a(int position)
+	public final android.support.v4.app.Fragment getItem(int position)
 	{
 		// Each call builds a new fragment, and any position other than 0 to 3 gets a MainFragment.
-		android.support.v4.b.j fragment = new MainFragment();
+		android.support.v4.app.Fragment fragment = new MainFragment();
 
 		if (position == 0)
 		{
@@ -78,21 +78,21 @@ public final class SectionsPagerAdapter extends android.support.v4.b.t
 		switch (currentItem)
 		{
 			case 0:
-				if (wifiListFragment.P != null)
+				if (wifiListFragment.getView() != null)
 				{
-					out = (CoordinatorLayout)wifiListFragment.P.findViewById(R.id.wifilist_coordinator);
+					out = (CoordinatorLayout)wifiListFragment.getView().findViewById(R.id.wifilist_coordinator);
 				}
 				break;
 			case 1:
-				if (connectionFragment.P != null)
+				if (connectionFragment.getView() != null)
 				{
-					out = (CoordinatorLayout)connectionFragment.P.findViewById(R.id.connection_coordinator);
+					out = (CoordinatorLayout)connectionFragment.getView().findViewById(R.id.connection_coordinator);
 				}
 				break;
 			case 2:
-				if (dataFragment.P != null)
+				if (dataFragment.getView() != null)
 				{
-					out = (CoordinatorLayout)dataFragment.P.findViewById(R.id.apdata_coordinator);
+					out = (CoordinatorLayout)dataFragment.getView().findViewById(R.id.apdata_coordinator);
 				}
 				break;
 		}
@@ -104,7 +104,7 @@ public final class SectionsPagerAdapter extends android.support.v4.b.t
 	 * Titles come from string resources. Any position above 3 yields null.
 	 */
 	@Override
-	public final CharSequence b(int position)
+	public final CharSequence getPageTitle(int position)
 	{
 		String out = null;
 		switch (position)

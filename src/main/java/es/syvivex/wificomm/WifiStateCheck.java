@@ -17,23 +17,23 @@ final class WifiStateCheck implements Runnable {
         // request and turns Wi-Fi on.
         if ((!this.activity.wifiManager.isWifiEnabled()) && (this.activity.currentNetwork != null)) {
             if (this.activity.pagerAdapter.findCurrentCoordinator() != null) {
-                Snackbar.a(this.activity.pagerAdapter.findCurrentCoordinator(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
+                Snackbar.make(this.activity.pagerAdapter.findCurrentCoordinator(), R.string.wificomm_wifiWasDisabled).setAction(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         WifiStateCheck.this.activity.activatedWifi = true;
                         WifiStateCheck.this.activity.enableWifiIfNeeded();
                     }
-                }).a();
+                }).show();
             } else {
                 // With no anchor view on the active page, the snackbar attaches to the pager's
                 // root view.
-                Snackbar.a(this.activity.viewPager.getRootView(), R.string.wificomm_wifiWasDisabled).a(new View.OnClickListener() {
+                Snackbar.make(this.activity.viewPager.getRootView(), R.string.wificomm_wifiWasDisabled).setAction(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         WifiStateCheck.this.activity.activatedWifi = true;
                         WifiStateCheck.this.activity.enableWifiIfNeeded();
                     }
-                }).a();
+                }).show();
             }
         }
 

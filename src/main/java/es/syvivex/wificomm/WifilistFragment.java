@@ -1,5 +1,6 @@
 package es.syvivex.wificomm;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -7,14 +8,14 @@ import android.widget.ListView;
 
 import java.util.Timer;
 
-public final class WifilistFragment extends android.support.v4.b.j {
+public final class WifilistFragment extends android.support.v4.app.Fragment {
     static String TAG = "WifilistFragment";
     MainActivity activity;
     ListView wifiListView;
 
     // Inflates the wifi list and hooks it up to the activity's adapter
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         J = true;
         View inflate = layoutInflater.inflate(R.layout.wifilist_fragment, viewGroup, false);
         this.wifiListView = (ListView) inflate.findViewById(R.id.wifiList_listview);
@@ -28,8 +29,8 @@ public final class WifilistFragment extends android.support.v4.b.j {
 
     //Called when the page resumes; it is again the Wi-Fi list page of the activity and the adapter
     @Override
-    public final void o() {
-        super.o();
+    public final void onResume() {
+        super.onResume();
         this.activity.pagerAdapter.wifiListFragment = this;
         this.activity.connectionFragment = this;
         if (!this.activity.wifiInitialized) {

@@ -233,7 +233,8 @@ public class AppJobsTest {
     }
 
     private boolean drawerOpen() {
-        return android.support.v4.widget.DrawerLayout.f(((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).a(Gravity.LEFT));
+        android.support.v4.widget.DrawerLayout drawerLayout = a.findViewById(R.id.drawer_layout);
+        return drawerLayout.isDrawerOpen(drawerLayout.findDrawerWithGravity(Gravity.LEFT));
     }
 
     private int helps() {

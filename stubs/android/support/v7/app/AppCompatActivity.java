@@ -1,11 +1,11 @@
-// Stand-in for the Android support library's AppCompatActivity (obfuscated name): c() gives the fragment manager.
+// Stand-in for the Android support library's AppCompatActivity: getSupportFragmentManager() gives the fragment manager.
 package android.support.v7.app;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.b.o;
+import android.support.v4.app.FragmentManager;
 
-public class c extends Activity {
+public class AppCompatActivity extends Activity {
     // The pager stand-in makes the pages anew with each instance, so the old instance's saved pages are not restored
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -15,7 +15,7 @@ public class c extends Activity {
         super.onCreate(savedInstanceState);
     }
 
-    public o c() {
-        return new o(getFragmentManager());
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
     }
 }
