@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.d.a_2;
+import com.google.android.gms.vision.CameraSource;
 
 import java.io.IOException;
 
@@ -17,8 +17,8 @@ public final class CameraFragment extends android.support.v4.app.Fragment implem
     static String TAG = "CameraFragment";
     MainActivity activity;
     Camera camera;
-    a_2 cameraSource;
-    int cameraFacing = 0;
+    CameraSource cameraSource;
+    int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     CameraSourcePreview preview;
     QrScannerGraphicOverlay graphicOverlay;
 
@@ -53,7 +53,7 @@ public final class CameraFragment extends android.support.v4.app.Fragment implem
     }
 
     final void createCameraSource() {
-        this.cameraSource = new a_2(this.cameraFacing, new QrScannerTrackerFactory(this.graphicOverlay, this), new CameraOpened());
+        this.cameraSource = new CameraSource(this.cameraFacing, new QrScannerTrackerFactory(this.graphicOverlay, this), new CameraOpened());
     }
 
     // The preview starts the source once its surface exists
@@ -86,7 +86,7 @@ public final class CameraFragment extends android.support.v4.app.Fragment implem
             this.preview.startRequested = false;
         }
         if (this.cameraSource != null) {
-            this.cameraSource.a();
+            this.cameraSource.stop();
         }
         this.camera = null;
     }

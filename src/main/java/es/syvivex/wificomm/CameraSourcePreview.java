@@ -7,8 +7,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.google.android.gms.common.a.a;
-import com.google.android.gms.d.a_2;
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.CameraSource;
 
 import java.io.IOException;
 
@@ -20,7 +20,7 @@ public class CameraSourcePreview extends ViewGroup {
     private Context context;
     private boolean surfaceReady;
     private SurfaceView surfaceView;
-    a_2 cameraSource;
+    CameraSource cameraSource;
     QrScannerGraphicOverlay graphicOverlay;
     boolean startRequested;
 
@@ -41,17 +41,17 @@ public class CameraSourcePreview extends ViewGroup {
     final void startCamera()
             throws IOException {
         if ((this.startRequested) && (this.surfaceReady)) {
-            this.cameraSource.a(this.surfaceView.getHolder());
+            this.cameraSource.start(this.surfaceView.getHolder());
             if (this.graphicOverlay != null) {
-                a size = this.cameraSource.c;
+                Size size = this.cameraSource.getPreviewSize();
                 // The overlay gets the short side as width in portrait and the long side in
                 // landscape.
-                int min = Math.min(size.a, size.b);
-                int max = Math.max(size.a, size.b);
+                int min = Math.min(size.getWidth(), size.getHeight());
+                int max = Math.max(size.getWidth(), size.getHeight());
                 if (isPortrait()) {
-                    this.graphicOverlay.setCameraInfo(min, max, this.cameraSource.b);
+                    this.graphicOverlay.setCameraInfo(min, max, this.cameraSource.getCameraFacing());
                 } else {
-                    this.graphicOverlay.setCameraInfo(max, min, this.cameraSource.b);
+                    this.graphicOverlay.setCameraInfo(max, min, this.cameraSource.getCameraFacing());
                 }
 
                 QrScannerGraphicOverlay overlay = this.graphicOverlay;
@@ -76,10 +76,10 @@ public class CameraSourcePreview extends ViewGroup {
         int width = 320;
         int height = 240;
         if (this.cameraSource != null) {
-            a size = this.cameraSource.c;
+            Size size = this.cameraSource.getPreviewSize();
             if (size != null) {
-                width = size.a;
-                height = size.b;
+                width = size.getWidth();
+                height = size.getHeight();
             }
         }
 

@@ -1,12 +1,12 @@
 package es.syvivex.wificomm;
 
 /**
- * QrTracker adds this graphic to the overlay on each result. progress holds the last int passed to
- * QrTracker.a(int).
+ * QrTracker adds this graphic to the overlay on each result. id holds the id of the last new item
+ * that QrTracker.onNewItem was told of.
  */
 abstract class GraphicTarget<T> extends QrScannerGraphicOverlay.Graphic
 {
-	int progress;
+	int id;
 
 	GraphicTarget(QrScannerGraphicOverlay in)
 	{

@@ -794,7 +794,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (peerFragment.cameraSource != null) {
             // Toggles between facing values 0 and 1: 0 gives 1 and 1 gives 0. The old camera is
             // released before a new source is created.
-            peerFragment.cameraFacing = (peerFragment.cameraSource.b - 1) * -1;
+            peerFragment.cameraFacing = (peerFragment.cameraSource.getCameraFacing() - 1) * -1;
             peerFragment.releaseCamera();
         }
         peerFragment.createCameraSource();

@@ -5,17 +5,19 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import com.google.android.gms.vision.barcode.Barcode;
+
 // Draws the box and value of a detected barcode on the overlay
 final class QrScannerGraphic extends GraphicTarget {
     private static final int[] COLOR_CHOICES = {Color.BLUE, Color.CYAN, Color.GREEN};
     private static int colorIndex = 0;
-    private volatile com.google.android.gms.d.a.a barcode;
+    private volatile Barcode barcode;
     private Paint boxPaint;
     private Paint textPaint;
 
     @Override
     final void deliver(Object item) {
-        this.barcode = (com.google.android.gms.d.a.a) item;
+        this.barcode = (Barcode) item;
         this.overlay.postInvalidate();
     }
 
@@ -35,15 +37,15 @@ final class QrScannerGraphic extends GraphicTarget {
 
     @Override
     public final void draw(Canvas canvas) {
-        com.google.android.gms.d.a.a barcode = this.barcode;
+        Barcode barcode = this.barcode;
         if (barcode != null) {
-            RectF rectF = new RectF(barcode.a());
+            RectF rectF = new RectF(barcode.getBoundingBox());
             rectF.left = translateX(rectF.left);
             rectF.top = translateY(rectF.top);
             rectF.right = translateX(rectF.right);
             rectF.bottom = translateY(rectF.bottom);
             canvas.drawRect(rectF, this.boxPaint);
-            canvas.drawText(barcode.c_3, rectF.left, rectF.bottom, this.textPaint);
+            canvas.drawText(barcode.rawValue, rectF.left, rectF.bottom, this.textPaint);
         }
     }
 }

@@ -2,6 +2,7 @@ package es.syvivex.wificomm;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -19,7 +20,7 @@ public class QrScannerGraphicOverlay extends View {
     private int previewWidth;
     private float scaleX = 1.0F;
     private float scaleY = 1.0F;
-    private int cameraFacing = 0;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
     final Object lock = new Object();
 
     public QrScannerGraphicOverlay(Context context, AttributeSet attrs) {
@@ -75,10 +76,10 @@ public class QrScannerGraphicOverlay extends View {
             return x * this.overlay.scaleX;
         }
 
-        // Mirrors horizontally when cameraFacing is 1 (front camera)
+        // Mirrors horizontally for the front camera
         public final float translateX(float x) {
             // Example: view width 1080 and scaled x 100 give 980.
-            if (this.overlay.cameraFacing == 1)
+            if (this.overlay.cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT)
                 return this.overlay.getWidth() - toScaledX(x);
             return toScaledX(x);
         }

@@ -1,12 +1,16 @@
 package es.syvivex.wificomm;
 
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
+
 // Creates a QR tracker with its own graphic on the overlay
-final class QrScannerTrackerFactory implements com.google.android.gms.d.d.b<com.google.android.gms.d.a.a> {
+final class QrScannerTrackerFactory implements MultiProcessor.Factory<Barcode> {
     private QrScannerGraphicOverlay overlay;
     private QrTracker.ConnectTask listener;
 
     @Override
-    public final com.google.android.gms.d.e a() {
+    public final Tracker create() {
         QrScannerGraphic qrGraphic = new QrScannerGraphic(overlay);
         return new QrTracker<>(overlay, qrGraphic, listener);
     }

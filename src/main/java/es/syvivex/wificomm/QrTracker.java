@@ -1,9 +1,12 @@
 package es.syvivex.wificomm;
 
+import com.google.android.gms.vision.Tracker;
+import com.google.android.gms.vision.barcode.Barcode;
+
 /**
  * Forwards each scanned code's string to connectTask and keeps target drawn on the overlay.
  */
-public final class QrTracker<T> extends com.google.android.gms.d.e<T>
+public final class QrTracker<T> extends Tracker<T>
 {
 	private QrScannerGraphicOverlay overlay;
 	private GraphicTarget<T> target;
@@ -19,16 +22,16 @@ public final class QrTracker<T> extends com.google.android.gms.d.e<T>
 	}
 
 	@Override
-	public final void a(int in)
+	public final void onNewItem(int in)
 	{
-		target.progress = in;
+		target.id = in;
 	}
 
 	@Override
-	public final void a(T result)
+	public final void onUpdate(T result)
 	{
 		// Hand the scanned code on, then draw its graphic on the overlay
-		connectTask.success(((com.google.android.gms.d.a.a) result).c_3);
+		connectTask.success(((Barcode) result).rawValue);
 
 		// graphics is changed only under overlay.lock. postInvalidate lets the redraw be requested
 		// from a non-UI thread.
@@ -42,13 +45,13 @@ public final class QrTracker<T> extends com.google.android.gms.d.e<T>
 	}
 
 	@Override
-	public final void a()
+	public final void onMissing()
 	{
 		overlay.removeGraphic(target);
 	}
 
 	@Override
-	public final void b()
+	public final void onDone()
 	{
 		overlay.removeGraphic(target);
 	}

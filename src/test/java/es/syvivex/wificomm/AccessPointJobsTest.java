@@ -121,7 +121,7 @@ public class AccessPointJobsTest {
         assertJoined(SSID, PASS);
 
         activity.findViewById(R.id.changeCamera).performClick();
-        assertEquals(1, page.cameraSource.b);
+        assertEquals(1, page.cameraSource.getCameraFacing());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         // Leaving the app and coming back while the QR page shows: the camera runs again
         AppHost.controller.pause().stop().restart().resume();
@@ -159,7 +159,7 @@ public class AccessPointJobsTest {
         CameraFragment page = openQrPage();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         activity.findViewById(R.id.changeCamera).performClick();
-        assertEquals(1, page.cameraSource.b);
+        assertEquals(1, page.cameraSource.getCameraFacing());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Play services' SafeParcelReader (obfuscated method names): reads what SafeParcelWriter writes; a header whose high 16 bits are not 0xFFFF holds the length there instead.
+// Stand-in for Play services' SafeParcelReader: reads what SafeParcelWriter writes; a header whose high 16 bits are not 0xFFFF holds the length there instead.
 package com.google.android.gms.common.internal.safeparcel;
 
 import android.os.Parcel;
@@ -19,7 +19,7 @@ public class SafeParcelReader {
     }
 
     // Reads the object header and returns the position where the object ends
-    public static int a(Parcel parcel) {
+    public static int validateObjectHeader(Parcel parcel) {
         int header = parcel.readInt();
         int size = size(parcel, header);
         int start = parcel.dataPosition();
@@ -34,12 +34,12 @@ public class SafeParcelReader {
     }
 
     // Skips a field
-    public static void a(Parcel parcel, int header) {
+    public static void skipUnknownField(Parcel parcel, int header) {
         int size = size(parcel, header);
         skipTo(parcel, parcel.dataPosition() + size);
     }
 
-    public static int c(Parcel parcel, int header) {
+    public static int readInt(Parcel parcel, int header) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         int value = parcel.readInt();
@@ -47,7 +47,7 @@ public class SafeParcelReader {
         return value;
     }
 
-    public static String g(Parcel parcel, int header) {
+    public static String createString(Parcel parcel, int header) {
         int size = size(parcel, header);
         int start = parcel.dataPosition();
         String value = parcel.readString();

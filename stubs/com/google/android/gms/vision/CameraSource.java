@@ -1,10 +1,12 @@
-// Stand-in for Play services vision's CameraSource with a barcode detector (obfuscated name): runs android.hardware.Camera and hands the QR codes that ZXing finds in its preview frames to one tracker.
-package com.google.android.gms.d;
+// Stand-in for Play services vision's CameraSource with a barcode detector: runs android.hardware.Camera and hands the QR codes that ZXing finds in its preview frames to one tracker.
+package com.google.android.gms.vision;
 
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
+import com.google.android.gms.common.images.Size;
+import com.google.android.gms.vision.barcode.Barcode;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
@@ -15,36 +17,36 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.IOException;
 
-public class a_2 {
-    public com.google.android.gms.common.a.a c;
-    public int b;
+public class CameraSource {
+    private Size previewSize;
+    private int facing;
     public Camera camera;
-    private com.google.android.gms.d.d.b<com.google.android.gms.d.a.a> factory;
+    private MultiProcessor.Factory<Barcode> factory;
     private Runnable opened;
-    private e<com.google.android.gms.d.a.a> tracker;
+    private Tracker<Barcode> tracker;
     private boolean seen;
     private int nextId;
 
-    // facing: 0 back, 1 front; opened runs once the camera is open
-    public a_2(int facing, com.google.android.gms.d.d.b<com.google.android.gms.d.a.a> factory, Runnable opened) {
-        this.b = facing;
+    // facing: Camera.CameraInfo.CAMERA_FACING_BACK or CAMERA_FACING_FRONT; opened runs once the camera is open
+    public CameraSource(int facing, MultiProcessor.Factory<Barcode> factory, Runnable opened) {
+        this.facing = facing;
         this.factory = factory;
         this.opened = opened;
     }
 
-    public void a(SurfaceHolder holder) throws IOException {
+    public void start(SurfaceHolder holder) throws IOException {
         int id = 0;
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
             Camera.getCameraInfo(i, info);
-            if (info.facing == b) {
+            if (info.facing == facing) {
                 id = i;
                 break;
             }
         }
         camera = Camera.open(id);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        c = new com.google.android.gms.common.a.a(size.width, size.height);
+        previewSize = new Size(size.width, size.height);
         camera.setPreviewDisplay(holder);
         camera.setPreviewCallback(new Camera.PreviewCallback() {
             @Override
@@ -59,7 +61,7 @@ public class a_2 {
     }
 
     // Stops and releases the camera; the tracker is done
-    public void a() {
+    public void stop() {
         if (camera != null) {
             camera.setPreviewCallback(null);
             camera.stopPreview();
@@ -67,7 +69,7 @@ public class a_2 {
             camera = null;
         }
         if (tracker != null) {
-            tracker.b();
+            tracker.onDone();
             tracker = null;
         }
         seen = false;
@@ -78,10 +80,11 @@ public class a_2 {
         Result result;
         try {
             result = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(data, c.a, c.b, 0, 0, c.a, c.b, false))));
+                    new PlanarYUVLuminanceSource(data, previewSize.getWidth(), previewSize.getHeight(), 0, 0,
+                    previewSize.getWidth(), previewSize.getHeight(), false))));
         } catch (ReaderException e) {
             if (seen) {
-                tracker.a();
+                tracker.onMissing();
                 seen = false;
             }
             return;
@@ -95,10 +98,18 @@ public class a_2 {
             }
         }
         if (tracker == null) {
-            tracker = factory.a();
-            tracker.a(nextId++);
+            tracker = factory.create();
+            tracker.onNewItem(nextId++);
         }
         seen = true;
-        tracker.a(new com.google.android.gms.d.a.a(result.getText(), box));
+        tracker.onUpdate(new Barcode(result.getText(), box));
+    }
+
+    public Size getPreviewSize() {
+        return previewSize;
+    }
+
+    public int getCameraFacing() {
+        return facing;
     }
 }

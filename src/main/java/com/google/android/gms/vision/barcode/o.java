@@ -1,4 +1,4 @@
-package com.google.android.gms.d.a;
+package com.google.android.gms.vision.barcode;
 
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -7,24 +7,24 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 /**
- * Creator for a.l that writes and reads four fields under ids 1 to 4; both sides must keep the
+ * Creator for Barcode.l that writes and reads four fields under ids 1 to 4; both sides must keep the
  * same ids and field types.
  */
 public final class o implements Parcelable.Creator {
-    static void a(a.l value, Parcel parcel) {
-        int header = SafeParcelWriter.a(parcel, 20293);
-        SafeParcelWriter.a(parcel, 1, value.a);
-        SafeParcelWriter.a(parcel, 2, value.b);
-        SafeParcelWriter.a(parcel, 3, value.c);
-        SafeParcelWriter.a(parcel, 4, value.d);
+    static void a(Barcode.l value, Parcel parcel) {
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeInt(parcel, 1, value.a);
+        SafeParcelWriter.writeString(parcel, 2, value.b);
+        SafeParcelWriter.writeString(parcel, 3, value.c);
+        SafeParcelWriter.writeInt(parcel, 4, value.d);
         // Must come after the last field write, since it takes the header value returned when
         // writing began.
-        SafeParcelWriter.b(parcel, header);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     @Override
     public final Object[] newArray(int size) {
-        return new a.l[size];
+        return new Barcode.l[size];
     }
 
     @Override
@@ -33,7 +33,7 @@ public final class o implements Parcelable.Creator {
         // strings.
         int secondInt = 0;
         String secondString = null;
-        int end = SafeParcelReader.a(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String firstString = null;
         int firstInt = 0;
         while (parcel.dataPosition() < end) {
@@ -41,20 +41,20 @@ public final class o implements Parcelable.Creator {
             // The field id is held in the lower 16 bits of the header
             switch (0xFFFF & header) {
                 case 1:
-                    firstInt = SafeParcelReader.c(parcel, header);
+                    firstInt = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    firstString = SafeParcelReader.g(parcel, header);
+                    firstString = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    secondString = SafeParcelReader.g(parcel, header);
+                    secondString = SafeParcelReader.createString(parcel, header);
                     break;
                 case 4:
-                    secondInt = SafeParcelReader.c(parcel, header);
+                    secondInt = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
                     // Ids other than 1 to 4 land here and set no field.
-                    SafeParcelReader.a(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
@@ -63,6 +63,6 @@ public final class o implements Parcelable.Creator {
         if (parcel.dataPosition() != end) {
             throw new SafeParcelReader.ParseException("Overread allowed size end=" + end, parcel);
         }
-        return new a.l(firstInt, firstString, secondString, secondInt);
+        return new Barcode.l(firstInt, firstString, secondString, secondInt);
     }
 }

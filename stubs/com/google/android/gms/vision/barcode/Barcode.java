@@ -1,18 +1,18 @@
-// Stand-in for Play services vision's Barcode (obfuscated name): a decoded code's raw value and bounding box.
-package com.google.android.gms.d.a;
+// Stand-in for Play services vision's Barcode: a decoded code's raw value and bounding box.
+package com.google.android.gms.vision.barcode;
 
 import android.graphics.Rect;
 
-public class a {
-    public String c_3;
+public class Barcode {
+    public String rawValue;
     private Rect box;
 
-    public a(String rawValue, Rect box) {
-        this.c_3 = rawValue;
+    public Barcode(String rawValue, Rect box) {
+        this.rawValue = rawValue;
         this.box = box;
     }
 
-    public Rect a() {
+    public Rect getBoundingBox() {
         return box;
     }
 

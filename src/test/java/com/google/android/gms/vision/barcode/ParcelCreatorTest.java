@@ -1,4 +1,4 @@
-package com.google.android.gms.d.a;
+package com.google.android.gms.vision.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,14 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the parcel creator o writes a.l and reads it back. */
+/** J24: the parcel creator o writes Barcode.l and reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelCreatorTest {
     @Test
     public void j24FieldsComeBack() {
         Parcel parcel = Parcel.obtain();
-        o.a(new a.l(7, "first", "second", -3), parcel);
-        a.l read = read(parcel);
+        o.a(new Barcode.l(7, "first", "second", -3), parcel);
+        Barcode.l read = read(parcel);
         assertEquals(7, read.a);
         assertEquals("first", read.b);
         assertEquals("second", read.c);
@@ -30,11 +30,11 @@ public class ParcelCreatorTest {
     @Test
     public void unknownFieldsSkippedMissingKeepDefaultsOverreadThrows() {
         Parcel parcel = Parcel.obtain();
-        int object = SafeParcelWriter.a(parcel, 20293);
-        SafeParcelWriter.a(parcel, 9, "unknown");
-        SafeParcelWriter.a(parcel, 4, 5);
-        SafeParcelWriter.b(parcel, object);
-        a.l read = read(parcel);
+        int object = SafeParcelWriter.beginObjectHeader(parcel);
+        SafeParcelWriter.writeString(parcel, 9, "unknown");
+        SafeParcelWriter.writeInt(parcel, 4, 5);
+        SafeParcelWriter.finishObjectHeader(parcel, object);
+        Barcode.l read = read(parcel);
         assertEquals(0, read.a);
         assertNull(read.b);
         assertNull(read.c);
@@ -48,8 +48,8 @@ public class ParcelCreatorTest {
         assertThrows(SafeParcelReader.ParseException.class, () -> read(overread));
     }
 
-    private static a.l read(Parcel parcel) {
+    private static Barcode.l read(Parcel parcel) {
         parcel.setDataPosition(0);
-        return (a.l) new o().createFromParcel(parcel);
+        return (Barcode.l) new o().createFromParcel(parcel);
     }
 }
