@@ -42,7 +42,7 @@ public final class APDataFragment extends android.support.v4.app.Fragment implem
         updateCreateApButton();
         bindViews();
         if (this.activity.wifiService == null) {
-            activity.peerListeners.add(this);
+            activity.refreshQueue.add(this);
         } else {
             updateViewVisibility();
             updateApState();
@@ -124,7 +124,7 @@ public final class APDataFragment extends android.support.v4.app.Fragment implem
 
     // contain the behavior logic for the views
     final void updateViewVisibility() {
-        if (this.activity.wifiService.chatState.isConnected()) {
+        if (this.activity.wifiService.chatState.isApActive()) {
             this.qrCodeView.setVisibility(View.VISIBLE);
             this.ssidText.setVisibility(View.VISIBLE);
             this.passwordText.setVisibility(View.VISIBLE);
@@ -173,7 +173,7 @@ public final class APDataFragment extends android.support.v4.app.Fragment implem
         if (!isAdded() || isHidden() || getView() == null || getView().getWindowToken() == null || getView().getVisibility() != View.VISIBLE || activity.wifiService == null) {
             return;
         }
-        if (activity.wifiService.chatState.isConnected()) {
+        if (activity.wifiService.chatState.isApActive()) {
             ((FloatingActionButton) this.getView().findViewById(R.id.apdata_createAP)).setImageResource(R.drawable.delete_wifi_v4);
             ((TextView) this.getView().findViewById(R.id.apdata_createAPLabel)).setText(R.string.wificomm_DisableAP);
         } else {

@@ -60,10 +60,10 @@ public final class AudioStreamer {
                 valueOf = String.valueOf(Process.getThreadPriority(myTid));
                 new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
                 InetAddress localAddress = this.streamer.service.getLocalAddress();
-                multicastSocket = new MulticastSocket(this.streamer.service.gainLevel);
-                int minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sessionMode, this.streamer.service.sampleRate, this.streamer.service.channelCount);
+                multicastSocket = new MulticastSocket(this.streamer.service.port);
+                int minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample);
                 new StringBuilder().append(minBufferSize).append(" MinBufSize");
-                recieverBuffer = new byte[this.streamer.service.encoderMode];
+                recieverBuffer = new byte[this.streamer.service.bufferSize];
                 WifiManager wifiManager = (WifiManager) this.streamer.service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiLock = wifiManager.createWifiLock("Wifilock");
                 wifiLock.acquire();
@@ -90,7 +90,7 @@ public final class AudioStreamer {
                                 InetAddress address = Packet.getAddress();
                                 for (int j = this.streamer.service.chatController.peers.size() - 1; j >= 0; j--) {
                                     if (this.streamer.service.chatController.peers.get(j).address.toString().equals(address.toString())) {
-                                        if (!this.streamer.service.chatController.peers.get(j).muted) {
+                                        if (!this.streamer.service.chatController.peers.get(j).silenced) {
                                             this.streamer.service.chatController.peers.get(j).audioTrack.write(Packet.getData(), 0, Packet.getLength());
                                         }
                                     }
@@ -141,12 +141,12 @@ public final class AudioStreamer {
                 str = "priority after change = ";
                 valueOf = String.valueOf(Process.getThreadPriority(myTid));
                 new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
-                this.streamer.service.pendingState = AudioRecord.getMinBufferSize(this.streamer.service.sessionMode, this.streamer.service.sampleRate, this.streamer.service.channelCount);
+                this.streamer.service.minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample);
                 datagramSocket = new DatagramSocket();
-                byte[] SendingBufferAudio = new byte[this.streamer.service.encoderMode];
-                audioRecord = new AudioRecord(7, this.streamer.service.sessionMode, this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.pendingState);
+                byte[] SendingBufferAudio = new byte[this.streamer.service.bufferSize];
+                audioRecord = new AudioRecord(7, this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample, this.streamer.service.minBufferSize);
                 if (Build.VERSION.SDK_INT >= 16) {
-                    if (this.streamer.service.useAudioFocus) {
+                    if (this.streamer.service.noiseSuppression) {
                         NoiseSuppressor.create(audioRecord.getAudioSessionId());
                     }
                 }
@@ -157,7 +157,7 @@ public final class AudioStreamer {
                 int read;
                 int i = 0;
                 while (this.streamer.isStreaming) {
-                    read = audioRecord.read(SendingBufferAudio, 0, this.streamer.service.encoderMode);
+                    read = audioRecord.read(SendingBufferAudio, 0, this.streamer.service.bufferSize);
                     double d = 0.0d;
                     int i2 = 0;
                     while (i2 < read) {
@@ -182,10 +182,10 @@ public final class AudioStreamer {
                         d = 0.0d;
                     }
                     i = i3 + 1;
-                    if (((int) d) >= this.streamer.service.bufferSize) {
+                    if (((int) d) >= this.streamer.service.cutAmplitude) {
                         for (i3 = 0; i3 < this.streamer.service.chatController.peers.size(); i3++) {
                             if (!this.streamer.service.chatController.peers.get(i3).micMuted) {
-                                DatagramPacket datagramPacket = new DatagramPacket(SendingBufferAudio, this.streamer.service.encoderMode, this.streamer.service.chatController.peers.get(i3).address, this.streamer.service.gainLevel);
+                                DatagramPacket datagramPacket = new DatagramPacket(SendingBufferAudio, this.streamer.service.bufferSize, this.streamer.service.chatController.peers.get(i3).address, this.streamer.service.port);
                                 datagramSocket.send(datagramPacket);
                             }
                         }

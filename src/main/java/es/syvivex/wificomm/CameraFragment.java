@@ -36,8 +36,8 @@ public final class CameraFragment extends android.support.v4.app.Fragment implem
     @Override
     public final void onResume() {
         super.onResume();
-        this.activity.pagerAdapter.peerFragment = this;
-        this.activity.peerFragment = this;
+        this.activity.pagerAdapter.cameraFragment = this;
+        this.activity.cameraFragment = this;
         if (this.activity.viewPager.getCurrentItem() == 3) {
             startCamera();
         }

@@ -36,7 +36,7 @@ public final class ConnectionFragment extends android.support.v4.app.Fragment {
     public final void onResume() {
         super.onResume();
         this.activity.pagerAdapter.connectionFragment = this;
-        this.activity.streamFragment = this;
+        this.activity.connectionFragment = this;
         this.titleText = (TextView) getView().findViewById(R.id.capture_config_title);
         this.seekBar = (SeekBar) getView().findViewById(R.id.rmsSeekBar);
         this.rmsProgressBar = (ProgressBar) getView().findViewById(R.id.rmsbar);
@@ -53,7 +53,7 @@ public final class ConnectionFragment extends android.support.v4.app.Fragment {
             public final void onStopTrackingTouch(SeekBar seekBar) {
                 this.tracking = false;
                 if (seekBar.getProgress() != this.progressAtStart) {
-                    activity.wifiService.bufferSize = seekBar.getProgress();
+                    activity.wifiService.cutAmplitude = seekBar.getProgress();
                     activity.cutAmplitude = seekBar.getProgress();
                 }
             }

@@ -73,21 +73,21 @@ public final class ControlProtocol {
                                     String peerAddress2 = this.control.peers.get(i).address.toString();
                                     new StringBuilder(((10 + String.valueOf(addressString).length()) + 5) + String.valueOf(peerAddress2).length()).append("Comparing").append(addressString).append("with").append(peerAddress2);
                                     if (this.control.peers.get(i).address.toString().equals(peerAddress.toString())) {
-                                        this.control.peers.get(i).priority = 0;
+                                        this.control.peers.get(i).missedRounds = 0;
                                         z = true;
                                     }
                                 }
                             }
                             if (!z) {
                                 new StringBuilder(22 + String.valueOf(peerAddress.toString()).length()).append("Adding to peer list").append(peerAddress.toString());
-                                findPeer = control.service.netMonitor.findPeer(peerId);
-                                if (findPeer.ssid == control.service.netMonitor.unlocatedId) {
+                                findPeer = control.service.peerDatabase.findPeer(peerId);
+                                if (findPeer.id == control.service.peerDatabase.unlocatedId) {
                                     control.peers.add((new Peer(peerAddress, peerId, control.service)));
-                                    control.service.netMonitor.savePeer(control.peers.get(control.peers.size() - 1));
+                                    control.service.peerDatabase.savePeer(control.peers.get(control.peers.size() - 1));
                                 } else {
                                     control.peers.add((new Peer(peerAddress, peerId, control.service)));
                                     control.peers.get((control.peers.size() - 1)).micMuted = findPeer.micMuted;
-                                    control.peers.get((control.peers.size() - 1)).muted = findPeer.muted;
+                                    control.peers.get((control.peers.size() - 1)).silenced = findPeer.silenced;
                                 }
                             }
                             control.service.activity.runOnUiThread(new PeerListRefresh(control));
@@ -131,7 +131,7 @@ public final class ControlProtocol {
                         String str2 = split[2];
                         datagramSocket = new DatagramSocket();
                         byte[] obj = new byte[(this.message.length + 1)];
-                        if (this.control.service.chatState.isConnected()) {
+                        if (this.control.service.chatState.isApActive()) {
                             obj[0] = (byte) (obj[0] | 2); // Sets the 0x02 flag in the control byte
                         } else {
                             obj[0] = (byte) (obj[0] & -3); // Clears the 0x02 flag in the control byte
@@ -155,11 +155,11 @@ public final class ControlProtocol {
                         }
                         if (!this.control.peers.isEmpty()) {
                             for (int j = 0; j < this.control.peers.size(); j++) {
-                                if (this.control.peers.get(j).priority >= 10) {
+                                if (this.control.peers.get(j).missedRounds >= 10) {
                                     // The next peer moves into j, so j is looked at again
                                     this.control.peers.remove(j--);
                                 } else {
-                                    this.control.peers.get(j).priority++;
+                                    this.control.peers.get(j).missedRounds++;
                                 }
                             }
                         }

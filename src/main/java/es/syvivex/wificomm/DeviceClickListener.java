@@ -19,7 +19,7 @@ import java.util.ArrayList;
 
 /**
  * Handles taps on the network list. The behaviour depends on the clicked item's type, saved flag,
- * capabilities and status. A Wi-Fi Direct row keeps its index in activity.p2pPeers as networkId.
+ * capabilities and status. A Wi-Fi Direct row keeps its index in activity.p2pPeers.
  */
 public final class DeviceClickListener implements AdapterView.OnItemClickListener
 {
@@ -66,7 +66,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                 if(!((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()){
                     //Connect to net without showing the password dialog
 
-                    service.wifiConfig.connect(devices.get(position).ssid, null, devices.get(position).saved, devices.get(position).level);
+                    service.wifiConnector.connect(devices.get(position).ssid, null, devices.get(position).saved, devices.get(position).networkId);
                     // Returns so the capability and status checks below never run for this tap.
                     return;
 
@@ -97,7 +97,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                             service.stopChat();
                             this.activity.wifiManager.disconnect();
 
-                            service.wifiConfig.connect(devices.get(position).ssid, null, devices.get(position).saved, devices.get(position).level);
+                            service.wifiConnector.connect(devices.get(position).ssid, null, devices.get(position).saved, devices.get(position).networkId);
 
                             activity.refreshWifiList();
 
@@ -141,19 +141,19 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                 aler.show();
             } else if(devices.get(position).status == 5)
             {
-                // Soft AP state is set to 2 before connecting, and saved is passed as false and
-                // level as -1 for these items.
-                service.setSoftApState(2);
-                service.wifiConfig.connect(devices.get(position).ssid, null, false, -1);
+                // The role is set to 2 before connecting, and saved is passed as false and
+                // networkId as -1 for these items.
+                service.setRole(2);
+                service.wifiConnector.connect(devices.get(position).ssid, null, false, -1);
 
             }
             else if( devices.get(position).status != 5 &&
                     devices.get(position).status != WifiP2pDevice.CONNECTED )
             {
                 //Set reference status
-                service.setSoftApState(1);
+                service.setRole(1);
                 //Declare wifidevice
-                WifiP2pDevice device = activity.p2pPeers.get( devices.get(position).networkId );
+                WifiP2pDevice device = activity.p2pPeers.get( devices.get(position).index );
                 //Create wifieconfig
                 WifiP2pConfig config = new WifiP2pConfig();
                 //Set device adress

@@ -159,12 +159,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     SharedPreferences preferences;
     IntentFilter p2pIntentFilter;
     IntentFilter connectivityIntentFilter;
-    WifilistFragment connectionFragment;
-    ConnectionFragment streamFragment;
-    CameraFragment peerFragment;
+    WifilistFragment wifiListFragment;
+    ConnectionFragment connectionFragment;
+    CameraFragment cameraFragment;
     APDataFragment dataFragment;
     boolean p2pReceiverRegistered;
-    ArrayList<Refreshable> peerListeners = new ArrayList<>();
+    ArrayList<Refreshable> refreshQueue = new ArrayList<>();
 
     boolean scanReceiverRegistered;
     boolean timerActive;
@@ -189,15 +189,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             wifiService = serviceBinder.getService();
             serviceBound = true;
             // Listeners are refreshed only after wifiService is set, so they can read it.
-            for (Refreshable refreshable : peerListeners) {
+            for (Refreshable refreshable : refreshQueue) {
                 refreshable.refresh();
             }
             SeekBar seekBar = (SeekBar) findViewById(R.id.rmsSeekBar);
-            wifiService.volumeBar = seekBar;
+            wifiService.sensitivityBar = seekBar;
             // Audio parameters go to the service before anything else can start a chat with it.
             wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, cutAmplitude, port, noiseSuppression);
-            if (connectionFragment != null) {
-                wifiService.rmsBar = streamFragment.rmsProgressBar;
+            if (wifiListFragment != null) {
+                wifiService.rmsBar = connectionFragment.rmsProgressBar;
             }
             wifiService.activity = activity;
             // This is the service's own list object, not a copy, so the adapters built on it see
@@ -205,11 +205,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             peerList = wifiService.chatController.peers;
             connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             wifiListAdapter = new WifiAdapter(MainActivity.this, wifiEntries, MainActivity.this);
-            if (connectionFragment != null) {
+            if (wifiListFragment != null) {
                 setupWifiListView();
             }
             userAdapter = new PeerAdapter(MainActivity.this, peerList, MainActivity.this);
-            if (streamFragment != null) {
+            if (connectionFragment != null) {
                 setupUserListView();
             }
 
@@ -219,12 +219,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
 
             // Periodic scanning starts only when this device is not acting as the access point.
-            if (!wifiService.chatState.isConnected()) {
+            if (!wifiService.chatState.isApActive()) {
                 startStatusTimer();
             }
             // A QR result that arrived before binding is applied once here and then discarded.
             if (pendingQrScan) {
-                wifiService.wifiConfig.connect(pendingQrContents, null, false, -1);
+                wifiService.wifiConnector.connect(pendingQrContents, null, false, -1);
                 pendingQrScan = false;
             }
 
@@ -296,7 +296,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     boolean suppressWifiEnable = false;
     boolean fabsExpanded = false;
     Intent serviceIntent;
-    WifiStateReceiver scanResultReceiver;
+    WifiStateReceiver wifiStateReceiver;
     Timer refreshTimer;
     TimerTask refreshTask;
     String tag = "MainActivity";
@@ -694,7 +694,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // camera. Each tab expands its own FABs, with icons and labels set from the current
             // service state.
             if (viewPager.getCurrentItem() == 0) {
-                if (wifiService.chatState.isConnected()) {
+                if (wifiService.chatState.isApActive()) {
                     fabCreateWifi.setImageResource(R.drawable.delete_wifi_v4);
                     fabCreateWifiLabel.setText(R.string.wificomm_DisableAP);
                 } else {
@@ -704,7 +704,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 showFabs(fabCreateWifi, fabScanQrCode);
             }
             if (viewPager.getCurrentItem() == 2) {
-                if (wifiService.chatState.isConnected()) {
+                if (wifiService.chatState.isApActive()) {
                     fabApInPeerfragment.setImageResource(R.drawable.delete_wifi_v4);
                     fabApInPeerfragmentLabel.setText(R.string.wificomm_DisableAP);
                 } else {
@@ -724,16 +724,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 showFabs(fabRotateCamera);
             }
             if (viewPager.getCurrentItem() == 1) {
-                // scoActive true means everything is muted, so the FAB offers to unmute.
-                // chatRunning works the same way for silence.
-                if (wifiService.scoActive) {
+                // allMuted true means everything is muted, so the FAB offers to unmute.
+                // allSilenced works the same way for silence.
+                if (wifiService.allMuted) {
                     fabMute.setImageResource(R.drawable.ic_mic_white_24dp);
                     fabMuteLabel.setText(R.string.wificomm_Unmute_all);
                 } else {
                     fabMute.setImageResource(R.drawable.ic_mic_off_white_24dp);
                     fabMuteLabel.setText(R.string.wificomm_mute_all);
                 }
-                if (wifiService.chatRunning) {
+                if (wifiService.allSilenced) {
                     fabSilence.setImageResource(R.drawable.ic_volume_up_white_24dp);
                     fabSilenceLabel.setText(R.string.wificomm_unsilence_all);
                 } else {
@@ -754,7 +754,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     fabRecordLabel.setText(R.string.wificomm_start_recording);
                     fabRecord.setImageResource(R.drawable.ic_save_white_24dp);
                 }
-                if (wifiService.chatState.isConnected()) {
+                if (wifiService.chatState.isApActive()) {
                     fabAp.setImageResource(R.drawable.delete_wifi_v4);
                     fabApLabel.setText(R.string.wificomm_DisableAP);
                 } else {
@@ -764,7 +764,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // The FABs shown depend on state: access point and streaming, streaming only, or
                 // neither.
-                if (wifiService.chatState.isConnected() & wifiService.chatEngine.isStreaming) {
+                if (wifiService.chatState.isApActive() & wifiService.chatEngine.isStreaming) {
                     showFabs(fabAp, fabMute, fabSilence, fabSpeaker);
                 } else if (wifiService.chatEngine.isStreaming) {
                     showFabs(fabDisconnect, fabMute, fabSilence, fabSpeaker);
@@ -790,15 +790,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void rotateCameraOnclick(View view) {
         collapseFabs();
-        CameraFragment peerFragment = this.peerFragment;
-        if (peerFragment.cameraSource != null) {
+        CameraFragment cameraFragment = this.cameraFragment;
+        if (cameraFragment.cameraSource != null) {
             // Toggles between facing values 0 and 1: 0 gives 1 and 1 gives 0. The old camera is
             // released before a new source is created.
-            peerFragment.cameraFacing = (peerFragment.cameraSource.getCameraFacing() - 1) * -1;
-            peerFragment.releaseCamera();
+            cameraFragment.cameraFacing = (cameraFragment.cameraSource.getCameraFacing() - 1) * -1;
+            cameraFragment.releaseCamera();
         }
-        peerFragment.createCameraSource();
-        peerFragment.startCameraSource();
+        cameraFragment.createCameraSource();
+        cameraFragment.startCameraSource();
     }
 
     @Override
@@ -837,8 +837,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onPause() {
         // The camera is released before super.onPause so another app can claim it.
-        if (peerFragment != null) {
-            peerFragment.releaseCamera();
+        if (cameraFragment != null) {
+            cameraFragment.releaseCamera();
         }
         super.onPause();
 
@@ -862,14 +862,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
             // The service is stopped on exit only if nothing needs it: no kept receivers, no
             // active access point and no running chat.
-            if (serviceBound & isFinishing() && !wifiService.keepReceivers && !wifiService.chatState.isConnected() && !wifiService.isChatActive()) {
+            if (serviceBound & isFinishing() && !wifiService.keepReceivers && !wifiService.chatState.isApActive() && !wifiService.isChatActive()) {
                 unbindService(serviceConnection);
                 stopService(serviceIntent);
             }
         }
         powerManager.isInteractive();
 
-        unregisterReceiver(scanResultReceiver);
+        unregisterReceiver(wifiStateReceiver);
         if (refreshTimer != null) {
             refreshTimer.cancel();
         }
@@ -880,7 +880,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         super.onResume();
         // Left registered by a pause with the screen off, it is not registered a second time
         if (!scanReceiverRegistered) registerReceiver(scanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        scanResultReceiver = new WifiStateReceiver(this);
+        wifiStateReceiver = new WifiStateReceiver(this);
         loadPreferences();
         serviceIntent = new Intent(this, Wificomm_Service.class);
         serviceIntent.setAction("es.syvivex.wificomm.main");
@@ -898,7 +898,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 registerReceiver(p2pReceiver, p2pIntentFilter);
             }
             // The status timer that onPause cancelled starts again, as in onServiceConnected.
-            if (serviceBound && !wifiService.chatState.isConnected()) {
+            if (serviceBound && !wifiService.chatState.isApActive()) {
                 startStatusTimer();
             }
         }
@@ -908,25 +908,25 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this);
         }
         if (pageChangeListener != null) pageChangeListener.activity = this;
-        if (pagerAdapter.peerFragment != null) {
-            peerFragment = pagerAdapter.peerFragment;
-            peerFragment.activity = this;
+        if (pagerAdapter.cameraFragment != null) {
+            cameraFragment = pagerAdapter.cameraFragment;
+            cameraFragment.activity = this;
         }
         if (pagerAdapter.wifiListFragment != null) {
-            connectionFragment = pagerAdapter.wifiListFragment;
-            connectionFragment.activity = this;
+            wifiListFragment = pagerAdapter.wifiListFragment;
+            wifiListFragment.activity = this;
         }
         if (pagerAdapter.connectionFragment != null) {
-            streamFragment = pagerAdapter.connectionFragment;
-            streamFragment.activity = this;
+            connectionFragment = pagerAdapter.connectionFragment;
+            connectionFragment.activity = this;
         }
         if (pagerAdapter.dataFragment != null) {
             dataFragment = pagerAdapter.dataFragment;
             dataFragment.activity = this;
         }
-        if (connectionFragment != null) {
-            if (streamFragment.seekBar != null) {
-                streamFragment.seekBar.setProgress(cutAmplitude);
+        if (wifiListFragment != null) {
+            if (connectionFragment.seekBar != null) {
+                connectionFragment.seekBar.setProgress(cutAmplitude);
             }
             List<ScanResult> map = wifiManager.getScanResults();
             if (map != null) {
@@ -957,17 +957,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
 
         // Pages 0 to 3 are fetched from the adapter and stored both on the adapter and on this
-        // activity. The WifilistFragment goes in connectionFragment, the ConnectionFragment in
-        // streamFragment and the CameraFragment in peerFragment.
+        // activity.
         SectionsPagerAdapter pagerAdapter = this.pagerAdapter;
         pagerAdapter.wifiListFragment = (WifilistFragment) pagerAdapter.getItem(0);
-        pagerAdapter.activity.connectionFragment = pagerAdapter.wifiListFragment;
+        pagerAdapter.activity.wifiListFragment = pagerAdapter.wifiListFragment;
         pagerAdapter.connectionFragment = (ConnectionFragment) pagerAdapter.getItem(1);
-        pagerAdapter.activity.streamFragment = pagerAdapter.connectionFragment;
+        pagerAdapter.activity.connectionFragment = pagerAdapter.connectionFragment;
         pagerAdapter.dataFragment = (APDataFragment) pagerAdapter.getItem(2);
         pagerAdapter.activity.dataFragment = pagerAdapter.dataFragment;
-        pagerAdapter.peerFragment = (CameraFragment) pagerAdapter.getItem(3);
-        pagerAdapter.activity.peerFragment = pagerAdapter.peerFragment;
+        pagerAdapter.cameraFragment = (CameraFragment) pagerAdapter.getItem(3);
+        pagerAdapter.activity.cameraFragment = pagerAdapter.cameraFragment;
 
         // Wi-Fi is forced on only on a fresh start. restoredState stays true for the life of a
         // recreated instance, so a user's choice is not overridden after rotation.
@@ -1003,7 +1002,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         // Page 4 is the page LaunchQrScaner opens.
         if (viewPager.getCurrentItem() == 4) {
-            this.pagerAdapter.peerFragment.activity = this;
+            this.pagerAdapter.cameraFragment.activity = this;
         }
 
         new StringBuilder("ACTULA ALIAS").append(preferences.getString("pref_nickname", ""));
@@ -1029,7 +1028,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (wifiService != null) {
             // The connect string is the SSID, then "//.", then the password, the form WifiConnector
             // splits. The same connect call takes raw QR contents in onActivityResult.
-            wifiService.wifiConfig.connect(ssid + "//." + password, null, false, -1);
+            wifiService.wifiConnector.connect(ssid + "//." + password, null, false, -1);
             wifiService.chatState.setNetwork(ssid, password);
         } else {
             new StringBuilder("Null Wificomm Service, retarding connection to ").append(ssid).append("//.").append(password);
@@ -1039,7 +1038,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void run() {
                     new StringBuilder("Null Wificomm Service, Retriying connection to ").append(ssid).append("//.").append(password);
-                    wifiService.wifiConfig.connect(ssid + "//." + password, null, false, -1);
+                    wifiService.wifiConnector.connect(ssid + "//." + password, null, false, -1);
                 }
             }, 1000);
         }
@@ -1064,7 +1063,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
         } else if (v.getId() == R.id.userlist_listview) {
             if (peerList != null) {
-                menu.setHeaderTitle(peerList.get(acmi.position).ssid);
+                menu.setHeaderTitle(peerList.get(acmi.position).id);
                 MenuInflater menuInflater = getMenuInflater();
                 menuInflater.inflate(R.menu.menu_peer, menu);
                 if (peerList.get(acmi.position).micMuted) {
@@ -1074,7 +1073,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     MenuItem item = menu.findItem(R.id.mute);
                     item.setVisible(true);
                 }
-                if (peerList.get(acmi.position).muted) {
+                if (peerList.get(acmi.position).silenced) {
                     MenuItem item = menu.findItem(R.id.unsilence);
                     item.setVisible(true);
                 } else {
@@ -1091,25 +1090,25 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         switch (item.getItemId()) {
             case R.id.mute:
                 peerList.get(info.position).micMuted = !peerList.get(info.position).micMuted;
-                wifiService.netMonitor.savePeer(peerList.get(info.position));
+                wifiService.peerDatabase.savePeer(peerList.get(info.position));
                 postRefresh();
                 return true;
             case R.id.silence:
                 // The "silence", "unmute" and "unsilence" cases all invert the flag, the same as
                 // "mute". The menu only shows the item that matches the current state, so a toggle
                 // always gives the labelled result.
-                peerList.get(info.position).muted = !peerList.get(info.position).muted ? true : false;
-                wifiService.netMonitor.savePeer(peerList.get(info.position));
+                peerList.get(info.position).silenced = !peerList.get(info.position).silenced ? true : false;
+                wifiService.peerDatabase.savePeer(peerList.get(info.position));
                 postRefresh();
                 return true;
             case R.id.unmute:
                 peerList.get(info.position).micMuted = !peerList.get(info.position).micMuted ? true : false;
-                wifiService.netMonitor.savePeer(peerList.get(info.position));
+                wifiService.peerDatabase.savePeer(peerList.get(info.position));
                 postRefresh();
                 return true;
             case R.id.unsilence:
-                peerList.get(info.position).muted = !peerList.get(info.position).muted ? true : false;
-                wifiService.netMonitor.savePeer(peerList.get(info.position));
+                peerList.get(info.position).silenced = !peerList.get(info.position).silenced ? true : false;
+                wifiService.peerDatabase.savePeer(peerList.get(info.position));
                 postRefresh();
                 return true;
             case R.id.delete:
@@ -1133,17 +1132,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 return true;
             case R.id.connect:
                 // A Wi-Fi Direct device row (type 1) connects to that device as a tap on it does.
-                // Type 2 sets the soft AP state before connecting; other types leave it.
+                // Type 2 sets the role before connecting; other types leave it.
                 if (wifiEntries.get(info.position).type == 1) {
                     return wifiListView.performItemClick(info.targetView, info.position, info.id);
                 }
                 if (wifiEntries.get(info.position).type == 2) {
-                    wifiService.setSoftApState(2);
+                    wifiService.setRole(2);
                 }
-                wifiService.wifiConfig.connect(wifiEntries.get(info.position).ssid,
+                wifiService.wifiConnector.connect(wifiEntries.get(info.position).ssid,
                         null,
                         wifiEntries.get(info.position).saved,
-                        wifiEntries.get(info.position).level);
+                        wifiEntries.get(info.position).networkId);
                 refreshWifiList();
                 return true;
             case R.id.disconnect:
@@ -1212,7 +1211,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 contents = Uri.decode(contents);
                 new StringBuilder("contents: ").append(contents).append(" On activitie ");
                 if (serviceBound) {
-                    wifiService.wifiConfig.connect(contents, null, false, -1);
+                    wifiService.wifiConnector.connect(contents, null, false, -1);
                 } else {
                     // Held until onServiceConnected. Only the latest unapplied scan is kept.
                     pendingQrScan = true;
@@ -1225,7 +1224,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public final void showCreateApDialog() {
         AlertDialog.Builder createAPDialog = new AlertDialog.Builder(context);
-        if (!wifiService.chatState.isConnected()) {
+        if (!wifiService.chatState.isApActive()) {
             LayoutInflater apMenuInflator = getLayoutInflater();
             View dialogView = apMenuInflator.inflate(R.layout.createapdialog, null);
             createAPDialog.setView(dialogView);
@@ -1259,7 +1258,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-        } else if (wifiService.chatState.isConnected()) {
+        } else if (wifiService.chatState.isApActive()) {
             LayoutInflater apMenuInflator = getLayoutInflater();
             View dialogView = apMenuInflator.inflate(R.layout.delete_ap, null);
             createAPDialog.setView(dialogView);
@@ -1286,7 +1285,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             if (!helpShowing) {
                 NetworkInfo wifi = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-                if (wifiService != null && wifiService.chatState.isConnected()) {
+                if (wifiService != null && wifiService.chatState.isApActive()) {
                     wifiEntries.add(new WifiItem(2, getResources().getString(R.string.wificomm_you_are_ap),
                             "EMPTY LIST", scanCount));
                 } else if (wifi.isConnected()) {
@@ -1342,7 +1341,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         // The placeholder is added only while handling index 0, and only if that
                         // result has a non-empty SSID and nothing else made it into the list.
                         if (scanCount == 0 && wifiEntries.isEmpty()) {
-                            if (wifiService != null && wifiService.chatState.isConnected()) {
+                            if (wifiService != null && wifiService.chatState.isApActive()) {
                                 wifiEntries.add(new WifiItem(2, getResources().getString(R.string.wificomm_you_are_ap),
                                         "EMPTY LIST", scanCount));
                             } else {
@@ -1406,8 +1405,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         statusTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (connectionFragment != null) {
-                    if (connectionFragment.isVisible()) {
+                if (wifiListFragment != null) {
+                    if (wifiListFragment.isVisible()) {
                         wifiManager.startScan();
                     }
                 }
@@ -1417,7 +1416,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     final void setupWifiListView() {
-        if (connectionFragment != null) {
+        if (wifiListFragment != null) {
             wifiListView = (ListView) findViewById(R.id.wifiList_listview);
             if (wifiListView != null) {
                 wifiListView.setOnItemClickListener(new DeviceClickListener(context, wifiService, wifiEntries, this));
@@ -1430,7 +1429,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     final void setupUserListView() {
-        if (streamFragment != null) {
+        if (connectionFragment != null) {
             userListView = (ListView) findViewById(R.id.userlist_listview);
             if (userListView != null) {
                 // Re-reads the service's list so the context menus index the same object the
@@ -1463,12 +1462,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void silenceAllOnclickListener(View view) {
         for (Peer peer : peerList) {
-            // Every peer's muted flag becomes the inverse of the old chatRunning value, and then
-            // chatRunning flips. Example: with chatRunning false, all peers become muted and
-            // chatRunning becomes true, which fabStart shows as "unsilence all".
-            peer.muted = !wifiService.chatRunning;
+            // Every peer's silenced flag becomes the inverse of the old allSilenced value, and then
+            // allSilenced flips. Example: with allSilenced false, all peers become silenced and
+            // allSilenced becomes true, which fabStart shows as "unsilence all".
+            peer.silenced = !wifiService.allSilenced;
         }
-        wifiService.chatRunning = !wifiService.chatRunning ? true : false;
+        wifiService.allSilenced = !wifiService.allSilenced ? true : false;
         collapseFabs();
         viewPager.setCurrentItem(1);
         userAdapter.notifyDataSetChanged();
@@ -1479,10 +1478,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void muteAllOnclickListener(View view) {
         for (Peer peer : peerList) {
-            // Same pattern with scoActive and each peer's micMuted flag.
-            peer.micMuted = !wifiService.scoActive;
+            // Same pattern with allMuted and each peer's micMuted flag.
+            peer.micMuted = !wifiService.allMuted;
         }
-        wifiService.scoActive = !wifiService.scoActive ? true : false;
+        wifiService.allMuted = !wifiService.allMuted ? true : false;
         collapseFabs();
         viewPager.setCurrentItem(1);
         userAdapter.notifyDataSetChanged();
@@ -1497,7 +1496,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         ListView parentList = (ListView) listItemRoot.getParent();
         int index = parentList.getPositionForView(listItemRoot);
         peerList.get(index).micMuted = !peerList.get(index).micMuted;
-        wifiService.netMonitor.savePeer(peerList.get(index));
+        wifiService.peerDatabase.savePeer(peerList.get(index));
         userAdapter.notifyDataSetChanged();
     }
 
@@ -1505,15 +1504,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         View listItemRoot = (View) view.getParent().getParent().getParent().getParent();
         ListView parentList = (ListView) listItemRoot.getParent();
         int index = parentList.getPositionForView(listItemRoot);
-        peerList.get(index).muted = !peerList.get(index).muted;
-        wifiService.netMonitor.savePeer(peerList.get(index));
+        peerList.get(index).silenced = !peerList.get(index).silenced;
+        wifiService.peerDatabase.savePeer(peerList.get(index));
         userAdapter.notifyDataSetChanged();
     }
 
     public void StartStreaming() {
         // All three paths pass the current seek bar value as the cut amplitude. Only the plain
         // Wi-Fi path marks the connection state true first.
-        if (wifiService.chatState.isConnected()) {
+        if (wifiService.chatState.isApActive()) {
             SeekBar seekBar = (SeekBar) findViewById(R.id.rmsSeekBar);
             wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
@@ -2048,7 +2047,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public void CreateAP(View view) {
         drawerLayout.closeDrawers();
         // The stored network id is cleared before the dialog opens.
-        wifiService.chatState.ownerId = -1;
+        wifiService.chatState.networkId = -1;
         showCreateApDialog();
         collapseFabs();
     }
@@ -2075,8 +2074,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         drawerLayout.closeDrawers();
         wifiService.stopChat();
         // Disables the network recorded in chatState, then clears the record.
-        wifiManager.disableNetwork(wifiService.chatState.ownerId);
-        wifiService.chatState.ownerId = -1;
+        wifiManager.disableNetwork(wifiService.chatState.networkId);
+        wifiService.chatState.networkId = -1;
         refreshWifiList();
         updateDrawerViews();
         collapseFabs();
@@ -2126,7 +2125,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 disconnectLayout.setVisibility(View.GONE);
                 shareWifiLayout.setVisibility(View.GONE);
             }
-            if (wifiService.chatState.isConnected()) {
+            if (wifiService.chatState.isApActive()) {
                 managerImage.setImageResource(R.drawable.delete_wifi_v4);
                 managerText.setText(R.string.wificomm_drawer_deletewifi);
                 wifiData.setVisibility(View.VISIBLE);
@@ -2162,7 +2161,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     speakerIcon.setImageResource(R.drawable.ic_speaker_phone_white_24dp);
                     speakerText.setText(R.string.wificomm_use_speaker);
                 }
-                if (wifiService.scoActive) {
+                if (wifiService.allMuted) {
                     TextView muteAllText = (TextView) findViewById(R.id.drawer_muteAll_text);
                     ((ImageView) findViewById(R.id.drawer_muteAll_Icon))
                             .setImageResource(R.drawable.ic_mic_white_24dp);
@@ -2173,7 +2172,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                             .setImageResource(R.drawable.ic_mic_off_white_24dp);
                     muteAllText.setText(R.string.wificomm_mute_all);
                 }
-                if (wifiService.chatRunning) {
+                if (wifiService.allSilenced) {
                     TextView silenceText = (TextView) findViewById(R.id.drawer_silence_text);
                     ((ImageView) findViewById(R.id.drawer_silenceAll_Icon))
                             .setImageResource(R.drawable.ic_volume_up_white_24dp);

@@ -26,19 +26,19 @@ public final class PageChangeListener implements ViewPager.OnPageChangeListener
 		// Each reference is copied only when the adapter has created it; otherwise the activity
 		// keeps its earlier one. wifiListFragment is copied even when null.
 		if (activity.pagerAdapter.connectionFragment != null)
-			activity.streamFragment = activity.pagerAdapter.connectionFragment;
-		if (activity.pagerAdapter.peerFragment != null)
-			activity.peerFragment = activity.pagerAdapter.peerFragment;
+			activity.connectionFragment = activity.pagerAdapter.connectionFragment;
+		if (activity.pagerAdapter.cameraFragment != null)
+			activity.cameraFragment = activity.pagerAdapter.cameraFragment;
 
-		activity.connectionFragment = activity.pagerAdapter.wifiListFragment;
+		activity.wifiListFragment = activity.pagerAdapter.wifiListFragment;
 		if (activity.pagerAdapter.dataFragment != null)
 			activity.dataFragment = activity.pagerAdapter.dataFragment;
 
 		// Page 3 holds the CameraFragment, so the camera runs only while that page is selected and
 		// is stopped on every other page.
-		if ((position != 3) & (activity.peerFragment != null)) activity.peerFragment.stopCamera();
+		if ((position != 3) & (activity.cameraFragment != null)) activity.cameraFragment.stopCamera();
 
-		if (position == 3 && activity.peerFragment != null) activity.peerFragment.startCamera();
+		if (position == 3 && activity.cameraFragment != null) activity.cameraFragment.startCamera();
 
 		if (position == 2 && activity.dataFragment != null)
 		{

@@ -9,43 +9,43 @@ import java.net.InetAddress;
 
 public final class Peer
 {
-	String ssid;
+	String id;
 	InetAddress address;
-	int priority = 0;
+	int missedRounds = 0;
 	AudioTrack audioTrack;
-	boolean muted = false;
+	boolean silenced = false;
 	boolean micMuted = false;
 
 	/**
 	 * Both string arguments must be non-null. A flag is true only for the exact text "true"; any
 	 * other value gives false.
 	 */
-	public Peer(String initSsid, String initMicMuted, String initMuted)
+	public Peer(String initId, String initMicMuted, String initSilenced)
 	{
-		ssid = initSsid;
+		id = initId;
 
 		if (initMicMuted.equals("true")) micMuted = true;
 		else micMuted = false;
 
-		if (initMuted.equals("true")) muted = true;
-		else muted = false;
+		if (initSilenced.equals("true")) silenced = true;
+		else silenced = false;
 	}
 
 	/**
 	 * Creates and starts a mono voice-call stream. The service fields fill the rate, encoding and
 	 * buffer-size arguments in that order.
 	 */
-	public Peer(InetAddress in, String initSsid, Wificomm_Service service)
+	public Peer(InetAddress in, String initId, Wificomm_Service service)
 	{
-		ssid = initSsid;
+		id = initId;
 		address = in;
 		audioTrack = new AudioTrack
 				(
 						AudioManager.STREAM_VOICE_CALL,
-						service.sessionMode,
+						service.sampleRate,
 						AudioFormat.CHANNEL_OUT_MONO,
-						service.channelCount,
-						service.pendingState,
+						service.bytesPerSample,
+						service.minBufferSize,
 						AudioTrack.MODE_STREAM
 				);
 

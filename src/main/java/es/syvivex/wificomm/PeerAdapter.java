@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Peer rows share the row layout with WifiAdapter. The ssid and the mic and speaker icons are
+ * Peer rows share the row layout with WifiAdapter. The id and the mic and speaker icons are
  * shown, and the Wi-Fi-only icons are hidden.
  */
 public final class PeerAdapter extends ArrayAdapter<Peer>
@@ -54,11 +54,11 @@ public final class PeerAdapter extends ArrayAdapter<Peer>
 		{
 			if (peers.get(position) != null)
 			{
-				textView.setText(peers.get(position).ssid);
+				textView.setText(peers.get(position).id);
 
-				// muted drives the speaker icon and micMuted drives the mic icon, which matches
+				// silenced drives the speaker icon and micMuted drives the mic icon, which matches
 				// how PeerDatabase stores them in silence and mute.
-				if (peers.get(position).muted) muteSpeakerIcon.setImageResource(R.drawable.muted_speaker);
+				if (peers.get(position).silenced) muteSpeakerIcon.setImageResource(R.drawable.muted_speaker);
 				else muteSpeakerIcon.setImageResource(R.drawable.speaker);
 
 				if (peers.get(position).micMuted) muteMicIcon.setImageResource(R.drawable.muted_mic);

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 /**
- * Stores per-peer mute and silence flags in SQLite, one row per peer ssid. The schema version is
+ * Stores per-peer mute and silence flags in SQLite, one row per peer id. The schema version is
  * kept in the default shared preferences under "DATABASE_VERSION", not in SQLite.
  */
 public final class PeerDatabase
@@ -29,7 +29,7 @@ public final class PeerDatabase
 	SharedPreferences preferences;
 
 	/**
-	 * findPeer returns a Peer with this ssid when no row matches, and savePeer checks for it to
+	 * findPeer returns a Peer with this id when no row matches, and savePeer checks for it to
 	 * choose between insert and update.
 	 */
 	String unlocatedId = "NOT_LOCATED";
@@ -88,13 +88,13 @@ public final class PeerDatabase
 		if (peer.micMuted) mute = "true";
 
 		String silence = "false";
-		if (peer.muted) silence = "true";
+		if (peer.silenced) silence = "true";
 
-		Peer auxPeer = findPeer(peer.ssid);
-		if (auxPeer.ssid.equals(unlocatedId))
+		Peer auxPeer = findPeer(peer.id);
+		if (auxPeer.id.equals(unlocatedId))
 		{
 			ContentValues values = new ContentValues();
-			values.put(idColumn, peer.ssid);
+			values.put(idColumn, peer.id);
 			values.put(muteColumn, mute);
 			values.put(silenceColumn, silence);
 			database.insert(peersTable, null, values);
@@ -102,16 +102,16 @@ public final class PeerDatabase
 		else
 		{
 			ContentValues values = new ContentValues();
-			values.put(idColumn, peer.ssid);
+			values.put(idColumn, peer.id);
 			values.put(muteColumn, mute);
 			values.put(silenceColumn, silence);
 			database.update(peersTable, values, idColumn + " = ?",
-					new String[] { String.valueOf(peer.ssid) });
+					new String[] { String.valueOf(peer.id) });
 		}
 	}
 
 	/**
-	 * With no match the Peer has ssid unlocatedId and both flags true. Otherwise it is built from
+	 * With no match the Peer has id unlocatedId and both flags true. Otherwise it is built from
 	 * the first row of the result.
 	 */
 	final Peer findPeer(String peerId)

@@ -10,7 +10,7 @@ public final class SectionsPagerAdapter extends android.support.v4.app.FragmentP
 {
 	WifilistFragment wifiListFragment;
 	ConnectionFragment connectionFragment;
-	CameraFragment peerFragment;
+	CameraFragment cameraFragment;
 	APDataFragment dataFragment;
 	MainActivity activity;
 	String tag = "SectionsPagerAdapter";
@@ -32,21 +32,21 @@ public final class SectionsPagerAdapter extends android.support.v4.app.FragmentP
 			wifiListFragment = new WifilistFragment();
 			wifiListFragment.activity = activity;
 			fragment = wifiListFragment;
-			activity.connectionFragment = wifiListFragment;
+			activity.wifiListFragment = wifiListFragment;
 		}
 		else if (position == 3)
 		{
-			peerFragment = new CameraFragment();
-			peerFragment.activity = activity;
-			fragment = peerFragment;
-			activity.peerFragment = peerFragment;
+			cameraFragment = new CameraFragment();
+			cameraFragment.activity = activity;
+			fragment = cameraFragment;
+			activity.cameraFragment = cameraFragment;
 		}
 		else if (position == 1)
 		{
 			connectionFragment = new ConnectionFragment();
 			connectionFragment.activity = activity;
 			fragment = connectionFragment;
-			activity.streamFragment = connectionFragment;
+			activity.connectionFragment = connectionFragment;
 		}
 		// This is a separate if, not an else-if. It still matches only position 2, so the result
 		// is the same.

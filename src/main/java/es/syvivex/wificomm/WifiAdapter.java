@@ -204,9 +204,9 @@ public final class WifiAdapter extends ArrayAdapter<WifiItem>
 				if ((configuredNetworks.get(i)).SSID.equals("\"" + networks.get(position).ssid + "\""))
 				{
 					// A match is cached on the item, so later calls skip the search. The
-					// configured networkId is stored in level.
+					// configured networkId is stored on the item too.
 					networks.get(position).saved = true;
-					networks.get(position).level = configuredNetworks.get(i).networkId;
+					networks.get(position).networkId = configuredNetworks.get(i).networkId;
 					out = true;
 					break;
 				}

@@ -79,10 +79,10 @@ public final class WifiConnector
 	private void applyConnection(int networkId, String ssid, String password)
 	{
 		service.chatState.setNetwork(ssid,password);
-		service.chatState.ownerId = networkId;
+		service.chatState.networkId = networkId;
 		service.setConnectionState(true);
 		// Called only after enableSavedNetwork, so chatState gets the new ssid and id once the
 		// switch has been requested.
-		service.setSoftApState(2);
+		service.setRole(2);
 	}
 }

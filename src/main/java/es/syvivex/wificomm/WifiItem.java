@@ -11,9 +11,9 @@ public final class WifiItem
 	// RESULTS
 	String ssid;
 	String capabilities;
-	int networkId;
+	int index;
 	int status = 5;
-	int level;
+	int networkId;
 	boolean saved = false;
 
 	// GROUPS
@@ -28,7 +28,7 @@ public final class WifiItem
 		type = initType;
 		ssid = aSSID;
 		capabilities = aCapabilities;
-		networkId = id;
+		index = id;
 	}
 
 	/**
@@ -39,7 +39,7 @@ public final class WifiItem
 		type = 1;
 		name = initName;
 		address = initAddress;
-		networkId = initId;
+		index = initId;
 		status = initStatus;
 	}
 }

@@ -44,34 +44,34 @@ public class Wificomm_Service extends Service {
 
     // ---- Engine References ---
 
-    PeerDatabase netMonitor;
+    PeerDatabase peerDatabase;
     ControlProtocol chatController;
-    WifiConnector wifiConfig;
+    WifiConnector wifiConnector;
     AudioStreamer chatEngine;
     Messenger clientMessenger;
 
 
     // ---- Engine State ----
     public volatile boolean running = false;
-    public boolean scoActive = false;
-    public boolean chatRunning = false;
+    public boolean allMuted = false;
+    public boolean allSilenced = false;
     public boolean linkReady = false;
-    NetworkInfo2 chatState = new NetworkInfo2();
+    NetworkData chatState = new NetworkData();
     Timer groupTimer;
 
 
     //---- Audio params stubs ----
-    int sessionMode;
     int sampleRate;
     int channelCount;
-    int encoderMode;
+    int bytesPerSample;
     int bufferSize;
-    int gainLevel;
-    boolean useAudioFocus;
-    int pendingState;
+    int cutAmplitude;
+    int port;
+    boolean noiseSuppression;
+    int minBufferSize;
     boolean speakerOn;
     ProgressBar rmsBar;
-    SeekBar volumeBar;
+    SeekBar sensitivityBar;
 
     //---- Audio Recording
     boolean recording = false;
@@ -89,14 +89,14 @@ public class Wificomm_Service extends Service {
     /**
      * Setting to marshall data between controller and engine
      */
-    public final void setParameters(int sessionMode, int sampleRate, int channelCount, int encoderMode, int bufferSize, int gainLevel, boolean useAudioFocus) {
-        this.sessionMode = sessionMode;
+    public final void setParameters(int sampleRate, int channelCount, int bytesPerSample, int bufferSize, int cutAmplitude, int port, boolean noiseSuppression) {
         this.sampleRate = sampleRate;
         this.channelCount = channelCount;
-        this.encoderMode = encoderMode;
+        this.bytesPerSample = bytesPerSample;
         this.bufferSize = bufferSize;
-        this.gainLevel = gainLevel;
-        this.useAudioFocus = useAudioFocus;
+        this.cutAmplitude = cutAmplitude;
+        this.port = port;
+        this.noiseSuppression = noiseSuppression;
     }
 
     /**
@@ -161,14 +161,14 @@ public class Wificomm_Service extends Service {
      * Stops the streaming/chat
      */
     public final void stopChat() {
-        // Does nothing unless the engine is streaming. setScoActive(false) below clears that flag,
+        // Does nothing unless the engine is streaming. setStreaming(false) below clears that flag,
         // so the repeated calls made from stopSoftAp() act only once.
         if (chatEngine.isStreaming) {
             stopRecording();
             audioManager.setBluetoothScoOn(false);
             audioManager.stopBluetoothSco();
             audioManager.setMode(AudioManager.MODE_NORMAL);
-            setScoActive(false);
+            setStreaming(false);
             chatController.running = false;
             chatController.broadcastTimer.cancel();
             chatController.peers.removeAll(chatController.peers);
@@ -212,21 +212,21 @@ public class Wificomm_Service extends Service {
         }
         NetworkInfo netInfo2 = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         new StringBuilder("LOOKING IF STARTING CHAT, ").append(String.valueOf(netInfo2.isConnected()))
-                .append(String.valueOf(chatState.isConnected())).append(String.valueOf(linkConnected));
+                .append(String.valueOf(chatState.isApActive())).append(String.valueOf(linkConnected));
         // The chat starts if any one of these is true: system Wi-Fi connected, chatState
-        // connected, or linkConnected set by wifiReceiver.
-        if ((netInfo2.isConnected() || chatState.isConnected() || linkConnected)) {
-            if (!chatState.isConnected()) {
+        // reporting an active access point, or linkConnected set by wifiReceiver.
+        if ((netInfo2.isConnected() || chatState.isApActive() || linkConnected)) {
+            if (!chatState.isApActive()) {
                 // State 2 is what isChatActive() checks for.
                 setConnectionState(true);
             }
-            setScoActive(true);
+            setStreaming(true);
             // The peer list is emptied so a restart does not keep peers from the previous session.
             chatController.peers.removeAll(chatController.peers);
             chatController.running = true;
             // Peers made by the listener size their tracks with this, so it is set before the
             // listener starts rather than left to the recorder thread.
-            pendingState = AudioRecord.getMinBufferSize(sessionMode, sampleRate, channelCount);
+            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, bytesPerSample);
             chatController.listenerThread = new Thread(new ControlProtocol.ControlListenerRunnable(chatController));
             // A freshly constructed thread is never alive, so start() always runs here.
             if (!chatController.listenerThread.isAlive()) {
@@ -304,12 +304,12 @@ public class Wificomm_Service extends Service {
                         while (inetAddresses.hasMoreElements()) {
                             addr = inetAddresses.nextElement();
                             // Only 4-byte addresses (IPv4) qualify. Role 1, set after the group is
-                            // created, picks a "p2p" interface while connected. Roles 0 and 2 pick
-                            // an interface whose name contains 'w' or 'W'. The first matching
-                            // address wins.
+                            // created, picks a "p2p" interface while the access point is up. Roles
+                            // 0 and 2 pick an interface whose name contains 'w' or 'W'. The first
+                            // matching address wins.
                             if ((addr.getAddress().length == 4) && anInterface.isUp()) {
                                 //get through all interface addresses
-                                if (chatState.role == 1 & chatState.isConnected() && anInterface.getName().contains("p2p")) {
+                                if (chatState.role == 1 & chatState.isApActive() && anInterface.getName().contains("p2p")) {
                                     new StringBuilder("Determined Address Normal Wifi Address :").append(addr.toString())
                                             .append("Displayname ").append(anInterface.getDisplayName())
                                             .append("NAME ").append(anInterface.getName());
@@ -328,9 +328,9 @@ public class Wificomm_Service extends Service {
             } catch (Exception ex) {
             }
             // Reached only when no interface matched above. The WifiManager address is used only
-            // if the connected network id equals chatState.ownerId; otherwise the method returns
+            // if the connected network id equals chatState.networkId; otherwise the method returns
             // null.
-            if (activity.wifiManager.getConnectionInfo().getNetworkId() == chatState.ownerId) {
+            if (activity.wifiManager.getConnectionInfo().getNetworkId() == chatState.networkId) {
                 //connected, so we try by the wifimanager way
                 int ip = activity.wifiManager.getConnectionInfo().getIpAddress();
 
@@ -400,7 +400,7 @@ public class Wificomm_Service extends Service {
 
     boolean linkConnected = false;
     /**
-     * Parses the string form of the NETWORK_STATE_CHANGED extras to find the owner net id, the
+     * Parses the string form of the NETWORK_STATE_CHANGED extras to find the net id, the
      * link state and the interface name.
      */
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
@@ -426,8 +426,8 @@ public class Wificomm_Service extends Service {
                     // token: " Net ID: 5" gives 5. A non-numeric token throws
                     // NumberFormatException.
                     int netID = Integer.valueOf(line1.split(" ")[3]);
-                    //CHECK IF OWNER MATCHES NET ID
-                    isFound = chatState.ownerId == netID;
+                    //CHECK IF THE JOINED NETWORK MATCHES NET ID
+                    isFound = chatState.networkId == netID;
                     new StringBuilder("NETID LOCATED ").append(String.valueOf(netID)).append(String.valueOf(isFound));
                     continue;
                 } else if (line1.contains("state")) {
@@ -450,9 +450,9 @@ public class Wificomm_Service extends Service {
                 }
             }
 
-            // The chat is started only when the event is for the owner network and the link is up.
+            // The chat is started only when the event is for the joined network and the link is up.
             // It starts after 5 s, and only if the service is not already running. Any other event
-            // stops the chat unless chatState reports connected.
+            // stops the chat unless chatState reports an active access point.
             if (isFound & linkupStatus) {
                 //WE CAN JUST START ROCKIN CHAT
                 chatState.interfaceName = role;
@@ -466,7 +466,7 @@ public class Wificomm_Service extends Service {
                     }, 5000L);
                 }
             } else {
-                if (!chatState.isConnected()) {
+                if (!chatState.isApActive()) {
                     stopChat();
                 }
             }
@@ -478,9 +478,9 @@ public class Wificomm_Service extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        netMonitor = new PeerDatabase(this);
+        peerDatabase = new PeerDatabase(this);
         chatController = new ControlProtocol(this);
-        wifiConfig = new WifiConnector(this);
+        wifiConnector = new WifiConnector(this);
         chatEngine = new AudioStreamer(this);
         if (audioManager == null) {
             audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -565,8 +565,7 @@ public class Wificomm_Service extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (wifiConfig != null) {
-            WifiConnector wifiConnector = wifiConfig;
+        if (wifiConnector != null) {
             if (wifiConnector.savedNetworkIds != null) {
                 // Each network id recorded in savedNetworkIds is enabled again when the service
                 // ends.
@@ -579,10 +578,10 @@ public class Wificomm_Service extends Service {
         audioManager.stopBluetoothSco();
         audioManager.setMode(AudioManager.MODE_NORMAL);
         if (running)
-            setScoActive(false);
+            setStreaming(false);
         // A connected group is removed here, and stopSoftAp() is called again at the end in every
         // case.
-        if (chatState.isConnected())
+        if (chatState.isApActive())
             stopSoftAp();
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!keepReceivers) {
@@ -623,7 +622,7 @@ public class Wificomm_Service extends Service {
             public final void onSuccess() {
                 // On success the role becomes 1 and the group is marked active. The chat starts
                 // after 3 s, and the group is checked right away and then every 300000 ms (5 min).
-                setSoftApState(1);
+                setRole(1);
                 setGroupActive(true);
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -642,7 +641,7 @@ public class Wificomm_Service extends Service {
                 new StringBuilder("Failed To create SoftAP, code :  ").append(String.valueOf(i));
                 // BUSY is handled like success, with the chat starting after 1 s.
                 if (WifiP2pManager.BUSY == i) {
-                    setSoftApState(1);
+                    setRole(1);
                     setGroupActive(true);
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -682,9 +681,9 @@ public class Wificomm_Service extends Service {
         p2pManager.removeGroup(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public final void onSuccess() {
-                setSoftApState(0);
+                setRole(0);
                 setGroupActive(false);
-                setScoActive(false);
+                setStreaming(false);
                 stopChat();
                 cancelGroupTimer();
                 try {
@@ -699,9 +698,9 @@ public class Wificomm_Service extends Service {
             @Override
             public final void onFailure(int i) {
                 new StringBuilder("Failed To remove SoftAP").append(String.valueOf(i));
-                setSoftApState(0);
+                setRole(0);
                 setGroupActive(false);
-                setScoActive(false);
+                setStreaming(false);
                 stopChat();
                 cancelGroupTimer();
                 try {
@@ -731,7 +730,7 @@ public class Wificomm_Service extends Service {
 
 
     /*---- Engine Manipulation Methods ----*/
-    public final void setScoActive(boolean active) {
+    public final void setStreaming(boolean active) {
         chatEngine.isStreaming = active;
         running = active;
     }
@@ -753,7 +752,7 @@ public class Wificomm_Service extends Service {
         }
     }
 
-    public final void setSoftApState(int state) {
-        chatState.role = state;
+    public final void setRole(int role) {
+        chatState.role = role;
     }
 }

@@ -32,7 +32,7 @@ public final class WifilistFragment extends android.support.v4.app.Fragment {
     public final void onResume() {
         super.onResume();
         this.activity.pagerAdapter.wifiListFragment = this;
-        this.activity.connectionFragment = this;
+        this.activity.wifiListFragment = this;
         if (!this.activity.wifiInitialized) {
             this.activity.initWifi();
         }

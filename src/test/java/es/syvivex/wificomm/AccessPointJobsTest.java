@@ -78,7 +78,7 @@ public class AccessPointJobsTest {
         assertTrue(AppHost.service.chatEngine.isStreaming);
         removeAp(R.id.apdata_createAP);
         assertEquals(View.GONE, activity.findViewById(R.id.qrcode).getVisibility());
-        NetworkInfo2 state = AppHost.service.chatState;
+        NetworkData state = AppHost.service.chatState;
         assertEquals(0, state.role);
         assertFalse(state.isActive());
         assertEquals("", state.ssid + state.passphrase);
@@ -200,7 +200,7 @@ public class AccessPointJobsTest {
         assertTrue(service.startSoftAp());
         AppHost.idle();
         assertEquals(1, service.chatState.role);
-        assertTrue(service.chatState.isConnected());
+        assertTrue(service.chatState.isApActive());
         assertEquals(SSID + PASS, service.chatState.ssid + service.chatState.passphrase);
         // A failed removal resets role and state but keeps the group's data
         shadowOf(service.p2pManager).setNextActionFailure(WifiP2pManager.ERROR);
@@ -214,7 +214,7 @@ public class AccessPointJobsTest {
         service.startSoftAp();
         AppHost.idle();
         assertEquals(0, service.chatState.role);
-        assertTrue(service.chatState.isConnected());
+        assertTrue(service.chatState.isApActive());
     }
 
     @Test
@@ -228,14 +228,14 @@ public class AccessPointJobsTest {
         shadowOf(service.p2pManager).setGroupInfo(service.p2pChannel, null);
         new GroupRefreshTask(service).run();
         AppHost.idle();
-        assertTrue(service.chatState.isConnected());
+        assertTrue(service.chatState.isApActive());
     }
 
     @Test
     public void apPageViewsFollowTheState() {
         start();
         APDataFragment page = activity.pagerAdapter.dataFragment;
-        NetworkInfo2 state = AppHost.service.chatState;
+        NetworkData state = AppHost.service.chatState;
         page.updateViewVisibility();
         assertEquals(View.GONE, page.qrCodeView.getVisibility());
         assertEquals(activity.getString(R.string.wificomm_noAP), page.noApText.getText().toString());
@@ -326,7 +326,7 @@ public class AccessPointJobsTest {
             ShadowCamera.addCameraInfo(facing, info);
         }
         ((ViewGroup) activity.findViewById(R.id.tabs)).getChildAt(3).performClick();
-        CameraFragment page = activity.peerFragment;
+        CameraFragment page = activity.cameraFragment;
         createSurface(page);
         return page;
     }

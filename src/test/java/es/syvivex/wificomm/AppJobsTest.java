@@ -158,7 +158,7 @@ public class AppJobsTest {
         int id = wifi.addNetwork(config);
         wifi.enableNetwork(id, false);
         Wificomm_Service service = AppHost.service;
-        service.chatState.ownerId = id;
+        service.chatState.networkId = id;
         service.chatState.interfaceName = "lo";
         service.startChat();
         assertTrue(shadowOf(wifi).isNetworkEnabled(id));
@@ -168,7 +168,7 @@ public class AppJobsTest {
         assertFalse(drawerOpen());
         assertFalse(service.chatEngine.isStreaming);
         assertFalse(shadowOf(wifi).isNetworkEnabled(id));
-        assertEquals(-1, service.chatState.ownerId);
+        assertEquals(-1, service.chatState.networkId);
         assertEquals(View.GONE, a.findViewById(R.id.drawer_muteAll).getVisibility());
         assertEquals(a.getString(R.string.wificomm_StartStream),
                 ((TextView) a.findViewById(R.id.drawer_stream_text)).getText().toString());
@@ -219,7 +219,7 @@ public class AppJobsTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_wifi_data).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.drawer_scanqr).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.drawer_silenceAll).getVisibility());
-        AppHost.service.setScoActive(true);
+        AppHost.service.setStreaming(true);
         a.updateDrawerViews();
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_muteAll).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.drawer_silenceAll).getVisibility());

@@ -244,7 +244,7 @@ public class VoiceChatJobsTest {
         startChat();
         startChat();
         Peer bob = join(BOB, "bob");
-        assertTrue(bob.micMuted && bob.muted);
+        assertTrue(bob.micMuted && bob.silenced);
     }
 
     @Test
@@ -254,7 +254,7 @@ public class VoiceChatJobsTest {
         activity.findViewById(R.id.drawer_muteAll).performClick();
         activity.findViewById(R.id.fabSilence).performClick();
         activity.findViewById(R.id.drawer_speaker).performClick();
-        assertTrue(bob.micMuted && bob.muted && service.audioManager.isSpeakerphoneOn());
+        assertTrue(bob.micMuted && bob.silenced && service.audioManager.isSpeakerphoneOn());
         assertEquals(R.drawable.muted_mic, icon("bob", R.id.mute));
         assertEquals(activity.getString(R.string.wificomm_Unmute_all), text(R.id.drawer_muteAll_text));
         assertEquals(activity.getString(R.string.wificomm_unsilence_all), text(R.id.drawer_silence_text));
@@ -264,7 +264,7 @@ public class VoiceChatJobsTest {
         activity.findViewById(R.id.fabMute).performClick();
         activity.findViewById(R.id.drawer_silenceAll).performClick();
         activity.findViewById(R.id.fabSpeaker).performClick();
-        assertFalse(bob.micMuted || bob.muted || service.audioManager.isSpeakerphoneOn());
+        assertFalse(bob.micMuted || bob.silenced || service.audioManager.isSpeakerphoneOn());
         assertEquals(activity.getString(R.string.wificomm_mute_all), text(R.id.drawer_muteAll_text));
     }
 
@@ -354,9 +354,9 @@ public class VoiceChatJobsTest {
         announce(BOB, 1, "bob");
         waitFor(() -> { announce(FAY, 3, "fay"); return row("fay") >= 0; });
         assertNull(peer(EVE));
-        assertEquals(1, Arrays.stream(service.chatController.peers.toArray(new Peer[0])).filter(p -> p.ssid.equals("bob")).count());
-        Peer fay = service.netMonitor.findPeer("fay");
-        assertFalse(fay.micMuted || fay.muted);
+        assertEquals(1, Arrays.stream(service.chatController.peers.toArray(new Peer[0])).filter(p -> p.id.equals("bob")).count());
+        Peer fay = service.peerDatabase.findPeer("fay");
+        assertFalse(fay.micMuted || fay.silenced);
     }
 
     int announcement(DatagramSocket control) throws Exception {
@@ -370,12 +370,12 @@ public class VoiceChatJobsTest {
 
     @Test
     public void storedFlagsComeBackAndAreHonoured() throws Exception {
-        service.netMonitor.savePeer(new Peer("bob", "false", "true"));
-        service.netMonitor.savePeer(new Peer("eve", "true", "false"));
+        service.peerDatabase.savePeer(new Peer("bob", "false", "true"));
+        service.peerDatabase.savePeer(new Peer("eve", "true", "false"));
         DatagramSocket toBob = device(BOB, AUDIO), toEve = device(EVE, AUDIO);
         startChat();
         Peer bob = join(BOB, "bob"), eve = join(EVE, "eve");
-        assertTrue(bob.muted && !bob.micMuted && eve.micMuted && !eve.muted);
+        assertTrue(bob.silenced && !bob.micMuted && eve.micMuted && !eve.silenced);
         waitFor(() -> receive(toBob) != null);
         assertNull(receive(toEve));
         byte[] pcm = {1, 2, 3, 4};
@@ -415,12 +415,12 @@ public class VoiceChatJobsTest {
 
     @Test
     public void peerDatabaseInsertsOnceThenUpdates() {
-        PeerDatabase db = service.netMonitor;
-        assertSame(db.unlocatedId, db.findPeer("gus").ssid);
+        PeerDatabase db = service.peerDatabase;
+        assertSame(db.unlocatedId, db.findPeer("gus").id);
         db.savePeer(new Peer("gus", "true", "false"));
         db.savePeer(new Peer("gus", "false", "true"));
         Peer gus = db.findPeer("gus");
-        assertTrue(!gus.micMuted && gus.muted);
+        assertTrue(!gus.micMuted && gus.silenced);
         assertEquals(1, DatabaseUtils.queryNumEntries(db.database, "peers"));
     }
 

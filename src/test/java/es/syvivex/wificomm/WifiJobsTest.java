@@ -179,7 +179,7 @@ public class WifiJobsTest {
         AppHost.service.setGroupActive(true);
         a.refreshWifiList();
         tap(0);
-        assertTrue(AppHost.service.chatState.isConnected());
+        assertTrue(AppHost.service.chatState.isApActive());
         assertEquals(1, wm.getConfiguredNetworks().size());
         AppHost.service.setGroupActive(false);
 
@@ -206,7 +206,7 @@ public class WifiJobsTest {
         shadowOf(wm).setAddNetworkFailure();
         tap(0);
         assertNull(shadowOf(wm).getLastEnabledNetwork());
-        assertEquals(-1, AppHost.service.chatState.ownerId);
+        assertEquals(-1, AppHost.service.chatState.networkId);
         assertFalse(AppHost.service.isChatActive());
     }
 

@@ -6,14 +6,14 @@ import android.net.wifi.p2p.WifiP2pManager;
 import java.net.InetAddress;
 
 /**
- * Holds the current network's ssid, passphrase and interface. state is 1 when connected and 0 when
- * inactive.
+ * Holds the current network's ssid, passphrase and interface. state is 1 while this device's access
+ * point is up and 0 when inactive.
  */
-public final class NetworkInfo2 implements WifiP2pManager.GroupInfoListener
+public final class NetworkData implements WifiP2pManager.GroupInfoListener
 {
 	String ssid = "";
 	String passphrase = "";
-	int ownerId = -1;
+	int networkId = -1;
 	String interfaceName = "";
 	int state = 0;
 	int role = 0;
@@ -41,7 +41,7 @@ public final class NetworkInfo2 implements WifiP2pManager.GroupInfoListener
 	/**
 	 * True only when state is exactly 1.
 	 */
-	final boolean isConnected()
+	final boolean isApActive()
 	{
 		boolean out = false;
 
@@ -51,8 +51,8 @@ public final class NetworkInfo2 implements WifiP2pManager.GroupInfoListener
 	}
 
 	/**
-	 * Any non-zero state counts as active, so a value other than 0 or 1 is active but not
-	 * connected.
+	 * Any non-zero state counts as active, so a value other than 0 or 1 is active but is not
+	 * the access point.
 	 */
 	final boolean isActive()
 	{
