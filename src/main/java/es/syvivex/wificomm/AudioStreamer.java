@@ -2,6 +2,7 @@ package es.syvivex.wificomm;
 
 import android.content.Context;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.media.audiofx.NoiseSuppressor;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -46,52 +47,40 @@ public final class AudioStreamer {
         }
 
         public final void run() {
-            byte[] recieverBuffer;
+            byte[] receiveBuffer;
             WifiManager.WifiLock wifiLock = null;
             WifiManager.MulticastLock multicastWiFiLock = null;
             MulticastSocket multicastSocket = null;
             try {
-                int myTid = Process.myTid();
-                String str = "priority before change = ";
-                String valueOf = String.valueOf(Process.getThreadPriority(myTid));
-                new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-                str = "priority after change = ";
-                valueOf = String.valueOf(Process.getThreadPriority(myTid));
-                new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
                 InetAddress localAddress = this.streamer.service.getLocalAddress();
                 multicastSocket = new MulticastSocket(this.streamer.service.port);
-                int minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample);
-                new StringBuilder().append(minBufferSize).append(" MinBufSize");
-                recieverBuffer = new byte[this.streamer.service.bufferSize];
+                receiveBuffer = new byte[this.streamer.service.bufferSize];
                 WifiManager wifiManager = (WifiManager) this.streamer.service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifiLock = wifiManager.createWifiLock("Wifilock");
                 wifiLock.acquire();
-                wifiManager = (WifiManager) this.streamer.service.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 multicastWiFiLock = wifiManager.createMulticastLock("MulticastLock");
                 multicastWiFiLock.setReferenceCounted(true);
                 multicastWiFiLock.acquire();
                 String ipAddress = localAddress.toString();
-                DatagramPacket Packet = new DatagramPacket(recieverBuffer, 0, recieverBuffer.length);
+                DatagramPacket packet = new DatagramPacket(receiveBuffer, 0, receiveBuffer.length);
                 multicastSocket.setSoTimeout(2000);
-                boolean k;
+                boolean received;
                 while (this.streamer.isStreaming) {
                     try {
-                        multicastSocket.receive(Packet);
-                        k = true;
+                        multicastSocket.receive(packet);
+                        received = true;
                     } catch (IOException e) {
-                        valueOf = String.valueOf(e.getMessage());
-                        new StringBuilder(valueOf.length() + 11).append("IOException").append(valueOf);
-                        k = false;
+                        received = false;
                     }
-                    if (k) {
-                        if (!ipAddress.equals(Packet.getAddress().toString())) {
+                    if (received) {
+                        if (!ipAddress.equals(packet.getAddress().toString())) {
                             if (!this.streamer.service.chatController.peers.isEmpty()) {
-                                InetAddress address = Packet.getAddress();
+                                InetAddress address = packet.getAddress();
                                 for (int j = this.streamer.service.chatController.peers.size() - 1; j >= 0; j--) {
                                     if (this.streamer.service.chatController.peers.get(j).address.toString().equals(address.toString())) {
                                         if (!this.streamer.service.chatController.peers.get(j).silenced) {
-                                            this.streamer.service.chatController.peers.get(j).audioTrack.write(Packet.getData(), 0, Packet.getLength());
+                                            this.streamer.service.chatController.peers.get(j).audioTrack.write(packet.getData(), 0, packet.getLength());
                                         }
                                     }
                                 }
@@ -99,17 +88,11 @@ public final class AudioStreamer {
                         }
                     }
                 }
-            } catch (SocketException e2) {
-                String valueOf = String.valueOf(e2.getMessage());
-                String valueOf2 = String.valueOf(e2.getCause());
-                new StringBuilder(((14 + valueOf.length()) + 3) + valueOf2.length()).append("SocketException").append(valueOf).append("   ").append(valueOf2);
-                e2.printStackTrace();
+            } catch (SocketException e) {
+                e.printStackTrace();
                 this.streamer.stopOnError();
-            } catch (IOException e22) {
-                e22.printStackTrace();
-                String valueOf = String.valueOf(e22.getMessage());
-                String valueOf2 = String.valueOf(e22.getCause());
-                new StringBuilder(((14 + valueOf.length()) + 3) + valueOf2.length()).append("SocketException").append(valueOf).append("   ").append(valueOf2);
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.streamer.stopOnError();
             } finally {
                 // Released however the loop ends, also when a write to a track throws
@@ -133,59 +116,52 @@ public final class AudioStreamer {
             AudioRecord audioRecord = null;
             PowerManager.WakeLock wakeLock = null;
             try {
-                int myTid = Process.myTid();
-                String str = "priority before change = ";
-                String valueOf = String.valueOf(Process.getThreadPriority(myTid));
-                new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-                str = "priority after change = ";
-                valueOf = String.valueOf(Process.getThreadPriority(myTid));
-                new StringBuilder(str.length() + String.valueOf(valueOf).length()).append(str).append(valueOf);
                 this.streamer.service.minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample);
                 datagramSocket = new DatagramSocket();
-                byte[] SendingBufferAudio = new byte[this.streamer.service.bufferSize];
-                audioRecord = new AudioRecord(7, this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample, this.streamer.service.minBufferSize);
-                if (Build.VERSION.SDK_INT >= 16) {
+                byte[] sendBuffer = new byte[this.streamer.service.bufferSize];
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample, this.streamer.service.minBufferSize);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (this.streamer.service.noiseSuppression) {
                         NoiseSuppressor.create(audioRecord.getAudioSessionId());
                     }
                 }
                 audioRecord.startRecording();
                 PowerManager powerManager = (PowerManager) this.streamer.service.getSystemService(Context.POWER_SERVICE);
-                wakeLock = powerManager.newWakeLock(1, "MyWakeLock");
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
                 wakeLock.acquire();
                 int read;
-                int i = 0;
+                int frames = 0;
                 while (this.streamer.isStreaming) {
-                    read = audioRecord.read(SendingBufferAudio, 0, this.streamer.service.bufferSize);
-                    double d = 0.0d;
-                    int i2 = 0;
-                    while (i2 < read) {
-                        d += (double) (SendingBufferAudio[i2] * SendingBufferAudio[i2]);
-                        i2++;
+                    read = audioRecord.read(sendBuffer, 0, this.streamer.service.bufferSize);
+                    double level = 0.0d;
+                    int index = 0;
+                    while (index < read) {
+                        level += sendBuffer[index] * sendBuffer[index];
+                        index++;
                     }
-                    int i3;
+                    int framesBefore;
                     if (read > 0) {
-                        d /= (double) read;
-                        if (i == 10) {
+                        level /= read;
+                        if (frames == 10) {
                             if (this.streamer.service.rmsBar != null) {
-                                this.streamer.service.rmsBar.setProgress((int) d);
+                                this.streamer.service.rmsBar.setProgress((int) level);
                             } else {
                                 this.streamer.service.bindRmsBar();
                             }
-                            i3 = 0;
+                            framesBefore = 0;
                         } else {
-                            i3 = i;
+                            framesBefore = frames;
                         }
                     } else {
-                        i3 = i;
-                        d = 0.0d;
+                        framesBefore = frames;
+                        level = 0.0d;
                     }
-                    i = i3 + 1;
-                    if (((int) d) >= this.streamer.service.cutAmplitude) {
-                        for (i3 = 0; i3 < this.streamer.service.chatController.peers.size(); i3++) {
-                            if (!this.streamer.service.chatController.peers.get(i3).micMuted) {
-                                DatagramPacket datagramPacket = new DatagramPacket(SendingBufferAudio, this.streamer.service.bufferSize, this.streamer.service.chatController.peers.get(i3).address, this.streamer.service.port);
+                    frames = framesBefore + 1;
+                    if (((int) level) >= this.streamer.service.cutAmplitude) {
+                        for (int j = 0; j < this.streamer.service.chatController.peers.size(); j++) {
+                            if (!this.streamer.service.chatController.peers.get(j).micMuted) {
+                                DatagramPacket datagramPacket = new DatagramPacket(sendBuffer, this.streamer.service.bufferSize, this.streamer.service.chatController.peers.get(j).address, this.streamer.service.port);
                                 datagramSocket.send(datagramPacket);
                             }
                         }
@@ -194,11 +170,11 @@ public final class AudioStreamer {
                 if (this.streamer.service.rmsBar != null) {
                     this.streamer.service.rmsBar.setProgress(0);
                 }
-            } catch (UnknownHostException e2) {
-                e2.printStackTrace();
+            } catch (UnknownHostException e) {
+                e.printStackTrace();
                 this.streamer.stopOnError();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 this.streamer.stopOnError();
             } finally {
                 // Released however the loop ends, also when a send fails

@@ -39,55 +39,49 @@ public final class ControlProtocol {
                 socket = DatagramChannel.open().socket();
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(5001));
-                byte[] bArr = new byte[32];
-                DatagramPacket packet = new DatagramPacket(bArr, 0, bArr.length);
+                byte[] buffer = new byte[32];
+                DatagramPacket packet = new DatagramPacket(buffer, 0, buffer.length);
                 this.control.service.getLocalAddress();
                 socket.setSoTimeout(2000);
-                boolean z;
+                boolean received;
                 while (this.control.running) {
                     try {
                         socket.receive(packet);
-                        z = true;
+                        received = true;
                     } catch (IOException e) {
-                        z = false;
+                        received = false;
                     }
-                    if (z) {
-                        if ((bArr[0] & 1) == 1) {
+                    if (received) {
+                        if ((buffer[0] & 1) == 1) {
                             int i;
-                            String str;
+                            String origin;
                             InetAddress peerAddress;
-                            Peer findPeer;
-                            byte[] bArr2 = new byte[(bArr.length - 1)];
-                            for (i = 1; i < bArr.length; i++) {
-                                bArr2[i - 1] = bArr[i];
+                            Peer storedPeer;
+                            byte[] originBytes = new byte[(buffer.length - 1)];
+                            for (i = 1; i < buffer.length; i++) {
+                                originBytes[i - 1] = buffer[i];
                             }
-                            str = new String(bArr2);
-                            String socketAddress = String.valueOf(packet.getSocketAddress());
-                            new StringBuilder(((String.valueOf(str).length() + 14) + String.valueOf(socketAddress).length()) + 6).append("Received ID: ").append(str).append(" from ").append(socketAddress);
-                            String peerId = str.split("@")[0];
+                            origin = new String(originBytes);
+                            String peerId = origin.split("@")[0];
                             peerAddress = packet.getAddress();
-                            z = false;
+                            boolean known = false;
                             if (!this.control.peers.isEmpty()) {
                                 for (i = 0; i < this.control.peers.size(); i++) {
-                                    String addressString = peerAddress.toString();
-                                    String peerAddress2 = this.control.peers.get(i).address.toString();
-                                    new StringBuilder(((10 + String.valueOf(addressString).length()) + 5) + String.valueOf(peerAddress2).length()).append("Comparing").append(addressString).append("with").append(peerAddress2);
                                     if (this.control.peers.get(i).address.toString().equals(peerAddress.toString())) {
                                         this.control.peers.get(i).missedRounds = 0;
-                                        z = true;
+                                        known = true;
                                     }
                                 }
                             }
-                            if (!z) {
-                                new StringBuilder(22 + String.valueOf(peerAddress.toString()).length()).append("Adding to peer list").append(peerAddress.toString());
-                                findPeer = control.service.peerDatabase.findPeer(peerId);
-                                if (findPeer.id == control.service.peerDatabase.unlocatedId) {
+                            if (!known) {
+                                storedPeer = control.service.peerDatabase.findPeer(peerId);
+                                if (storedPeer.id == control.service.peerDatabase.unlocatedId) {
                                     control.peers.add((new Peer(peerAddress, peerId, control.service)));
                                     control.service.peerDatabase.savePeer(control.peers.get(control.peers.size() - 1));
                                 } else {
                                     control.peers.add((new Peer(peerAddress, peerId, control.service)));
-                                    control.peers.get((control.peers.size() - 1)).micMuted = findPeer.micMuted;
-                                    control.peers.get((control.peers.size() - 1)).silenced = findPeer.silenced;
+                                    control.peers.get((control.peers.size() - 1)).micMuted = storedPeer.micMuted;
+                                    control.peers.get((control.peers.size() - 1)).silenced = storedPeer.silenced;
                                 }
                             }
                             control.service.activity.runOnUiThread(new PeerListRefresh(control));
@@ -95,8 +89,8 @@ public final class ControlProtocol {
                         }
                     }
                 }
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             } finally {
                 // Closing the socket closes its channel too, and port 5001 is free for the next chat
                 if (socket != null) socket.close();
@@ -109,48 +103,45 @@ public final class ControlProtocol {
         final ControlProtocol control;
         final byte[] message;
 
-        ControlBroadcastTask(ControlProtocol control, byte[] bArr) {
+        ControlBroadcastTask(ControlProtocol control, byte[] message) {
             super();
             this.control = control;
-            this.message = bArr;
+            this.message = message;
         }
 
         public final void run() {
             DatagramSocket datagramSocket = null;
             try {
                 if (this.control.running) {
-                    String substring;
-                    String[] split;
-                    String str;
+                    String address;
+                    String[] octets;
+                    String first;
                     InetAddress localAddress = this.control.service.getLocalAddress();
                     if (localAddress != null) {
-                        substring = localAddress.toString().substring(1);
-                        split = substring.split("\\.");
-                        str = split[0];
-                        substring = split[1];
-                        String str2 = split[2];
+                        address = localAddress.toString().substring(1);
+                        octets = address.split("\\.");
+                        first = octets[0];
+                        String second = octets[1];
+                        String third = octets[2];
                         datagramSocket = new DatagramSocket();
-                        byte[] obj = new byte[(this.message.length + 1)];
+                        byte[] announcement = new byte[(this.message.length + 1)];
                         if (this.control.service.chatState.isApActive()) {
-                            obj[0] = (byte) (obj[0] | 2); // Sets the 0x02 flag in the control byte
+                            announcement[0] = (byte) (announcement[0] | 2); // Sets the 0x02 flag in the control byte
                         } else {
-                            obj[0] = (byte) (obj[0] & -3); // Clears the 0x02 flag in the control byte
+                            announcement[0] = (byte) (announcement[0] & -3); // Clears the 0x02 flag in the control byte
                         }
                         if (this.control.service.chatEngine.isStreaming) {
-                            obj[0] = (byte) (obj[0] | 1); // Sets the 0x01 flag in the control byte
+                            announcement[0] = (byte) (announcement[0] | 1); // Sets the 0x01 flag in the control byte
                         } else {
-                            obj[0] = (byte) (obj[0] & -2); // Clears the 0x01 flag in the control byte
+                            announcement[0] = (byte) (announcement[0] & -2); // Clears the 0x01 flag in the control byte
                         }
                         for (int i = 0; i < this.message.length; i++) {
-                            obj[i + 1] = this.message[i];
+                            announcement[i + 1] = this.message[i];
                         }
-                        String str3 = "Sending : ";
-                        String valueOf = String.valueOf(new String(obj));
-                        new StringBuilder(str3.length() + String.valueOf(valueOf).length()).append(str3).append(valueOf);
-                        for (int i2 = 1; i2 < 255; i2++) {
-                            InetAddress target = InetAddress.getByName(str + "." + substring + "." + str2 + "." + String.valueOf(i2));
+                        for (int host = 1; host < 255; host++) {
+                            InetAddress target = InetAddress.getByName(first + "." + second + "." + third + "." + String.valueOf(host));
                             if (!target.equals(localAddress)) {
-                                datagramSocket.send(new DatagramPacket(obj, obj.length, target, 5001));
+                                datagramSocket.send(new DatagramPacket(announcement, announcement.length, target, 5001));
                             }
                         }
                         if (!this.control.peers.isEmpty()) {
@@ -166,8 +157,8 @@ public final class ControlProtocol {
                     }
                 }
             } catch (SocketException e) {
-            } catch (UnknownHostException e2) {
-            } catch (IOException e3) {
+            } catch (UnknownHostException e) {
+            } catch (IOException e) {
             } finally {
                 if (datagramSocket != null) datagramSocket.close();
             }
