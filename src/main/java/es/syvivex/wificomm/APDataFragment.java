@@ -103,7 +103,6 @@ public final class APDataFragment extends android.support.v4.app.Fragment implem
                     , 1000);
         } else if (this.ssidText != null & this.passwordText != null) {
             // Si está OK muestra la SSID
-            new StringBuilder().append("Setting SSID to :").append(activity.wifiService.chatState.ssid);
             this.ssidText.setText(activity.wifiService.chatState.ssid);
             this.passwordText.setText(activity.wifiService.chatState.passphrase);
             retryCount = 0;

@@ -80,7 +80,6 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                     // With no connection info, the tap falls through to the capability and status
                     // checks below.
                     if(null != info){
-                        new StringBuilder("Comparando ").append(devices.get(position).ssid).append(" Con ").append(info.getSSID().replaceAll("\"", ""));
                         // getSSID() wraps UTF-8 names in double quotes, so "\"Home\"" becomes
                         // "Home" before it is compared with the stored ssid.
                         if(devices.get(position).ssid.equals(info.getSSID().replaceAll("\"", ""))){

@@ -33,7 +33,6 @@ final class GroupRefreshTask extends TimerTask {
 
                         @Override
                         public final void onFailure(int reason) {
-                            new StringBuilder("FAILED AUTOREFRESHED").append(String.valueOf(reason));
                         }
                     });
                 }

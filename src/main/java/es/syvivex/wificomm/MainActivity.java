@@ -252,9 +252,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // Each callback replaces the whole peer set, so peers that disappeared drop out.
             p2pPeers.clear();
             p2pPeers.addAll(peers.getDeviceList());
-            p2pPeers.size();
             refreshWifiList();
-            p2pPeers.size();
         }
     };
     BroadcastReceiver p2pReceiver = new BroadcastReceiver() {
@@ -356,7 +354,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     drawerLayout.openDrawer(Gravity.LEFT);
             }
         });
-        toolbar.getNavigationIcon();
 
         updateDrawerViews();
 
@@ -689,7 +686,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public void fabStart(View view) {
         if (!fabsExpanded) {
             bindFabs();
-            new StringBuilder("Current TAB").append(viewPager.getCurrentItem());
             // Tab numbers: 0 is the Wi-Fi list, 1 the stream, 2 the access point data and 3 the
             // camera. Each tab expands its own FABs, with icons and labels set from the current
             // service state.
@@ -761,7 +757,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     fabAp.setImageResource(R.drawable.new_wifi_v4);
                     fabApLabel.setText(R.string.wificomm_EnableAP);
                 }
-                ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 // The FABs shown depend on state: access point and streaming, streaming only, or
                 // neither.
                 if (wifiService.chatState.isApActive() & wifiService.chatEngine.isStreaming) {
@@ -867,7 +862,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 stopService(serviceIntent);
             }
         }
-        powerManager.isInteractive();
 
         unregisterReceiver(wifiStateReceiver);
         if (refreshTimer != null) {
@@ -902,7 +896,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 startStatusTimer();
             }
         }
-        powerManager.isInteractive();
 
         if (pagerAdapter == null) {
             pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), this);
@@ -983,7 +976,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // writes. Joining waits for the user to confirm.
             final String ssid = webUri.getQueryParameter("SSID").replaceAll("%20", " ");
             final String password = webUri.getQueryParameter("PASSWORD");
-            new StringBuilder("RECEIVED INTENT ").append(webUri.getHost());
             AlertDialog.Builder joinDialog = new AlertDialog.Builder(context);
             joinDialog.setTitle(ssid);
             joinDialog.setPositiveButton(R.string.wificomm_Ok, new DialogInterface.OnClickListener() {
@@ -1005,7 +997,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             this.pagerAdapter.cameraFragment.activity = this;
         }
 
-        new StringBuilder("ACTULA ALIAS").append(preferences.getString("pref_nickname", ""));
         // With no nickname, the name of the first account of that type is used. Without such an
         // account the user is asked for one.
         if (preferences.getString("pref_nickname", "").equals("")) {
@@ -1031,13 +1022,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             wifiService.wifiConnector.connect(ssid + "//." + password, null, false, -1);
             wifiService.chatState.setNetwork(ssid, password);
         } else {
-            new StringBuilder("Null Wificomm Service, retarding connection to ").append(ssid).append("//.").append(password);
             // If the service is not bound yet, connect is retried once after 1000 ms on the main
             // thread. The retry does not call setNetwork.
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    new StringBuilder("Null Wificomm Service, Retriying connection to ").append(ssid).append("//.").append(password);
                     wifiService.wifiConnector.connect(ssid + "//." + password, null, false, -1);
                 }
             }, 1000);
@@ -1114,9 +1103,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             case R.id.delete:
 
                 List<WifiConfiguration> wifiList = wifiManager.getConfiguredNetworks();
-                wifiList.size();
                 for (int i = wifiList.size() - 1; i >= 0; i--) {
-                    String foSSID = wifiList.get(i).SSID;
                     // Configured networks store the SSID wrapped in double quotes, so the listed
                     // name is quoted before comparing. The loop runs backwards and removes every
                     // matching configuration, refreshing the list after each removal.
@@ -1185,7 +1172,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         if (oldTitle.isEmpty()) {
                             showUsernameDialog();
                         } else {
-                            new StringBuilder("New NAme ").append(nicknameEditText.getText().toString());
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("pref_nickname", nicknameEditText.getText().toString());
                             editor.commit();
@@ -1209,7 +1195,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 String contents = data.getStringExtra("SCAN_RESULT");
                 contents = Uri.decode(contents);
-                new StringBuilder("contents: ").append(contents).append(" On activitie ");
                 if (serviceBound) {
                     wifiService.wifiConnector.connect(contents, null, false, -1);
                 } else {
@@ -1566,7 +1551,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             userListView = (ListView) findViewById(R.id.userlist_listview);
         }
         userAdapter.notifyDataSetChanged();
-        new StringBuilder("PEERLIST SERVICE LENGTH ").append(String.valueOf(peers.size())).append(" Mainactivity size ").append(String.valueOf(peerList.size()));
     }
 
     private int getScreenOrientation() {
@@ -1779,14 +1763,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public final Bitmap renderHelpBitmap(int id, ImageView imageView) {
         Rect imageRect = getViewRect(imageView);
-        new StringBuilder("Layout dimensions :").append(String.valueOf(imageRect.width())).append(" X ").append(String.valueOf(imageRect.height()));
         // The bitmap matches the image view's size. createBitmap rejects a zero width or height,
         // which is why callers draw only after the view has been laid out.
         Bitmap b = Bitmap.createBitmap(imageRect.width(), imageRect.height(),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(b);
         float density = (getResources().getDisplayMetrics().density);
-        getScreenOrientation();
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
@@ -1815,9 +1797,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         LinearLayout wifiData = (LinearLayout) findViewById(R.id.drawer_wifi_data);
         LinearLayout scanQrLayout = ((LinearLayout) findViewById(R.id.drawer_scanqr));
         TextView streamText = (TextView) findViewById(R.id.drawer_stream_text);
-        findViewById(R.id.rmsSeekBar);
         ProgressBar rmsBar = (ProgressBar) findViewById(R.id.rmsbar);
-        findViewById(R.id.capture_config_title);
         final LinearLayout disconnectLayout = ((LinearLayout) findViewById(R.id.drawer_disconnect));
 
         switch (id) {

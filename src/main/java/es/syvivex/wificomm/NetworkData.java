@@ -26,9 +26,6 @@ public final class NetworkData implements WifiP2pManager.GroupInfoListener
 	{
 		if (group != null)
 		{
-			new StringBuilder("SSID    :").append(group.getNetworkName());
-			new StringBuilder("Password    :").append(group.getPassphrase());
-
 			if ( ssid != null & passphrase != null)
 			{
 				ssid = group.getNetworkName();
@@ -65,8 +62,6 @@ public final class NetworkData implements WifiP2pManager.GroupInfoListener
 
 	final void setNetwork(String in, String pwd)
 	{
-		new StringBuilder("Setting Network to ").append(in).append(" ").append(pwd);
-
 		ssid = in;
 		// A null password is stored as "", so this method never sets passphrase to null.
 		if (pwd != null)

@@ -39,8 +39,6 @@ public final class PeerDatabase
 		service = in;
 		preferences = PreferenceManager.getDefaultSharedPreferences(service);
 
-		preferences.getInt("DATABASE_VERSION", 1);
-
 		database = service.openOrCreateDatabase(
 				databaseName,
 				android.content.Context.MODE_PRIVATE,
@@ -70,10 +68,6 @@ public final class PeerDatabase
 				// The version is written after both CREATE statements, so the next start does not
 				// run them again.
 				preferences.edit().putInt("DATABASE_VERSION", 1).apply();
-			}
-			else
-			{
-				preferences.getInt("DATABASE_VERSION",0);
 			}
 		}
 	}

@@ -41,7 +41,6 @@ public final class WifiConnector
 			if (ssid.contains("//."))
 			{
 				String[] aux = ssid.split("//.");
-				new StringBuilder().append(aux[0]).append("      Password     ").append(aux[1]);
 				password = aux[1];
 				ssid = aux[0];
 			}

@@ -31,8 +31,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.net.UnknownHostException;
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Timer;
 
@@ -117,8 +115,6 @@ public class Wificomm_Service extends Service {
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.REMOTE_SUBMIX);
             File f = Environment.getExternalStorageDirectory();
-            DateFormat.getDateTimeInstance().format(new Date());
-            new StringBuilder("Starting recording at : ").append(f.getAbsolutePath()).append("/Wificomm/test.3gp");
             // The directory has to exist before setOutputFile and prepare can write the file.
             new File(f.getAbsolutePath() + "/Wificomm/").mkdirs();
             recorder.setOutputFile(f.getAbsolutePath() + "/Wificomm/" + "test" + ".3gp");
@@ -133,7 +129,6 @@ public class Wificomm_Service extends Service {
                 recorder.start();
             } catch (Throwable e) {
                 e.printStackTrace();
-                new StringBuilder("ERROR STARTING RECORD ").append(e.getCause());
                 // A recorder that did not start is released and not taken as recording
                 recorder.release();
                 recorder = null;
@@ -210,12 +205,10 @@ public class Wificomm_Service extends Service {
             audioManager.startBluetoothSco();
             audioManager.setMode(AudioManager.MODE_IN_CALL);
         }
-        NetworkInfo netInfo2 = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        new StringBuilder("LOOKING IF STARTING CHAT, ").append(String.valueOf(netInfo2.isConnected()))
-                .append(String.valueOf(chatState.isApActive())).append(String.valueOf(linkConnected));
+        NetworkInfo wifi = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // The chat starts if any one of these is true: system Wi-Fi connected, chatState
         // reporting an active access point, or linkConnected set by wifiReceiver.
-        if ((netInfo2.isConnected() || chatState.isApActive() || linkConnected)) {
+        if ((wifi.isConnected() || chatState.isApActive() || linkConnected)) {
             if (!chatState.isApActive()) {
                 // State 2 is what isChatActive() checks for.
                 setConnectionState(true);
@@ -253,18 +246,17 @@ public class Wificomm_Service extends Service {
                 originBytes = finalVal.getBytes();
             }
 
-            ControlProtocol.ControlBroadcastTask output = new ControlProtocol.ControlBroadcastTask(chatController, originBytes);
+            ControlProtocol.ControlBroadcastTask broadcastTask = new ControlProtocol.ControlBroadcastTask(chatController, originBytes);
             // The first control broadcast goes out after 5 s, then one every 10 s. Timer(false)
             // uses a non-daemon thread, and stopChat() cancels it.
-            chatController.broadcastTimer.schedule(output, 5000L, 10000L);
-            AudioStreamer audioStreamer = chatEngine;
-            Thread engincoderthread = new Thread(new AudioStreamer.AudioEncoderRunnable(audioStreamer));
-            if (!engincoderthread.isAlive()) {
-                engincoderthread.start();
+            chatController.broadcastTimer.schedule(broadcastTask, 5000L, 10000L);
+            Thread encoderThread = new Thread(new AudioStreamer.AudioEncoderRunnable(chatEngine));
+            if (!encoderThread.isAlive()) {
+                encoderThread.start();
             }
-            Thread enginreceiverthread = new Thread(new AudioStreamer.AudioReceiverRunnable(audioStreamer));
-            if (!enginreceiverthread.isAlive()) {
-                enginreceiverthread.start();
+            Thread receiverThread = new Thread(new AudioStreamer.AudioReceiverRunnable(chatEngine));
+            if (!receiverThread.isAlive()) {
+                receiverThread.start();
             }
             this.activity.updateDrawerViews();
             try {
@@ -276,7 +268,6 @@ public class Wificomm_Service extends Service {
     }
 
     public final InetAddress getLocalAddress() {
-        new StringBuilder("NETWORK INTERFACE ").append(chatState.interfaceName);
         InetAddress inetAddress;
         // Once wifiReceiver has set an interface name, only that interface is tried. If it has no
         // IPv4 address, the method returns null without scanning the other interfaces.
@@ -288,7 +279,6 @@ public class Wificomm_Service extends Service {
                 inetAddress = null;
             }
             if (inetAddress != null) {
-                new StringBuilder("DETERMINED IP ").append(inetAddress.getHostAddress());
                 return inetAddress;
             }
         } else {
@@ -310,15 +300,9 @@ public class Wificomm_Service extends Service {
                             if ((addr.getAddress().length == 4) && anInterface.isUp()) {
                                 //get through all interface addresses
                                 if (chatState.role == 1 & chatState.isApActive() && anInterface.getName().contains("p2p")) {
-                                    new StringBuilder("Determined Address Normal Wifi Address :").append(addr.toString())
-                                            .append("Displayname ").append(anInterface.getDisplayName())
-                                            .append("NAME ").append(anInterface.getName());
                                     return addr;
                                 } else if ((chatState.role == 0 | chatState.role == 2) && (anInterface.getName().contains("w") | anInterface.getName().contains("W"))) {
                                     //WIFI+LINK ADDRESS
-                                    new StringBuilder("Determined Address Normal Wifi Address :").append(addr.toString())
-                                            .append("Displayname ").append(anInterface.getDisplayName())
-                                            .append("NAME ").append(anInterface.getName());
                                     return addr;
                                 }
                             }
@@ -406,46 +390,42 @@ public class Wificomm_Service extends Service {
     BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            String wifiState = intent.getAction();
             Bundle wifiEvent = intent.getExtras();
             String msg = null;
-            NetworkInfo netInf = intent.getParcelableExtra("networkInfo");
             // msg starts as null, so the joined text begins with "null". Only the comma-separated
             // fields that follow are examined.
             for (String key : wifiEvent.keySet()) {
                 msg = msg + " " + key + " => " + wifiEvent.get(key) + ";";
             }
-            String[] arrayOfString1 = msg.split(",");
+            String[] fields = msg.split(",");
             boolean isFound = false;
             boolean linkupStatus = false;
-            String role = "";
-            for (String line1 : arrayOfString1) {
-                if (line1.contains("Net ID")) {
+            String interfaceName = "";
+            for (String field : fields) {
+                if (field.contains("Net ID")) {
 
                     // Splitting on spaces leaves an empty first token, so the id is the fourth
                     // token: " Net ID: 5" gives 5. A non-numeric token throws
                     // NumberFormatException.
-                    int netID = Integer.valueOf(line1.split(" ")[3]);
+                    int netID = Integer.valueOf(field.split(" ")[3]);
                     //CHECK IF THE JOINED NETWORK MATCHES NET ID
                     isFound = chatState.networkId == netID;
-                    new StringBuilder("NETID LOCATED ").append(String.valueOf(netID)).append(String.valueOf(isFound));
                     continue;
-                } else if (line1.contains("state")) {
+                } else if (field.contains("state")) {
                     // Only "CONNECTED/CONNECTED" marks the link as up. Any other state line except
                     // the supplicant one clears linkConnected.
-                    if ((line1.contains("CONNECTED/CONNECTED"))) {
+                    if ((field.contains("CONNECTED/CONNECTED"))) {
                         linkupStatus = true;
                         linkConnected = linkupStatus;
-                    } else if (!line1.contains("Supplicant state")) {
+                    } else if (!field.contains("Supplicant state")) {
                         linkConnected = false;
                     }
                     continue;
-                } else if (line1.contains("LinkAddresses")) {
-                    String[] ipHuelloso = line1.split("\\[")[1].split("/");
+                } else if (field.contains("LinkAddresses")) {
+                    String[] addressAndPrefix = field.split("\\[")[1].split("/");
                     // The second space-separated token after the first '{' is kept and later used
                     // as chatState.interfaceName.
-                    String ipHuellosas = line1.split("\\{")[1].split(" ")[1];
-                    role = ipHuellosas;
+                    interfaceName = field.split("\\{")[1].split(" ")[1];
                     continue;
                 }
             }
@@ -455,7 +435,7 @@ public class Wificomm_Service extends Service {
             // stops the chat unless chatState reports an active access point.
             if (isFound & linkupStatus) {
                 //WE CAN JUST START ROCKIN CHAT
-                chatState.interfaceName = role;
+                chatState.interfaceName = interfaceName;
                 if (!running) {
                     //IT WAS NOT RUNNING YET
                     new Handler().postDelayed(new Runnable() {
@@ -638,7 +618,6 @@ public class Wificomm_Service extends Service {
 
             @Override
             public final void onFailure(int i) {
-                new StringBuilder("Failed To create SoftAP, code :  ").append(String.valueOf(i));
                 // BUSY is handled like success, with the chat starting after 1 s.
                 if (WifiP2pManager.BUSY == i) {
                     setRole(1);
@@ -697,7 +676,6 @@ public class Wificomm_Service extends Service {
 
             @Override
             public final void onFailure(int i) {
-                new StringBuilder("Failed To remove SoftAP").append(String.valueOf(i));
                 setRole(0);
                 setGroupActive(false);
                 setStreaming(false);
