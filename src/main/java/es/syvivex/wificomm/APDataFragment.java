@@ -52,13 +52,13 @@ public final class APDataFragment extends android.support.v4.app.Fragment implem
     // Binds all the AP's data views
     private void bindViews() {
         if (this.getView() != null) {
-            this.qrCodeView = (ImageView) this.getView().findViewById(R.id.qrcode);
-            this.passwordText = (TextView) this.getView().findViewById(R.id.apdata_password);
-            this.ssidText = (TextView) this.getView().findViewById(R.id.apdata_ssid);
-            this.loadingPanel = (RelativeLayout) this.getView().findViewById(R.id.loadingPanel);
-            this.ssidTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_ssid);
-            this.passwordTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_password);
-            this.noApText = (TextView) this.getView().findViewById(R.id.app_data_noap);
+            this.qrCodeView = this.getView().findViewById(R.id.qrcode);
+            this.passwordText = this.getView().findViewById(R.id.apdata_password);
+            this.ssidText = this.getView().findViewById(R.id.apdata_ssid);
+            this.loadingPanel = this.getView().findViewById(R.id.loadingPanel);
+            this.ssidTitleText = this.getView().findViewById(R.id.apdata_tittle_ssid);
+            this.passwordTitleText = this.getView().findViewById(R.id.apdata_tittle_password);
+            this.noApText = this.getView().findViewById(R.id.app_data_noap);
         }
     }
 
@@ -68,13 +68,13 @@ public final class APDataFragment extends android.support.v4.app.Fragment implem
             bindViews();
         }
         if (this.getView() != null && (ssidText == null || qrCodeView == null || passwordText == null)) {
-            this.qrCodeView = (ImageView) this.getView().findViewById(R.id.qrcode);
-            this.passwordText = (TextView) this.getView().findViewById(R.id.apdata_password);
-            this.ssidText = (TextView) this.getView().findViewById(R.id.apdata_ssid);
-            this.loadingPanel = (RelativeLayout) this.getView().findViewById(R.id.loadingPanel);
-            this.ssidTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_ssid);
-            this.passwordTitleText = (TextView) this.getView().findViewById(R.id.apdata_tittle_password);
-            this.noApText = (TextView) this.getView().findViewById(R.id.app_data_noap);
+            this.qrCodeView = this.getView().findViewById(R.id.qrcode);
+            this.passwordText = this.getView().findViewById(R.id.apdata_password);
+            this.ssidText = this.getView().findViewById(R.id.apdata_ssid);
+            this.loadingPanel = this.getView().findViewById(R.id.loadingPanel);
+            this.ssidTitleText = this.getView().findViewById(R.id.apdata_tittle_ssid);
+            this.passwordTitleText = this.getView().findViewById(R.id.apdata_tittle_password);
+            this.noApText = this.getView().findViewById(R.id.app_data_noap);
         }
         if (this.qrCodeView != null) {
             this.qrCodeView.setVisibility(View.GONE);

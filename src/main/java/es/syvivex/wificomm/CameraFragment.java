@@ -26,8 +26,8 @@ public final class CameraFragment extends android.support.v4.app.Fragment implem
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         J = true;
         View inflate = layoutInflater.inflate(R.layout.qrscanner_fragment, viewGroup, false);
-        this.preview = (CameraSourcePreview) inflate.findViewById(R.id.preview);
-        this.graphicOverlay = (QrScannerGraphicOverlay) inflate.findViewById(R.id.graphicOverlay);
+        this.preview = inflate.findViewById(R.id.preview);
+        this.graphicOverlay = inflate.findViewById(R.id.graphicOverlay);
         return inflate;
     }
 

@@ -54,14 +54,12 @@ public class CameraSourcePreview extends ViewGroup {
                     this.graphicOverlay.setCameraInfo(max, min, this.cameraSource.getCameraFacing());
                 }
 
-                QrScannerGraphicOverlay overlay = this.graphicOverlay;
-
                 // Drop the graphics left from an earlier preview
-                synchronized (overlay.lock) {
-                    overlay.graphics.clear();
+                synchronized (this.graphicOverlay.lock) {
+                    this.graphicOverlay.graphics.clear();
                 }
 
-                overlay.postInvalidate();
+                this.graphicOverlay.postInvalidate();
             }
 
             // Cleared so later layout passes do not restart the camera. If the start throws, this

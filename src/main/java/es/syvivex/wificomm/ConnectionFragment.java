@@ -37,9 +37,9 @@ public final class ConnectionFragment extends android.support.v4.app.Fragment {
         super.onResume();
         this.activity.pagerAdapter.connectionFragment = this;
         this.activity.connectionFragment = this;
-        this.titleText = (TextView) getView().findViewById(R.id.capture_config_title);
-        this.seekBar = (SeekBar) getView().findViewById(R.id.rmsSeekBar);
-        this.rmsProgressBar = (ProgressBar) getView().findViewById(R.id.rmsbar);
+        this.titleText = getView().findViewById(R.id.capture_config_title);
+        this.seekBar = getView().findViewById(R.id.rmsSeekBar);
+        this.rmsProgressBar = getView().findViewById(R.id.rmsbar);
         if (this.activity != null && this.activity.wifiService != null && this.activity.wifiService.isChatActive()) {
             this.activity.wifiService.bindRmsBar();
         }

@@ -12,7 +12,6 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -41,14 +40,11 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
      * @param parent
      * @param row
      * @param position
-     * @param mylng
+     * @param id
      */
     @Override
-    public final void onItemClick(final AdapterView<?> parent, View row, final int position, long mylng)
+    public final void onItemClick(final AdapterView<?> parent, View row, final int position, long id)
     {
-        //Get the buttonConnected icon for this row
-        final ImageView buttonConnected   =(ImageView)row.findViewById(R.id.button_connected);
-
         // Items of type 5 are ignored, and type 4 opens the row's context menu instead of
         // connecting.
         if(devices.get(position).type == 5){
@@ -74,8 +70,7 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                 else{
 
                     //Disconnect
-                    WifiInfo info;
-                    info = this.activity.wifiManager.getConnectionInfo();
+                    WifiInfo info = this.activity.wifiManager.getConnectionInfo();
 
                     // With no connection info, the tap falls through to the capability and status
                     // checks below.
@@ -112,14 +107,14 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
 
             if("WIFI_DISABLED".equals(devices.get(position).capabilities)) {
                 //Alert Dialog Builder
-                final AlertDialog.Builder aler = new AlertDialog.Builder(context);
+                final AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
                 //Created dialog View
                 LayoutInflater inflater = activity.getLayoutInflater();
                 final View dialoglayout = inflater.inflate(R.layout.wifi_disabled, null);
                 //Set dialog view
-                aler.setView(dialoglayout);
+                alertBuilder.setView(dialoglayout);
                 //Ok button
-                aler.setPositiveButton(R.string.wificomm_Ok, new DialogInterface.OnClickListener() {
+                alertBuilder.setPositiveButton(R.string.wificomm_Ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // OK hands over to the activity to turn wifi on, and Cancel only closes
@@ -130,14 +125,14 @@ public final class DeviceClickListener implements AdapterView.OnItemClickListene
                 });
 
                 //Cancel button
-                aler.setNegativeButton(R.string.wificomm_Cancel, new DialogInterface.OnClickListener() {
+                alertBuilder.setNegativeButton(R.string.wificomm_Cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         //Detener PopUp
 
                     }
                 });
-                aler.show();
+                alertBuilder.show();
             } else if(devices.get(position).status == 5)
             {
                 // The role is set to 2 before connecting, and saved is passed as false and

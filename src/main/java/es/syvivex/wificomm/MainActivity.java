@@ -192,7 +192,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             for (Refreshable refreshable : refreshQueue) {
                 refreshable.refresh();
             }
-            SeekBar seekBar = (SeekBar) findViewById(R.id.rmsSeekBar);
+            SeekBar seekBar = findViewById(R.id.rmsSeekBar);
             wifiService.sensitivityBar = seekBar;
             // Audio parameters go to the service before anything else can start a chat with it.
             wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, cutAmplitude, port, noiseSuppression);
@@ -273,8 +273,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 // Forming a P2P group starts the chat. Any other connection change, including
                 // losing the group, stops it.
                 if (p2pInfo.groupFormed) {
-                    Toast toast = Toast.makeText(getApplicationContext(), R.string.wificomm_Connected, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(getApplicationContext(), R.string.wificomm_Connected, Toast.LENGTH_LONG).show();
                     wifiService.startChat();
                 } else {
                     wifiService.stopChat();
@@ -327,7 +326,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         setContentView(R.layout.main_frag); // Setting your view to the layout
 
-        toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
+        toolbar = findViewById(R.id.my_awesome_toolbar);
         toolbar.inflateMenu(R.menu.toolbar_menu);
         toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
@@ -357,14 +356,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         updateDrawerViews();
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager(), MainActivity.this);
 
-        viewPager = (ViewPager) findViewById(R.id.container);
+        viewPager = findViewById(R.id.container);
         pageChangeListener = new PageChangeListener(this);
         viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setAdapter(pagerAdapter);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         bindFabs();
         // Passing false writes default values only the first time, so loadPreferences finds them
@@ -646,31 +645,31 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     final void bindFabs() {
-        fabConnectionScanQr = (FloatingActionButton) findViewById(R.id.connection_scanQR);
-        fabConnectionScanQrLabel = (TextView) findViewById(R.id.connection_scanQRLabel);
-        fabRecord = (FloatingActionButton) findViewById(R.id.fabRecord);
-        fabRecordLabel = (TextView) findViewById(R.id.fabRecord_Label);
-        fabAp = (FloatingActionButton) findViewById(R.id.fabAP);
-        fabApLabel = (TextView) findViewById(R.id.fabAP_Label);
-        fabStart = (FloatingActionButton) findViewById(R.id.connection_fabstart);
-        fabMute = (FloatingActionButton) findViewById(R.id.fabMute);
-        fabSilence = (FloatingActionButton) findViewById(R.id.fabSilence);
-        fabSpeaker = (FloatingActionButton) findViewById(R.id.fabSpeaker);
-        fabDisconnect = (FloatingActionButton) findViewById(R.id.fabDisconnect);
-        fabMuteLabel = (TextView) findViewById(R.id.fabMute_Label);
-        fabSilenceLabel = (TextView) findViewById(R.id.fabSilence_Label);
-        fabSpeakerLabel = (TextView) findViewById(R.id.fabSpeaker_Label);
-        fabDisconnectLabel = (TextView) findViewById(R.id.fabDisconnect_Label);
-        fabApInPeerfragment = (FloatingActionButton) findViewById(R.id.apdata_createAP);
-        fabApInPeerfragmentLabel = (TextView) findViewById(R.id.apdata_createAPLabel);
-        fabShareAp = (FloatingActionButton) findViewById(R.id.apdata_shareAP);
-        fabShareApLabel = (TextView) findViewById(R.id.apdata_shareAP_text);
-        fabQrScanStart = (FloatingActionButton) findViewById(R.id.qrscan_fabstart);
-        fabRotateCamera = (FloatingActionButton) findViewById(R.id.changeCamera);
-        fabWifiListStart = (FloatingActionButton) findViewById(R.id.wifilist_fragment_fabStart);
-        fabCreateWifiLabel = (TextView) findViewById(R.id.wificlist_fab_createAP);
-        fabCreateWifi = (FloatingActionButton) findViewById(R.id.FabCreateWifi);
-        fabScanQrCode = (FloatingActionButton) findViewById(R.id.FabScanQRCODE);
+        fabConnectionScanQr = findViewById(R.id.connection_scanQR);
+        fabConnectionScanQrLabel = findViewById(R.id.connection_scanQRLabel);
+        fabRecord = findViewById(R.id.fabRecord);
+        fabRecordLabel = findViewById(R.id.fabRecord_Label);
+        fabAp = findViewById(R.id.fabAP);
+        fabApLabel = findViewById(R.id.fabAP_Label);
+        fabStart = findViewById(R.id.connection_fabstart);
+        fabMute = findViewById(R.id.fabMute);
+        fabSilence = findViewById(R.id.fabSilence);
+        fabSpeaker = findViewById(R.id.fabSpeaker);
+        fabDisconnect = findViewById(R.id.fabDisconnect);
+        fabMuteLabel = findViewById(R.id.fabMute_Label);
+        fabSilenceLabel = findViewById(R.id.fabSilence_Label);
+        fabSpeakerLabel = findViewById(R.id.fabSpeaker_Label);
+        fabDisconnectLabel = findViewById(R.id.fabDisconnect_Label);
+        fabApInPeerfragment = findViewById(R.id.apdata_createAP);
+        fabApInPeerfragmentLabel = findViewById(R.id.apdata_createAPLabel);
+        fabShareAp = findViewById(R.id.apdata_shareAP);
+        fabShareApLabel = findViewById(R.id.apdata_shareAP_text);
+        fabQrScanStart = findViewById(R.id.qrscan_fabstart);
+        fabRotateCamera = findViewById(R.id.changeCamera);
+        fabWifiListStart = findViewById(R.id.wifilist_fragment_fabStart);
+        fabCreateWifiLabel = findViewById(R.id.wificlist_fab_createAP);
+        fabCreateWifi = findViewById(R.id.FabCreateWifi);
+        fabScanQrCode = findViewById(R.id.FabScanQRCODE);
     }
 
     public void fabRecord(View view) {
@@ -785,7 +784,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     public void rotateCameraOnclick(View view) {
         collapseFabs();
-        CameraFragment cameraFragment = this.cameraFragment;
         if (cameraFragment.cameraSource != null) {
             // Toggles between facing values 0 and 1: 0 gives 1 and 1 gives 0. The old camera is
             // released before a new source is created.
@@ -951,7 +949,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
         // Pages 0 to 3 are fetched from the adapter and stored both on the adapter and on this
         // activity.
-        SectionsPagerAdapter pagerAdapter = this.pagerAdapter;
         pagerAdapter.wifiListFragment = (WifilistFragment) pagerAdapter.getItem(0);
         pagerAdapter.activity.wifiListFragment = pagerAdapter.wifiListFragment;
         pagerAdapter.connectionFragment = (ConnectionFragment) pagerAdapter.getItem(1);
@@ -967,11 +964,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             enableWifiIfNeeded();
         }
         setupWifiListView();
-        Intent testIntent = getIntent();
-        if (Intent.ACTION_VIEW.equals(testIntent.getAction()) && testIntent.getData().getQueryParameter("SSID") != null) {
+        Intent intent = getIntent();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData().getQueryParameter("SSID") != null) {
             // The link is asked about once, not again on every resume
             setIntent(new Intent());
-            Uri webUri = testIntent.getData();
+            Uri webUri = intent.getData();
             // The link carries SSID and PASSWORD query parameters, the same names ShareConnection
             // writes. Joining waits for the user to confirm.
             final String ssid = webUri.getQueryParameter("SSID").replaceAll("%20", " ");
@@ -1109,9 +1106,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     // matching configuration, refreshing the list after each removal.
                     if (wifiList.get(i).SSID.equals("\"" + wifiEntries.get(info.position).ssid + "\"")) {
                         int networkId = wifiList.get(i).networkId;
-                        Toast toast = Toast.makeText(getApplicationContext(),
-                                "Deleting" + wifiList.get(i).SSID + "Netid" + String.valueOf(networkId), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(),
+                                "Deleting" + wifiList.get(i).SSID + "Netid" + String.valueOf(networkId), Toast.LENGTH_SHORT).show();
                         wifiManager.removeNetwork(wifiList.get(i).networkId);
                         refreshWifiList();
                     }
@@ -1153,12 +1149,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         LayoutInflater usernameDialogInflater = getLayoutInflater();
         View dialogView = usernameDialogInflater.inflate(R.layout.neededusernamedialog, null);
         usernameDialog.setView(dialogView);
-        final TextView body = (TextView) dialogView.findViewById(R.id.Body);
-        TextView title = (TextView) dialogView.findViewById(R.id.Title);
+        final TextView body = dialogView.findViewById(R.id.Body);
+        TextView title = dialogView.findViewById(R.id.Title);
         body.setText(R.string.wificomm_needUsername_body);
         title.setText(R.string.wificomm_needUsername_title);
         final EditText nicknameEditText;
-        nicknameEditText = (EditText) dialogView.findViewById(R.id.username);
+        nicknameEditText = dialogView.findViewById(R.id.username);
         // The suggested name may contain a minus sign, because nextInt() can be negative.
         String uniqueID = "RandomName" + new Random().nextInt();
         nicknameEditText.setText(uniqueID);
@@ -1166,10 +1162,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        String oldTitle = nicknameEditText.getText().toString();
+                        String enteredName = nicknameEditText.getText().toString();
                         // An empty name reopens the dialog. Together with setCancelable(false),
                         // the user cannot leave without a nickname.
-                        if (oldTitle.isEmpty()) {
+                        if (enteredName.isEmpty()) {
                             showUsernameDialog();
                         } else {
                             SharedPreferences.Editor editor = preferences.edit();
@@ -1213,10 +1209,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             LayoutInflater apMenuInflator = getLayoutInflater();
             View dialogView = apMenuInflator.inflate(R.layout.createapdialog, null);
             createAPDialog.setView(dialogView);
-            final EditText passwordEditText = (EditText) dialogView.findViewById(R.id.apmenu_passWord);
-            final EditText ssidEditText = (EditText) dialogView.findViewById(R.id.apmenu_ssid);
-            CheckBox useSecurityCheckBox = (CheckBox) dialogView.findViewById(R.id.apmenu_usesPassWord);
-            TextView alertText = (TextView) dialogView.findViewById(R.id.apmenu_warning);
+            final EditText passwordEditText = dialogView.findViewById(R.id.apmenu_passWord);
+            final EditText ssidEditText = dialogView.findViewById(R.id.apmenu_ssid);
+            CheckBox useSecurityCheckBox = dialogView.findViewById(R.id.apmenu_usesPassWord);
+            TextView alertText = dialogView.findViewById(R.id.apmenu_warning);
             // From API 16 the SSID, password and security fields are hidden and a P2P message is
             // shown instead. These inputs are never read.
             if (Build.VERSION.SDK_INT >= 16) {
@@ -1402,7 +1398,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     final void setupWifiListView() {
         if (wifiListFragment != null) {
-            wifiListView = (ListView) findViewById(R.id.wifiList_listview);
+            wifiListView = findViewById(R.id.wifiList_listview);
             if (wifiListView != null) {
                 wifiListView.setOnItemClickListener(new DeviceClickListener(context, wifiService, wifiEntries, this));
                 wifiListView.setAdapter(wifiListAdapter);
@@ -1415,7 +1411,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     final void setupUserListView() {
         if (connectionFragment != null) {
-            userListView = (ListView) findViewById(R.id.userlist_listview);
+            userListView = findViewById(R.id.userlist_listview);
             if (userListView != null) {
                 // Re-reads the service's list so the context menus index the same object the
                 // adapter shows.
@@ -1498,16 +1494,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // All three paths pass the current seek bar value as the cut amplitude. Only the plain
         // Wi-Fi path marks the connection state true first.
         if (wifiService.chatState.isApActive()) {
-            SeekBar seekBar = (SeekBar) findViewById(R.id.rmsSeekBar);
+            SeekBar seekBar = findViewById(R.id.rmsSeekBar);
             wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
         } else if (wifiService.isChatActive()) {
-            SeekBar seekBar = (SeekBar) findViewById(R.id.rmsSeekBar);
+            SeekBar seekBar = findViewById(R.id.rmsSeekBar);
             wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
         } else if (((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             wifiService.setConnectionState(true);
-            SeekBar seekBar = (SeekBar) findViewById(R.id.rmsSeekBar);
+            SeekBar seekBar = findViewById(R.id.rmsSeekBar);
             wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
         } else {
@@ -1517,8 +1513,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             LayoutInflater apNotCreatedDialogInflater = getLayoutInflater();
             View dialogView = apNotCreatedDialogInflater.inflate(R.layout.ap_not_created, null);
             apNotCreatedDialog.setView(dialogView);
-            TextView upperTextView = (TextView) dialogView.findViewById(R.id.upper_text);
-            TextView bottomTextView = (TextView) dialogView.findViewById(R.id.botom_text);
+            TextView upperTextView = dialogView.findViewById(R.id.upper_text);
+            TextView bottomTextView = dialogView.findViewById(R.id.botom_text);
             bottomTextView.setText(R.string.wificomm_autocreateAP_no_wifipresent);
             upperTextView.setText(R.string.wificomm_not_conected_or_ap);
             apNotCreatedDialog
@@ -1543,12 +1539,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // exception is caught and only the lookup is retried.
         userAdapter = new PeerAdapter(context, peers, this);
         if (userListView == null) {
-            userListView = (ListView) findViewById(R.id.userlist_listview);
+            userListView = findViewById(R.id.userlist_listview);
         }
         try {
             userListView.setAdapter(userAdapter);
         } catch (NullPointerException exeption) {
-            userListView = (ListView) findViewById(R.id.userlist_listview);
+            userListView = findViewById(R.id.userlist_listview);
         }
         userAdapter.notifyDataSetChanged();
     }
@@ -1573,7 +1569,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     private void showHelpOverlay() {
         final Dialog dialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         dialog.setContentView(R.layout.help_overlay);
-        RelativeLayout mainLayout = (RelativeLayout) dialog.findViewById(R.id.help_overlay);
+        RelativeLayout mainLayout = dialog.findViewById(R.id.help_overlay);
         // While set, refreshWifiList shows the tutorial row instead of real networks.
         helpShowing = true;
         refreshWifiList();
@@ -1584,7 +1580,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                final ImageView image = (ImageView) dialog.findViewById(R.id.help_overlay_image);
+                final ImageView image = dialog.findViewById(R.id.help_overlay_image);
                 boolean closeDialog = false;
                 switch (step) {
                     case 0: {
@@ -1605,8 +1601,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     }
                     break;
                     case 2: {
-                        LinearLayout wifiData = (LinearLayout) findViewById(R.id.drawer_wifi_data);
-                        LinearLayout scanQR = (LinearLayout) findViewById(R.id.drawer_scanqr);
+                        LinearLayout wifiData = findViewById(R.id.drawer_wifi_data);
+                        LinearLayout scanQR = findViewById(R.id.drawer_scanqr);
                         scanQR.setVisibility(View.GONE);
                         wifiData.setVisibility(View.VISIBLE);
                         image.setImageResource(R.drawable.blanc_image48dp);
@@ -1637,7 +1633,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     }
                     break;
                     case 7: {
-                        final LinearLayout disconnectLayout = (LinearLayout) findViewById(R.id.drawer_disconnect);
+                        final LinearLayout disconnectLayout = findViewById(R.id.drawer_disconnect);
                         disconnectLayout.setVisibility(View.VISIBLE);
                         image.setImageResource(R.drawable.blanc_image48dp);
                         drawerLayout.openDrawer(Gravity.LEFT);
@@ -1689,7 +1685,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                final ImageView image = (ImageView) dialog.findViewById(R.id.help_overlay_image);
+                final ImageView image = dialog.findViewById(R.id.help_overlay_image);
                 // Drawn after a 200 ms delay so the image view has been laid out and has a
                 // non-zero size.
                 image.setImageBitmap(renderHelpBitmap(-1, image));
@@ -1792,13 +1788,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(10);
 
-        TextView managerText = (TextView) findViewById(R.id.drawer_manager_text);
-        ImageView managerImage = (ImageView) findViewById(R.id.drawer_manager_image);
-        LinearLayout wifiData = (LinearLayout) findViewById(R.id.drawer_wifi_data);
-        LinearLayout scanQrLayout = ((LinearLayout) findViewById(R.id.drawer_scanqr));
-        TextView streamText = (TextView) findViewById(R.id.drawer_stream_text);
-        ProgressBar rmsBar = (ProgressBar) findViewById(R.id.rmsbar);
-        final LinearLayout disconnectLayout = ((LinearLayout) findViewById(R.id.drawer_disconnect));
+        TextView managerText = findViewById(R.id.drawer_manager_text);
+        ImageView managerImage = findViewById(R.id.drawer_manager_image);
+        LinearLayout wifiData = findViewById(R.id.drawer_wifi_data);
+        LinearLayout scanQrLayout = findViewById(R.id.drawer_scanqr);
+        TextView streamText = findViewById(R.id.drawer_stream_text);
+        ProgressBar rmsBar = findViewById(R.id.rmsbar);
+        final LinearLayout disconnectLayout = findViewById(R.id.drawer_disconnect);
 
         switch (id) {
             case -1: {
@@ -2085,17 +2081,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public final void updateDrawerViews() {
         // Does nothing until the service is bound. This includes the call in onCreate.
         if (serviceBound) {
-            TextView managerText = (TextView) findViewById(R.id.drawer_manager_text);
-            ImageView managerImage = (ImageView) findViewById(R.id.drawer_manager_image);
-            LinearLayout wifiData = (LinearLayout) findViewById(R.id.drawer_wifi_data);
-            LinearLayout scanQrLayout = (LinearLayout) findViewById(R.id.drawer_scanqr);
-            TextView streamText = (TextView) findViewById(R.id.drawer_stream_text);
-            LinearLayout streamLayout = (LinearLayout) findViewById(R.id.drawer_stream);
-            LinearLayout disconnectLayout = (LinearLayout) findViewById(R.id.drawer_disconnect);
-            LinearLayout muteAllLayout = (LinearLayout) findViewById(R.id.drawer_muteAll);
-            LinearLayout silenceAllLayout = (LinearLayout) findViewById(R.id.drawer_silenceAll);
-            LinearLayout shareWifiLayout = (LinearLayout) findViewById(R.id.drawer_share_wifi);
-            LinearLayout speakerLayout = (LinearLayout) findViewById(R.id.drawer_speaker);
+            TextView managerText = findViewById(R.id.drawer_manager_text);
+            ImageView managerImage = findViewById(R.id.drawer_manager_image);
+            LinearLayout wifiData = findViewById(R.id.drawer_wifi_data);
+            LinearLayout scanQrLayout = findViewById(R.id.drawer_scanqr);
+            TextView streamText = findViewById(R.id.drawer_stream_text);
+            LinearLayout streamLayout = findViewById(R.id.drawer_stream);
+            LinearLayout disconnectLayout = findViewById(R.id.drawer_disconnect);
+            LinearLayout muteAllLayout = findViewById(R.id.drawer_muteAll);
+            LinearLayout silenceAllLayout = findViewById(R.id.drawer_silenceAll);
+            LinearLayout shareWifiLayout = findViewById(R.id.drawer_share_wifi);
+            LinearLayout speakerLayout = findViewById(R.id.drawer_speaker);
             // Later blocks override earlier ones. The share row is shown when connected, hidden
             // when not acting as the access point, and shown again while streaming.
             if (((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
@@ -2132,8 +2128,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 muteAllLayout.setVisibility(View.VISIBLE);
                 silenceAllLayout.setVisibility(View.VISIBLE);
                 speakerLayout.setVisibility(View.VISIBLE);
-                TextView speakerText = (TextView) findViewById(R.id.drawer_speaker_text);
-                ImageView speakerIcon = (ImageView) findViewById(R.id.drawer_speaker_Icon);
+                TextView speakerText = findViewById(R.id.drawer_speaker_text);
+                ImageView speakerIcon = findViewById(R.id.drawer_speaker_Icon);
                 if (audioManager.isSpeakerphoneOn()) {
                     speakerIcon.setImageResource(R.drawable.ic_headset_mic_white_24dp);
                     speakerText.setText(R.string.wificomm_not_use_speaker);
@@ -2142,23 +2138,23 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     speakerText.setText(R.string.wificomm_use_speaker);
                 }
                 if (wifiService.allMuted) {
-                    TextView muteAllText = (TextView) findViewById(R.id.drawer_muteAll_text);
+                    TextView muteAllText = findViewById(R.id.drawer_muteAll_text);
                     ((ImageView) findViewById(R.id.drawer_muteAll_Icon))
                             .setImageResource(R.drawable.ic_mic_white_24dp);
                     muteAllText.setText(R.string.wificomm_Unmute_all);
                 } else {
-                    TextView muteAllText = (TextView) findViewById(R.id.drawer_muteAll_text);
+                    TextView muteAllText = findViewById(R.id.drawer_muteAll_text);
                     ((ImageView) findViewById(R.id.drawer_muteAll_Icon))
                             .setImageResource(R.drawable.ic_mic_off_white_24dp);
                     muteAllText.setText(R.string.wificomm_mute_all);
                 }
                 if (wifiService.allSilenced) {
-                    TextView silenceText = (TextView) findViewById(R.id.drawer_silence_text);
+                    TextView silenceText = findViewById(R.id.drawer_silence_text);
                     ((ImageView) findViewById(R.id.drawer_silenceAll_Icon))
                             .setImageResource(R.drawable.ic_volume_up_white_24dp);
                     silenceText.setText(R.string.wificomm_unsilence_all);
                 } else {
-                    TextView silenceText = (TextView) findViewById(R.id.drawer_silence_text);
+                    TextView silenceText = findViewById(R.id.drawer_silence_text);
                     ((ImageView) findViewById(R.id.drawer_silenceAll_Icon))
                             .setImageResource(R.drawable.ic_volume_off_white_24dp);
                     silenceText.setText(R.string.wificomm_silence_all);

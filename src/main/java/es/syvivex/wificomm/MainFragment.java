@@ -15,8 +15,7 @@ public final class MainFragment extends android.support.v4.app.Fragment
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		J = true;
-		View rootView = inflater.inflate(R.layout.activity_main, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.activity_main, container, false);
 	}
 
 	@Override

@@ -36,14 +36,14 @@ public final class PeerAdapter extends ArrayAdapter<Peer>
 		// A new row is inflated on every call, and convertView is not reused.
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.row, parent, false);
-		TextView textView = (TextView) rowView.findViewById(R.id.wifiListView);
+		TextView textView = rowView.findViewById(R.id.wifiListView);
 
-		ImageView wifiDirectIcon = (ImageView)rowView.findViewById(R.id.imagewifidirect);
-		ImageView capabilitiesIcon = (ImageView)rowView.findViewById(R.id.capabilities);
-		ImageView savedIcon = (ImageView)rowView.findViewById(R.id.saved);
-		ImageView muteMicIcon = (ImageView)rowView.findViewById(R.id.mute);
-		ImageView muteSpeakerIcon = (ImageView)rowView.findViewById(R.id.silence);
-		ImageView connectedIcon = (ImageView) rowView.findViewById(R.id.button_connected);
+		ImageView wifiDirectIcon = rowView.findViewById(R.id.imagewifidirect);
+		ImageView capabilitiesIcon = rowView.findViewById(R.id.capabilities);
+		ImageView savedIcon = rowView.findViewById(R.id.saved);
+		ImageView muteMicIcon = rowView.findViewById(R.id.mute);
+		ImageView muteSpeakerIcon = rowView.findViewById(R.id.silence);
+		ImageView connectedIcon = rowView.findViewById(R.id.button_connected);
 
 		// With an empty list the row shows a fixed message instead of a peer.
 		if (peers.size() <= 0)

@@ -5,7 +5,10 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.net.Uri;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
@@ -42,13 +45,13 @@ public final class QrCodeGenerator
 			// in the code.
 			String finText = Uri.encode(text,"utf-8");
 			int bitmapSize = size.x/2;
-			com.google.zxing.common.BitMatrix bm = null;
+			BitMatrix matrix = null;
 
 			try
 			{
-				bm = writer.encode(finText, com.google.zxing.BarcodeFormat.QR_CODE,bitmapSize,bitmapSize);
+				matrix = writer.encode(finText, BarcodeFormat.QR_CODE,bitmapSize,bitmapSize);
 			}
-			catch (com.google.zxing.WriterException e)
+			catch (WriterException e)
 			{
 				e.printStackTrace();
 				// No matrix to draw, so no bitmap is made
@@ -56,14 +59,14 @@ public final class QrCodeGenerator
 			}
 
 			// RGB_565 is enough because only black and white pixels are written.
-			Bitmap ImageBitmap = Bitmap.createBitmap(bitmapSize,bitmapSize, Bitmap.Config.RGB_565);
+			Bitmap bitmap = Bitmap.createBitmap(bitmapSize,bitmapSize, Bitmap.Config.RGB_565);
 
 			int color;
-			for (int i1 = 0;i1 < bitmapSize;i1++)
+			for (int x = 0;x < bitmapSize;x++)
 			{
-				for (int i2 = 0;i2 < bitmapSize;i2++)
+				for (int y = 0;y < bitmapSize;y++)
 				{
-					if (bm.get(i1, i2))
+					if (matrix.get(x, y))
 					{
 						color = Color.BLACK;
 					}
@@ -72,13 +75,13 @@ public final class QrCodeGenerator
 						color = Color.WHITE;
 					}
 
-					ImageBitmap.setPixel(i1,i2,color);
+					bitmap.setPixel(x,y,color);
 				}
 			}
 
-			if (ImageBitmap != null)
+			if (bitmap != null)
 			{
-				callback.onBitmapReady(ImageBitmap);
+				callback.onBitmapReady(bitmap);
 			}
 		}
 	}

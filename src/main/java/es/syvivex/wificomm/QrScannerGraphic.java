@@ -25,13 +25,13 @@ final class QrScannerGraphic extends GraphicTarget {
     QrScannerGraphic(QrScannerGraphicOverlay overlay) {
         super(overlay);
         QrScannerGraphic.colorIndex = (QrScannerGraphic.colorIndex + 1) % QrScannerGraphic.COLOR_CHOICES.length;
-        int i = QrScannerGraphic.COLOR_CHOICES[QrScannerGraphic.colorIndex];
+        int color = QrScannerGraphic.COLOR_CHOICES[QrScannerGraphic.colorIndex];
         this.boxPaint = new Paint();
-        this.boxPaint.setColor(i);
+        this.boxPaint.setColor(color);
         this.boxPaint.setStyle(Paint.Style.STROKE);
         this.boxPaint.setStrokeWidth(4);
         this.textPaint = new Paint();
-        this.textPaint.setColor(i);
+        this.textPaint.setColor(color);
         this.textPaint.setTextSize(36);
     }
 

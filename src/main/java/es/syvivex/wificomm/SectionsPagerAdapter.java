@@ -80,19 +80,19 @@ public final class SectionsPagerAdapter extends android.support.v4.app.FragmentP
 			case 0:
 				if (wifiListFragment.getView() != null)
 				{
-					out = (CoordinatorLayout)wifiListFragment.getView().findViewById(R.id.wifilist_coordinator);
+					out = wifiListFragment.getView().findViewById(R.id.wifilist_coordinator);
 				}
 				break;
 			case 1:
 				if (connectionFragment.getView() != null)
 				{
-					out = (CoordinatorLayout)connectionFragment.getView().findViewById(R.id.connection_coordinator);
+					out = connectionFragment.getView().findViewById(R.id.connection_coordinator);
 				}
 				break;
 			case 2:
 				if (dataFragment.getView() != null)
 				{
-					out = (CoordinatorLayout)dataFragment.getView().findViewById(R.id.apdata_coordinator);
+					out = dataFragment.getView().findViewById(R.id.apdata_coordinator);
 				}
 				break;
 		}

@@ -41,14 +41,14 @@ public final class WifiAdapter extends ArrayAdapter<WifiItem>
 
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView = inflater.inflate(R.layout.row, parent, false);
-		TextView textView = (TextView) rowView.findViewById(R.id.wifiListView);
+		TextView textView = rowView.findViewById(R.id.wifiListView);
 
-		ImageView wifiDirectIcon = (ImageView)rowView.findViewById(R.id.imagewifidirect);
-		ImageView capabilitiesIcon = (ImageView)rowView.findViewById(R.id.capabilities);
-		ImageView savedIcon = (ImageView)rowView.findViewById(R.id.saved);
-		ImageView muteMicIcon = (ImageView)rowView.findViewById(R.id.mute);
-		ImageView muteSpeakerIcon = (ImageView)rowView.findViewById(R.id.silence);
-		ImageView connectedIcon = (ImageView) rowView.findViewById(R.id.button_connected);
+		ImageView wifiDirectIcon = rowView.findViewById(R.id.imagewifidirect);
+		ImageView capabilitiesIcon = rowView.findViewById(R.id.capabilities);
+		ImageView savedIcon = rowView.findViewById(R.id.saved);
+		ImageView muteMicIcon = rowView.findViewById(R.id.mute);
+		ImageView muteSpeakerIcon = rowView.findViewById(R.id.silence);
+		ImageView connectedIcon = rowView.findViewById(R.id.button_connected);
 
 		if (networks.size() <= 0)
 		{
@@ -163,7 +163,7 @@ public final class WifiAdapter extends ArrayAdapter<WifiItem>
 					@Override
 					public final void onClick(View view)
 					{
-						ImageView thisIcon = (ImageView)view.findViewById(R.id.button_connected);
+						ImageView thisIcon = view.findViewById(R.id.button_connected);
 
 						thisIcon.getDrawable().equals(R.drawable.connected);
 					}
@@ -178,7 +178,7 @@ public final class WifiAdapter extends ArrayAdapter<WifiItem>
 				// up above are not shown. Types other than 1, 2, 3 and 5 return the plain row with
 				// no text set.
 				rowView = inflater.inflate(R.layout.row_separator, parent, false);
-				TextView sep = (TextView) rowView.findViewById(R.id.row_separator);
+				TextView sep = rowView.findViewById(R.id.row_separator);
 				sep.setText(networks.get(position).header);
 			}
 		}

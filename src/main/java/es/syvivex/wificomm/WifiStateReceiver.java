@@ -30,11 +30,11 @@ public final class WifiStateReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent){
         // NETWORK_STATE_CHANGED broadcasts carry no EXTRA_WIFI_STATE, so getInt returns 0, which
         // matches neither state checked below.
-        Bundle b = intent.getExtras();
+        Bundle extras = intent.getExtras();
         //If wifi is now disabled
-        if( b.getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_DISABLED ){
+        if( extras.getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_DISABLED ){
             //If the previous state was enabled
-            if( b.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED && activity.lastWifiStatus){
+            if( extras.getInt(WifiManager.EXTRA_PREVIOUS_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED && activity.lastWifiStatus){
                 // Refresh the activity after a short delay
                 new Handler().postDelayed( new Runnable() {
                     // Runs 3000 ms later on the thread that created the Handler.
@@ -49,7 +49,7 @@ public final class WifiStateReceiver extends BroadcastReceiver {
             activity.lastWifiStatus = false;
         }
 
-        if(b.getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED){
+        if(extras.getInt(WifiManager.EXTRA_WIFI_STATE) == WifiManager.WIFI_STATE_ENABLED){
             activity.lastWifiStatus = true;
         }
 

@@ -101,7 +101,7 @@ public class Wificomm_Service extends Service {
      * Attaches the RMS Level bar of current stream to the controller
      */
     public final void bindRmsBar() {
-        rmsBar = (ProgressBar) activity.findViewById(R.id.rmsbar);
+        rmsBar = activity.findViewById(R.id.rmsbar);
     }
 
 

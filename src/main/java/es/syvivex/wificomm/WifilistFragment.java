@@ -18,7 +18,7 @@ public final class WifilistFragment extends android.support.v4.app.Fragment {
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         J = true;
         View inflate = layoutInflater.inflate(R.layout.wifilist_fragment, viewGroup, false);
-        this.wifiListView = (ListView) inflate.findViewById(R.id.wifiList_listview);
+        this.wifiListView = inflate.findViewById(R.id.wifiList_listview);
         if (this.activity != null) {
             this.activity.refreshWifiList();
             this.activity.wifiListView = this.wifiListView;
@@ -38,10 +38,9 @@ public final class WifilistFragment extends android.support.v4.app.Fragment {
         }
 
         //start the periodic task from MainActivity, every 5 seconds
-        MainActivity mainActivity = this.activity;
-        mainActivity.refreshTimer = new Timer(false);
-        mainActivity.refreshTask = new ConnectionRefreshTask(mainActivity);
-        mainActivity.refreshTimer.schedule(mainActivity.refreshTask, 5000, 5000);
+        this.activity.refreshTimer = new Timer(false);
+        this.activity.refreshTask = new ConnectionRefreshTask(this.activity);
+        this.activity.refreshTimer.schedule(this.activity.refreshTask, 5000, 5000);
         if (this.activity.wifiManager.getScanResults() != null) {
             this.activity.setupWifiListView();
         }
