@@ -1215,7 +1215,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             TextView alertText = dialogView.findViewById(R.id.apmenu_warning);
             // From API 16 the SSID, password and security fields are hidden and a P2P message is
             // shown instead. These inputs are never read.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 passwordEditText.setVisibility(View.GONE);
                 ssidEditText.setVisibility(View.GONE);
                 useSecurityCheckBox.setVisibility(View.GONE);

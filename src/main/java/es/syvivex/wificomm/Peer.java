@@ -53,7 +53,7 @@ public final class Peer
 
 		// setVolume exists only from API 21, so older versions set both channels through
 		// setStereoVolume.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			audioTrack.setVolume(max);
 		else
 			audioTrack.setStereoVolume(max, max);

@@ -2,6 +2,7 @@ package es.syvivex.wificomm;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,25 +122,25 @@ public final class WifiAdapter extends ArrayAdapter<WifiItem>
 
 				WifiItem anItem = networks.get(position);
 
-				// Only 0 to 4 have labels; any other value, including the default 5, shows as
-				// UNKNOWN.
-				if (anItem.status == 0)
+				// Only WifiP2pDevice's five statuses (0 to 4) have labels; any other value,
+				// including the default 5, shows as UNKNOWN.
+				if (anItem.status == WifiP2pDevice.CONNECTED)
 				{
 					deviceStatus = "CONNECTED";
 				}
-				else if (anItem.status == 1)
+				else if (anItem.status == WifiP2pDevice.INVITED)
 				{
 					deviceStatus = "INVITED";
 				}
-				else if (anItem.status == 2)
+				else if (anItem.status == WifiP2pDevice.FAILED)
 				{
 					deviceStatus = "FAILED";
 				}
-				else if (anItem.status == 3)
+				else if (anItem.status == WifiP2pDevice.AVAILABLE)
 				{
 					deviceStatus = "AVAILABLE";
 				}
-				else if (anItem.status == 4)
+				else if (anItem.status == WifiP2pDevice.UNAVAILABLE)
 				{
 					deviceStatus = "UNAVAILABLE";
 				}
