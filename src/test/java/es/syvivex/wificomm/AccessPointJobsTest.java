@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.util.Arrays;
 
-/** J7-J11: the access point, its link and QR code, joining from them. */
+/** The access point, its link and QR code, joining from them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessPointJobsTest {
     private static final String SSID = "DIRECT-ab Phone", PASS = "pA55.word";
@@ -60,7 +60,7 @@ public class AccessPointJobsTest {
     }
 
     @Test
-    public void j7CreateAccessPoint() throws Exception {
+    public void createAccessPoint() throws Exception {
         createAp(R.id.drawer_manager);
         assertEquals(1, AppHost.service.chatState.role);
         assertEquals(2, activity.viewPager.getCurrentItem());
@@ -72,7 +72,7 @@ public class AccessPointJobsTest {
     }
 
     @Test
-    public void j8RemoveAccessPoint() throws Exception {
+    public void removeAccessPoint() throws Exception {
         createAp(R.id.FabCreateWifi);
         AppHost.idleFor(3000);
         assertTrue(AppHost.service.chatEngine.isStreaming);
@@ -86,7 +86,7 @@ public class AccessPointJobsTest {
     }
 
     @Test
-    public void j9ShareAccessPoint() throws Exception {
+    public void shareAccessPoint() throws Exception {
         createAp(R.id.drawer_manager);
         activity.findViewById(R.id.drawer_share_wifi).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -96,7 +96,7 @@ public class AccessPointJobsTest {
     }
 
     @Test
-    public void j10JoinFromSharedLink() {
+    public void joinFromSharedLink() {
         // A link without an SSID asks nothing
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://wificomm.example/join?PASSWORD=pa55.word")));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -112,7 +112,7 @@ public class AccessPointJobsTest {
     }
 
     @Test
-    public void j11ScanQrCode() throws Exception {
+    public void scanQrCode() throws Exception {
         Bitmap qr = createAp(R.id.drawer_manager);
         CameraFragment page = openQrPage();
         Camera.Size size = page.camera.getParameters().getPreviewSize();
@@ -164,7 +164,7 @@ public class AccessPointJobsTest {
     }
 
     @Test
-    public void j25ScreenTurns() throws Exception {
+    public void screenTurns() throws Exception {
         start();
         turn(Configuration.ORIENTATION_LANDSCAPE);
         ScanResult cafe = new ScanResult();

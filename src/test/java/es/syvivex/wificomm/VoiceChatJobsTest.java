@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** J12-J18: the voice chat over loopback; the other devices are sockets bound to 127.0.0.57 and up. */
+/** The voice chat over loopback; the other devices are sockets bound to 127.0.0.57 and up. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VoiceChatJobsTest.Recorder.class)
 public class VoiceChatJobsTest {
@@ -195,7 +195,7 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j12_drawerStartsAndStopsChat() throws Exception {
+    public void drawerStartsAndStopsChat() throws Exception {
         startChat();
         assertEquals(activity.getString(R.string.wificomm_StopStream), text(R.id.drawer_stream_text));
         join(BOB, "bob");
@@ -214,7 +214,7 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j13_peersFindEachOther() throws Exception {
+    public void peersFindEachOther() throws Exception {
         DatagramSocket control = device(BOB, 5001);
         startChat();
         join(BOB, "bob");
@@ -222,7 +222,7 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j14_soundGoesOutAndPlays() throws Exception {
+    public void soundGoesOutAndPlays() throws Exception {
         DatagramSocket audio = device(BOB, AUDIO);
         startChat();
         Peer bob = join(BOB, "bob");
@@ -231,7 +231,7 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j15_perPeerMuteAndSilenceAreStored() throws Exception {
+    public void perPeerMuteAndSilenceAreStored() throws Exception {
         startChat();
         join(BOB, "bob");
         ((TabLayout) activity.findViewById(R.id.tabs)).getChildAt(1).performClick();
@@ -248,7 +248,7 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j16_muteAllSilenceAllAndSpeaker() throws Exception {
+    public void muteAllSilenceAllAndSpeaker() throws Exception {
         startChat();
         Peer bob = join(BOB, "bob");
         activity.findViewById(R.id.drawer_muteAll).performClick();
@@ -269,7 +269,7 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j17_seekBarSetsThresholdAndLevelBarShowsLevel() throws Exception {
+    public void seekBarSetsThresholdAndLevelBarShowsLevel() throws Exception {
         mic = new byte[] {20};
         DatagramSocket audio = device(BOB, AUDIO);
         startChat();
@@ -283,7 +283,7 @@ public class VoiceChatJobsTest {
     }
 
     @Test
-    public void j18_drawerRecordRowStartsAndStopsRecording() throws Exception {
+    public void drawerRecordRowStartsAndStopsRecording() throws Exception {
         startChat();
         View record = activity.findViewById(R.id.drawer_record);
         record.performClick();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J3 Wi-Fi list, J4 tap a network, J5 Wi-Fi Direct devices, J6 list context menu, J22 Wi-Fi off and on. */
+/** The Wi-Fi list, a tap on a network, Wi-Fi Direct devices, the list's context menu, Wi-Fi off and on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WifiJobsTest.P2p.class)
 public class WifiJobsTest {
@@ -132,7 +132,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j3ScanResultsBroadcastListsConnectedThenAcceptedNetworksOnce() {
+    public void scanResultsBroadcastListsConnectedThenAcceptedNetworksOnce() {
         prefs().putBoolean("pref_displayRedNetworks", false).commit();
         start();
         save("Home");
@@ -144,7 +144,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j3ListRules() {
+    public void listRules() {
         // Locked networks hidden and only locked ones around: the placeholder, from the start on
         prefs().putBoolean("pref_displayRedNetworks", false).commit();
         start("Locked", "[WPA2-PSK-CCMP][ESS]");
@@ -158,7 +158,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j4TapSavedNetworkJoinsIt() {
+    public void tapSavedNetworkJoinsIt() {
         start("Cafe", "[WPS][ESS]");
         int id = save("Cafe");
         assertEquals("Cafe+,", rows());
@@ -168,7 +168,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j4TapRules() {
+    public void tapRules() {
         start("Cafe//.pa.ss", "[WPS][ESS]");
         tap(0);
         WifiConfiguration c = wm.getConfiguredNetworks().get(0);
@@ -201,7 +201,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j4RefusedConfigurationJoinsNothing() {
+    public void refusedConfigurationJoinsNothing() {
         start("Cafe", "[WPS][ESS]");
         shadowOf(wm).setAddNetworkFailure();
         tap(0);
@@ -211,7 +211,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j5PeersBroadcastListsDevicesAndTapConnectsToTheTappedOne() {
+    public void peersBroadcastListsDevicesAndTapConnectsToTheTappedOne() {
         start();
         // The P2P receiver stays registered across a pause and resume
         AppHost.controller.pause().resume();
@@ -225,7 +225,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j6LongPressDeleteRemovesEverySavedConfigurationOfThatSsid() {
+    public void longPressDeleteRemovesEverySavedConfigurationOfThatSsid() {
         start("Cafe", "[WPS][ESS]", "Home", "[WPS][ESS]");
         save("Cafe");
         int home = save("Home");
@@ -239,7 +239,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j6MenuConnectDisconnectAndPlaceholder() {
+    public void menuConnectDisconnectAndPlaceholder() {
         start("Open", "[WPS][ESS]");
         shadowOf(longPress(0)).clickOnItem(0);
         int id = wm.getConfiguredNetworks().get(0).networkId;
@@ -265,7 +265,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j22WifiTurnedOnAtStartWatchedAndTurnedOffOnExit() {
+    public void wifiTurnedOnAtStartWatchedAndTurnedOffOnExit() {
         wm.setWifiEnabled(false);
         connectTo("Home", 1);
         start();
@@ -289,7 +289,7 @@ public class WifiJobsTest {
     }
 
     @Test
-    public void j22ExitKeepsWifiWhenTheSettingSaysSo() {
+    public void exitKeepsWifiWhenTheSettingSaysSo() {
         prefs().putBoolean("pref_disable_network_on_exit", false).commit();
         wm.setWifiEnabled(false);
         start();

@@ -13,11 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J24: the parcel creator o writes Barcode.l and reads it back. */
+/** The parcel creator o writes Barcode.l and reads it back. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelCreatorTest {
     @Test
-    public void j24FieldsComeBack() {
+    public void fieldsComeBack() {
         Parcel parcel = Parcel.obtain();
         o.a(new Barcode.l(7, "first", "second", -3), parcel);
         Barcode.l read = read(parcel);
