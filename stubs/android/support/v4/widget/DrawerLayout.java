@@ -20,7 +20,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     // The drawer child whose layout_gravity is at that edge
-    public View findDrawerWithGravity(int gravity) {
+    private View findDrawerWithGravity(int gravity) {
         int edge = Gravity.getAbsoluteGravity(gravity, getLayoutDirection()) & Gravity.HORIZONTAL_GRAVITY_MASK;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
@@ -32,9 +32,10 @@ public class DrawerLayout extends FrameLayout {
         return null;
     }
 
-    // Is that drawer open
-    public boolean isDrawerOpen(View drawer) {
-        return drawer.getVisibility() == VISIBLE;
+    // Is the drawer at that edge open
+    public boolean isDrawerOpen(int gravity) {
+        View drawer = findDrawerWithGravity(gravity);
+        return drawer != null && drawer.getVisibility() == VISIBLE;
     }
 
     // Opens the drawer at that edge

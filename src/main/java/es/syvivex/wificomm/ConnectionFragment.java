@@ -64,7 +64,7 @@ public final class ConnectionFragment extends android.support.v4.app.Fragment {
                 this.progressAtStart = seekBar.getProgress();
             }
 
-            public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
         });
     }

@@ -346,8 +346,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View drawer = drawerLayout.findDrawerWithGravity(Gravity.LEFT);
-                if (drawer != null ? drawerLayout.isDrawerOpen(drawer) : false)
+                if (drawerLayout.isDrawerOpen(Gravity.LEFT))
                     drawerLayout.closeDrawers();
                 else
                     drawerLayout.openDrawer(Gravity.LEFT);
@@ -947,8 +946,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Pages 0 to 3 are fetched from the adapter and stored both on the adapter and on this
-        // activity.
+        // Pages 0 to 3 are fetched from the adapter and kept both on the adapter and on this activity.
         pagerAdapter.wifiListFragment = (WifilistFragment) pagerAdapter.getItem(0);
         pagerAdapter.activity.wifiListFragment = pagerAdapter.wifiListFragment;
         pagerAdapter.connectionFragment = (ConnectionFragment) pagerAdapter.getItem(1);
@@ -1083,17 +1081,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 // The "silence", "unmute" and "unsilence" cases all invert the flag, the same as
                 // "mute". The menu only shows the item that matches the current state, so a toggle
                 // always gives the labelled result.
-                peerList.get(info.position).silenced = !peerList.get(info.position).silenced ? true : false;
+                peerList.get(info.position).silenced = !peerList.get(info.position).silenced;
                 wifiService.peerDatabase.savePeer(peerList.get(info.position));
                 postRefresh();
                 return true;
             case R.id.unmute:
-                peerList.get(info.position).micMuted = !peerList.get(info.position).micMuted ? true : false;
+                peerList.get(info.position).micMuted = !peerList.get(info.position).micMuted;
                 wifiService.peerDatabase.savePeer(peerList.get(info.position));
                 postRefresh();
                 return true;
             case R.id.unsilence:
-                peerList.get(info.position).silenced = !peerList.get(info.position).silenced ? true : false;
+                peerList.get(info.position).silenced = !peerList.get(info.position).silenced;
                 wifiService.peerDatabase.savePeer(peerList.get(info.position));
                 postRefresh();
                 return true;
@@ -1433,7 +1431,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     public void speakerOnclickListener(View view) {
         if (wifiService != null) {
             wifiService.audioManager.setSpeakerphoneOn(!wifiService.audioManager.isSpeakerphoneOn());
-            wifiService.speakerOn = wifiService.speakerOn ? false : true;
+            wifiService.speakerOn = !wifiService.speakerOn;
         }
         collapseFabs();
         drawerLayout.closeDrawers();
@@ -1448,7 +1446,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // allSilenced becomes true, which fabStart shows as "unsilence all".
             peer.silenced = !wifiService.allSilenced;
         }
-        wifiService.allSilenced = !wifiService.allSilenced ? true : false;
+        wifiService.allSilenced = !wifiService.allSilenced;
         collapseFabs();
         viewPager.setCurrentItem(1);
         userAdapter.notifyDataSetChanged();
@@ -1462,7 +1460,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             // Same pattern with allMuted and each peer's micMuted flag.
             peer.micMuted = !wifiService.allMuted;
         }
-        wifiService.allMuted = !wifiService.allMuted ? true : false;
+        wifiService.allMuted = !wifiService.allMuted;
         collapseFabs();
         viewPager.setCurrentItem(1);
         userAdapter.notifyDataSetChanged();
@@ -1761,9 +1759,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         Rect imageRect = getViewRect(imageView);
         // The bitmap matches the image view's size. createBitmap rejects a zero width or height,
         // which is why callers draw only after the view has been laid out.
-        Bitmap b = Bitmap.createBitmap(imageRect.width(), imageRect.height(),
+        Bitmap bitmap = Bitmap.createBitmap(imageRect.width(), imageRect.height(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(b);
+        Canvas canvas = new Canvas(bitmap);
         float density = (getResources().getDisplayMetrics().density);
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -1978,7 +1976,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             default:
                 break;
         }
-        return b;
+        return bitmap;
     }
 
     private void loadPreferences() {

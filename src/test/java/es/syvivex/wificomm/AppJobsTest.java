@@ -233,8 +233,7 @@ public class AppJobsTest {
     }
 
     private boolean drawerOpen() {
-        android.support.v4.widget.DrawerLayout drawerLayout = a.findViewById(R.id.drawer_layout);
-        return drawerLayout.isDrawerOpen(drawerLayout.findDrawerWithGravity(Gravity.LEFT));
+        return ((android.support.v4.widget.DrawerLayout) a.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.LEFT);
     }
 
     private int helps() {
