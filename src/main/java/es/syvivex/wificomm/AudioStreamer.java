@@ -117,10 +117,10 @@ public final class AudioStreamer {
             PowerManager.WakeLock wakeLock = null;
             try {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
-                this.streamer.service.minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample);
+                this.streamer.service.minBufferSize = AudioRecord.getMinBufferSize(this.streamer.service.sampleRate, this.streamer.service.channelConfig, this.streamer.service.audioEncoding);
                 datagramSocket = new DatagramSocket();
                 byte[] sendBuffer = new byte[this.streamer.service.bufferSize];
-                audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, this.streamer.service.sampleRate, this.streamer.service.channelCount, this.streamer.service.bytesPerSample, this.streamer.service.minBufferSize);
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, this.streamer.service.sampleRate, this.streamer.service.channelConfig, this.streamer.service.audioEncoding, this.streamer.service.minBufferSize);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (this.streamer.service.noiseSuppression) {
                         NoiseSuppressor.create(audioRecord.getAudioSessionId());

@@ -23,6 +23,7 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -99,8 +100,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     List<WifiP2pDevice> p2pPeers = new ArrayList<>();
 
     public int sampleRate = 8000;
-    int channelCount = 2;
-    int bytesPerSample = 2;
+    int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+    int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     int scanCount = 0;
     Context context = this;
     /**
@@ -195,7 +196,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             SeekBar seekBar = findViewById(R.id.rmsSeekBar);
             wifiService.sensitivityBar = seekBar;
             // Audio parameters go to the service before anything else can start a chat with it.
-            wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, cutAmplitude, port, noiseSuppression);
+            wifiService.setParameters(sampleRate, channelConfig, audioEncoding, bufferSize, cutAmplitude, port, noiseSuppression);
             if (wifiListFragment != null) {
                 wifiService.rmsBar = connectionFragment.rmsProgressBar;
             }
@@ -1493,16 +1494,16 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // Wi-Fi path marks the connection state true first.
         if (wifiService.chatState.isApActive()) {
             SeekBar seekBar = findViewById(R.id.rmsSeekBar);
-            wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
+            wifiService.setParameters(sampleRate, channelConfig, audioEncoding, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
         } else if (wifiService.isChatActive()) {
             SeekBar seekBar = findViewById(R.id.rmsSeekBar);
-            wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
+            wifiService.setParameters(sampleRate, channelConfig, audioEncoding, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
         } else if (((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             wifiService.setConnectionState(true);
             SeekBar seekBar = findViewById(R.id.rmsSeekBar);
-            wifiService.setParameters(sampleRate, channelCount, bytesPerSample, bufferSize, seekBar.getProgress(), port, noiseSuppression);
+            wifiService.setParameters(sampleRate, channelConfig, audioEncoding, bufferSize, seekBar.getProgress(), port, noiseSuppression);
             wifiService.startChat();
         } else {
             // With no access point, chat or Wi-Fi connection, the user is offered to create an

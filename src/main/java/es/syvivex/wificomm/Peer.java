@@ -44,7 +44,7 @@ public final class Peer
 						AudioManager.STREAM_VOICE_CALL,
 						service.sampleRate,
 						AudioFormat.CHANNEL_OUT_MONO,
-						service.bytesPerSample,
+						service.audioEncoding,
 						service.minBufferSize,
 						AudioTrack.MODE_STREAM
 				);

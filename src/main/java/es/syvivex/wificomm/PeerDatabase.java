@@ -84,8 +84,8 @@ public final class PeerDatabase
 		String silence = "false";
 		if (peer.silenced) silence = "true";
 
-		Peer auxPeer = findPeer(peer.id);
-		if (auxPeer.id.equals(unlocatedId))
+		Peer storedPeer = findPeer(peer.id);
+		if (storedPeer.id.equals(unlocatedId))
 		{
 			ContentValues values = new ContentValues();
 			values.put(idColumn, peer.id);

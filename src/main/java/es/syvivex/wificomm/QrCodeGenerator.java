@@ -43,13 +43,13 @@ public final class QrCodeGenerator
 			Writer writer = new QRCodeWriter();
 			// The text is URI-encoded first, so spaces and reserved characters appear percent-escaped
 			// in the code.
-			String finText = Uri.encode(text,"utf-8");
+			String encodedText = Uri.encode(text,"utf-8");
 			int bitmapSize = size.x/2;
 			BitMatrix matrix = null;
 
 			try
 			{
-				matrix = writer.encode(finText, BarcodeFormat.QR_CODE,bitmapSize,bitmapSize);
+				matrix = writer.encode(encodedText, BarcodeFormat.QR_CODE,bitmapSize,bitmapSize);
 			}
 			catch (WriterException e)
 			{

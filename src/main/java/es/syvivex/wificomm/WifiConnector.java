@@ -40,9 +40,9 @@ public final class WifiConnector
 			// contains matches "//." literally, but split treats the dot as any character.
 			if (ssid.contains("//."))
 			{
-				String[] aux = ssid.split("//.");
-				password = aux[1];
-				ssid = aux[0];
+				String[] parts = ssid.split("//.");
+				password = parts[1];
+				ssid = parts[0];
 			}
 
 			newnetwork.SSID = "\"" + ssid + "\"";   // Please note the quotes. String should contain ssid in quotes

@@ -60,8 +60,8 @@ public class Wificomm_Service extends Service {
 
     //---- Audio params stubs ----
     int sampleRate;
-    int channelCount;
-    int bytesPerSample;
+    int channelConfig;
+    int audioEncoding;
     int bufferSize;
     int cutAmplitude;
     int port;
@@ -87,10 +87,10 @@ public class Wificomm_Service extends Service {
     /**
      * Setting to marshall data between controller and engine
      */
-    public final void setParameters(int sampleRate, int channelCount, int bytesPerSample, int bufferSize, int cutAmplitude, int port, boolean noiseSuppression) {
+    public final void setParameters(int sampleRate, int channelConfig, int audioEncoding, int bufferSize, int cutAmplitude, int port, boolean noiseSuppression) {
         this.sampleRate = sampleRate;
-        this.channelCount = channelCount;
-        this.bytesPerSample = bytesPerSample;
+        this.channelConfig = channelConfig;
+        this.audioEncoding = audioEncoding;
         this.bufferSize = bufferSize;
         this.cutAmplitude = cutAmplitude;
         this.port = port;
@@ -219,7 +219,7 @@ public class Wificomm_Service extends Service {
             chatController.running = true;
             // Peers made by the listener size their tracks with this, so it is set before the
             // listener starts rather than left to the recorder thread.
-            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, bytesPerSample);
+            minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioEncoding);
             chatController.listenerThread = new Thread(new ControlProtocol.ControlListenerRunnable(chatController));
             // A freshly constructed thread is never alive, so start() always runs here.
             if (!chatController.listenerThread.isAlive()) {
