@@ -14,8 +14,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
-import java.net.SocketException;
-import java.net.UnknownHostException;
 
 // Streams audio between the peers over UDP
 public final class AudioStreamer {
@@ -88,9 +86,6 @@ public final class AudioStreamer {
                         }
                     }
                 }
-            } catch (SocketException e) {
-                e.printStackTrace();
-                this.streamer.stopOnError();
             } catch (IOException e) {
                 e.printStackTrace();
                 this.streamer.stopOnError();
@@ -170,9 +165,6 @@ public final class AudioStreamer {
                 if (this.streamer.service.rmsBar != null) {
                     this.streamer.service.rmsBar.setProgress(0);
                 }
-            } catch (UnknownHostException e) {
-                e.printStackTrace();
-                this.streamer.stopOnError();
             } catch (IOException e) {
                 e.printStackTrace();
                 this.streamer.stopOnError();

@@ -5,8 +5,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
-import java.net.UnknownHostException;
 import java.nio.channels.DatagramChannel;
 import java.util.ArrayList;
 import java.util.Timer;
@@ -156,8 +154,6 @@ public final class ControlProtocol {
                         }
                     }
                 }
-            } catch (SocketException e) {
-            } catch (UnknownHostException e) {
             } catch (IOException e) {
             } finally {
                 if (datagramSocket != null) datagramSocket.close();
